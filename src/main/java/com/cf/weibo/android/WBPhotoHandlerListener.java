@@ -1,0 +1,23 @@
+package com.cf.weibo.android;
+
+import weibo4andriod.Status;
+
+/**
+ * Receives results from WBPhotoHandler, which calls responsePostPhotoByWBPhoto on success and
+ * onRequestError on failure.
+ */
+public interface WBPhotoHandlerListener {
+
+	public void responsePostPhotoByWBPhoto(Status status);
+
+	/**
+	 * Called when a request to the Weibo server fails
+	 */
+	public void onRequestError(WeiboError e);
+
+	/**
+	 * Called when a fault occurs
+	 */
+	public void onFault(Throwable e);
+
+}

@@ -1,0 +1,5 @@
+package com.privinex.piqup.asynctask;
+
+public interface AsyncTaskProgressListener {
+    public void onProgressUpdate(int percentage);
+}
