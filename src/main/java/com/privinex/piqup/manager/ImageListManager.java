@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Pair;
 
-import com.privinex.common.StrUtils;
 import com.privinex.piqup.DatabaseHelper;
 import com.privinex.piqup.Def;
 import com.privinex.piqup.Util;
@@ -178,10 +177,10 @@ public class ImageListManager {
 
 		for (int i = 1; i <= 3; i++) {
 			String folder = Util.getFolderName(path, i);
-			if (StrUtils.checkStr(folder)) {
+			if (Util.checkStr(folder)) {
 				fpath += "/" + folder;
 				String hardPath = isSimbolicLink(fpath);
-				if (StrUtils.checkStr(hardPath)) {
+				if (Util.checkStr(hardPath)) {
 					symbols = new Pair<String, String>(fpath, hardPath);
 					return symbols;
 				}
@@ -518,7 +517,7 @@ public class ImageListManager {
 									tmp_dirs.add(d);
 									tmp_dirs_UPPER.add(d.toUpperCase());
 								}
-							} else if (StrUtils.checkStr(symbols.second)) {
+							} else if (Util.checkStr(symbols.second)) {
 								if (!tmp_dirs_UPPER
 										.contains(symbols.second)) {
 									tmp_dirs.add(symbols.second);

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public final class Linno
 {
     /// Session Urls===============================================================================
+    static public final String serverUrl       = System.getProperty( "linno.server", "http://127.0.0.1:8765/linno" );  // Linnoサーバ(差し替えサーバ)
     static public final String webViewStartUrl    = "http://platform.decoapp.example/smart/decopic";
     static public final String canselUrl       = "liconnect://cancel";
     static public final String redirectUrl     = "http://platform.decoapp.example/api/oauth/callback";
@@ -28,10 +29,10 @@ public final class Linno
     static public final String finishUrl       = "http://platform.decoapp.example/api/oauth/finish";
     /// Token Urls=================================================================================
     static public final String requestTokenUrl = "http://platform.decoapp.example/api/oauth/requesttoken";  // リクエストトークン取得用
-    static public final String accessTokenUrl  = "http://platform.decoapp.example/api/oauth/accesstoken";   // アクセストークン取得用
+    static public final String accessTokenUrl  = serverUrl + "/api/oauth/accesstoken";   // アクセストークン取得用
     /// Api Urls===================================================================================
     static public final String hostDomain  = "platform.decoapp.example";
-    static public final String apiHostUrl  = "http://platform.decoapp.example/api";  // Linnoのapi共通パス
+    static public final String apiHostUrl  = serverUrl + "/api";  // Linnoのapi共通パス
     /// Help url ===================================================================================
     static public final String helpUrl     =  "http://platform.decoapp.example/api/oauth/help";   // aboutページ
 

@@ -1,0 +1,9 @@
+// Stand-in for User of the Sina weibo4android SDK (package spelled weibo4andriod): an opaque
+// value; callers only pass it on.
+package weibo4andriod;
+
+public class User {
+
+	User() {
+	}
+}
