@@ -89,7 +89,7 @@ public class Weibo {
 	}
 
 	private static String baseUrl() {
-		return System.getProperty("piqup.weibo.url", "http://127.0.0.1:8787/weibo");
+		return System.getProperty("piqup.weibo.url", "http://127.0.0.1:8765/weibo");
 	}
 
 	/**

@@ -21,7 +21,7 @@ import android.os.Bundle;
 public class Facebook {
 
 	static final String BASE_URL_PROPERTY = "piqup.fb.url";
-	static final String DEFAULT_BASE_URL = "http://127.0.0.1:8787/facebook";
+	static final String DEFAULT_BASE_URL = "http://127.0.0.1:8765/facebook";
 	/** Bundle key through which the app passes a photo as a file path. */
 	static final String FILE_NAME_KEY = "com.privinex.piqup.file_name";
 	private static final String BOUNDARY = "3i2ndDfv2rTHiSisAbouNdArYfORhtTPEefj3q2f";

@@ -668,7 +668,8 @@ public class SnsUtil {
 	 * @return
 	 */
 	public static String shortUrlget(String longUrl){
-		final String apiUri = "https://www.googleapis.com/urlshortener/v1/url";
+		// 短縮APIの接続先 (システムプロパティ piqup.urlshortener.url で変えられる)
+		final String apiUri = System.getProperty("piqup.urlshortener.url", "http://127.0.0.1:8765/urlshortener/v1/url");
 		final String apiKey = "YOUR_API_KEY";
 		Uri.Builder builder = new Uri.Builder();
 		builder.path(apiUri);

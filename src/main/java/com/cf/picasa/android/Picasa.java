@@ -42,6 +42,12 @@ public class Picasa {
 	private static final String CR_LF = "\r\n";
     public static final String PICASA_URL = "http://picasaweb.google.com/";
     /**
+     * Base of the Picasa Web data API (system property "piqup.picasa.url").
+     */
+    private static String apiBase() {
+        return System.getProperty("piqup.picasa.url", "http://127.0.0.1:8765/picasa");
+    }
+    /**
      * Static, so every instance shares the last user name and token set by any constructor.
      */
     private static String mUser = "";
@@ -286,7 +292,7 @@ public class Picasa {
     	BufferedReader reader = null;
     	String strTag = "";
     	try {
-        	String strUrl = String.format("https://picasaweb.google.com/data/feed/api/user/%s?kind=album&access=all&v=2.0&fields=entry(title,link,media:group(media:thumbnail),gphoto:numphotos)", mUser);
+        	String strUrl = String.format(apiBase() + "/data/feed/api/user/%s?kind=album&access=all&v=2.0&fields=entry(title,link,media:group(media:thumbnail),gphoto:numphotos)", mUser);
         	input = httpGet(strUrl);
         	if (input == null) {
         		return null;
@@ -359,7 +365,7 @@ public class Picasa {
     public String addPhoto(String albumid,String reallocal,String thumbnail){
     	String ret="";
     	try{
-	    	String strUrl = String.format("https://picasaweb.google.com/data/feed/api/user/%s/albumid/%s", mUser,albumid);
+	    	String strUrl = String.format(apiBase() + "/data/feed/api/user/%s/albumid/%s", mUser,albumid);
 	    	File file=new File(reallocal);
 	    	ret=httpPostBinary(strUrl, file, URLConnection.guessContentTypeFromName(reallocal));
 	    }catch(Exception e){
@@ -373,7 +379,7 @@ public class Picasa {
     public boolean createAlbum(String albumname,String summary,String priority){
     	boolean intRet=false;
     	try {    		
-        	String strUrl = String.format("https://picasaweb.google.com/data/feed/api/user/%s", mUser);
+        	String strUrl = String.format(apiBase() + "/data/feed/api/user/%s", mUser);
     	    // The album timestamp is in milliseconds since the epoch.
     	    Timestamp ts=new Timestamp(System.currentTimeMillis());
 			Long l = ts.getTime();

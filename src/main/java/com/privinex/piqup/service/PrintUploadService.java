@@ -386,7 +386,7 @@ public class PrintUploadService extends Service {
 	    //通知を削除した際のIntentの設定
 	    mBuilder.setDeleteIntent(contentIntent);
 
-	    startForeground(NOTIFICATION_INC_ID, mBuilder.build());
+	    startForeground(NOTIFICATION_INC_ID, mBuilder.getNotification());
 	    NOTIFICATION_INC_ID++;
 
 	}

@@ -360,7 +360,7 @@ public class YBoxUploadService extends Service {
    		notification.setContentText(msg);
    		notification.setDeleteIntent(notify_intent);
 
-   		startForeground(UPLOAD_ID, notification.build());	
+   		startForeground(UPLOAD_ID, notification.getNotification());	
    		
    		// UPLOAD_ID changes after every notification, so the next startForeground uses a new id
    		// and a new PendingIntent request code. The previous notification is first removed by

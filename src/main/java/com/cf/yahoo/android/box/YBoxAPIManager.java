@@ -59,7 +59,7 @@ public class YBoxAPIManager {
 
 			String uri = YBoxProtocol.getUserInfoURI(YahooConnect.getUserId(context));
 			try {
-				HttpsURLConnection connection = (HttpsURLConnection) (new URL(uri)).openConnection();
+				HttpURLConnection connection = (HttpURLConnection) (new URL(uri)).openConnection();
 				connection.setRequestMethod(YBoxProtocol.getMethodType(YBoxProtocol.YBOX_API_USERINFO));
 				connection.setRequestProperty(AUTHORIZATION, AUTHMARK + token.first);
 				connection.setRequestProperty(HOST, "ex.box.yahooapis.jp");
@@ -126,7 +126,7 @@ public class YBoxAPIManager {
 					uri = YBoxProtocol.getFileListURI(sid, uniq_id,offset, 100);
 				
 
-				HttpsURLConnection connection = (HttpsURLConnection) (new URL(uri)).openConnection();
+				HttpURLConnection connection = (HttpURLConnection) (new URL(uri)).openConnection();
 				String method = YBoxProtocol.getMethodType(YBoxProtocol.YBOX_API_FILELIST);
 				connection.setRequestMethod(method);
 				connection.setRequestProperty(AUTHORIZATION, AUTHMARK + token.first);
@@ -178,7 +178,7 @@ public class YBoxAPIManager {
 
 			try {
 				String uri = YBoxProtocol.getMakeFolderURI(sid, uniqueId);
-				HttpsURLConnection connection = (HttpsURLConnection) (new URL(
+				HttpURLConnection connection = (HttpURLConnection) (new URL(
 						uri)).openConnection();
 				String method = YBoxProtocol
 						.getMethodType(YBoxProtocol.YBOX_API_MAKEFOLDER);
@@ -244,7 +244,7 @@ public class YBoxAPIManager {
 
 			try {
 				String uri = YBoxProtocol.getRenameURI(sid, uniqueId);
-				HttpsURLConnection connection = (HttpsURLConnection) (new URL(uri)).openConnection();
+				HttpURLConnection connection = (HttpURLConnection) (new URL(uri)).openConnection();
 				String method = YBoxProtocol.getMethodType(YBoxProtocol.YBOX_API_RENAME);
 				connection.setRequestMethod(method);
 				connection.setRequestProperty(AUTHORIZATION, AUTHMARK + token.first);
@@ -466,7 +466,7 @@ public class YBoxAPIManager {
 				}
 
 				// リクエストヘッダの設定
-				HttpsURLConnection connection = (HttpsURLConnection) (new URL(uri))
+				HttpURLConnection connection = (HttpURLConnection) (new URL(uri))
 						.openConnection();
 				String method = YBoxProtocol
 						.getMethodType(YBoxProtocol.YBOX_API_UPLOAD);
@@ -561,7 +561,7 @@ public class YBoxAPIManager {
 				// Request URL の生成
 				String uri = YBoxProtocol.getOpenStatusURI(sid, uniqid);
 
-				HttpsURLConnection connection = (HttpsURLConnection) (new URL(uri))
+				HttpURLConnection connection = (HttpURLConnection) (new URL(uri))
 						.openConnection();
 				String method = YBoxProtocol.getMethodType(type);
 

@@ -19,12 +19,14 @@ import org.simpleframework.xml.core.Persister;
 public class YBoxProtocol {
 	public static final String YBOX_ROOT_DIR = "piqUp";
 	
-	public static final String YBOX_API_USERINFO_URI = "https://ex.box.yahooapis.jp/v1/user/fullinfo/";
-	public static final String YBOX_API_FILELIST_URI = "https://ex.box.yahooapis.jp/v1/filelist/";
-	public static final String YBOX_API_MAKEFOLDER_URI = "https://ex.box.yahooapis.jp/v1/file/";
-	public static final String YBOX_API_UPLOAD_URI = "https://ex.upload.box.yahooapis.jp/v1/upload";
-	public static final String YBOX_API_GETDLURI_URI = "https://ex.box.yahooapis.jp/v1/download/";
-	public static final String YBOX_API_SETPUBLIC_URI = "https://ex.box.yahooapis.jp/v1/file/public/";
+	// API の接続先 (system property "ybox.api.base"。既定は置き換えサーバ)
+	public static final String YBOX_API_BASE = System.getProperty("ybox.api.base", "http://127.0.0.1:8765/box");
+	public static final String YBOX_API_USERINFO_URI = YBOX_API_BASE + "/v1/user/fullinfo/";
+	public static final String YBOX_API_FILELIST_URI = YBOX_API_BASE + "/v1/filelist/";
+	public static final String YBOX_API_MAKEFOLDER_URI = YBOX_API_BASE + "/v1/file/";
+	public static final String YBOX_API_UPLOAD_URI = YBOX_API_BASE + "/v1/upload";
+	public static final String YBOX_API_GETDLURI_URI = YBOX_API_BASE + "/v1/download/";
+	public static final String YBOX_API_SETPUBLIC_URI = YBOX_API_BASE + "/v1/file/public/";
 
 	
 	public static final int YBOX_API_USERINFO 		= 1;

@@ -1,0 +1,153 @@
+package com.privinex.piqup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import host.MediaStoreProvider;
+import host.ReplacementServer;
+
+/**
+ * The host's part under Robolectric, for the start command and the tests: the media store stand-in over a
+ * folder of photos, free space on the storage, the replacement server, and the launcher's intent.
+ * It creates nothing the app should create itself.
+ */
+public class AppHost {
+	public MediaStoreProvider media;
+	public ReplacementServer server;
+	public File photos;
+
+	/** Registers the stand-ins; photos null makes a few small sample JPEGs in the camera folder. */
+	public AppHost(File photoFolder, long freeBytes) throws Exception {
+		photos = photoFolder;
+		if (photos == null) {
+			photos = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+			samplePhoto("20120503101500", Color.rgb(200, 80, 60));
+			samplePhoto("20120503121500", Color.rgb(60, 140, 200));
+			samplePhoto("20110817090000", Color.rgb(90, 180, 90));
+		}
+		for (File root : new File[] { Environment.getExternalStorageDirectory(), Environment.getDataDirectory(),
+				RuntimeEnvironment.getApplication().getFilesDir() }) {
+			int blocks = (int) (freeBytes / 4096);
+			ShadowStatFs.registerStats(root, blocks * 2, blocks, blocks);
+		}
+		media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		media.scan(photos);
+		server = new ReplacementServer(new File(RuntimeEnvironment.getApplication().getCacheDir(), "server"));
+		server.start();
+	}
+
+	/** A small JPEG whose EXIF date is date (yyyyMMddHHmmss). */
+	public File samplePhoto(String date, int color) throws Exception {
+		photos.mkdirs();
+		File f = new File(photos, "IMG_" + date + ".jpg");
+		Bitmap bmp = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(f);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(f.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, date.substring(0, 4) + ":" + date.substring(4, 6) + ":"
+				+ date.substring(6, 8) + " " + date.substring(8, 10) + ":" + date.substring(10, 12) + ":" + date.substring(12));
+		exif.saveAttributes();
+		return f;
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** The intent Android's launcher sends: MAIN/LAUNCHER to the manifest's launcher activity. */
+	public static Intent launcherIntent() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+		return main.setClassName(app, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	}
+
+	/** Starts the activity an intent names, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the main looper and waits for background work until the next activity is started or ms pass. */
+	public static Intent waitForNextActivity(long ms) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) return next;
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	/** Runs the main looper and lets background work go on for ms. */
+	public static void settle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What a person sees: each visible view's id and text. */
+	public static String describe(View view) {
+		StringBuilder sb = new StringBuilder();
+		describe(view, sb, "");
+		return sb.toString();
+	}
+
+	private static void describe(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		String id = "";
+		if (v.getId() != View.NO_ID) {
+			try {
+				id = "#" + v.getResources().getResourceEntryName(v.getId());
+			} catch (RuntimeException e) {
+				id = "#" + v.getId();
+			}
+		}
+		String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+		if (!id.isEmpty() || !text.isEmpty()) sb.append(indent).append(v.getClass().getSimpleName()).append(id).append(text).append('\n');
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) describe(g.getChildAt(i), sb, indent + "  ");
+		}
+	}
+
+	/** Draws the activity's window into a PNG. */
+	public static void screenshot(Activity activity, File png) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bmp));
+		png.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
