@@ -70,7 +70,7 @@ public class Renren {
 
 	/**
 	 * POSTs the photo as multipart/form-data to base URL + "/photos/upload" and returns the
-	 * response body; any failure or HTTP error status raises RenrenError.
+	 * response body; an HTTP error status raises RenrenError, a network failure a RuntimeException.
 	 */
 	public String uploadPhoto(long albumId, byte[] photo, String fileName, String description,
 			String format) {
@@ -104,7 +104,8 @@ public class Renren {
 				conn.disconnect();
 			}
 		} catch (IOException e) {
-			throw new RenrenError(e.toString());
+			// A network failure is not the server's refusal: it reaches the handler's onFault.
+			throw new RuntimeException(e);
 		}
 	}
 

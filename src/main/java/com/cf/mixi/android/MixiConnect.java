@@ -185,7 +185,7 @@ public final class MixiConnect {
 			storeToken(MixiConnectUtil.parseJson(response));
 		} catch (MixiConnectError e) {
 			mRefreshRefused = true;
-			container().set("mixi_refresh_refused", "1");
+			if (mCtx != null) container().set("mixi_refresh_refused", "1");
 			throw e;
 		}
 	}

@@ -50,6 +50,7 @@ import com.privinex.piqup.common.FlurryWrapper;
 import com.privinex.piqup.common.IntentOtherApp;
 import com.privinex.piqup.manager.ExtSecretDatabaseUtils;
 import com.privinex.piqup.manager.ParamCacheManager;
+import com.privinex.piqup.photoprint.PrintPreviewActivity;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -1240,8 +1241,7 @@ public class mixi_Album_Directory3 extends AdActivity {
 			mixi_Statics.checkID = checkID;
 			mixi_Statics.check_list = check_list;
 			if (SNSMODE == 10) {
-				intent = new Intent();
-				intent.setClassName(me, "com.privinex.piqup.photoprint.PrintPreviewActivity");
+				intent = new Intent(me, PrintPreviewActivity.class);
 				intent.putExtra("individual", true);
 			} else {
 				intent = new Intent(me, SnsUploadBasic.class);
@@ -1365,9 +1365,7 @@ public class mixi_Album_Directory3 extends AdActivity {
 				mixi_Statics.check_list = new ArrayList<AlbumPhotoInfo>();
 				mixi_Statics.checkID = new ArrayList<String>();
 				finish();
-				Intent intent = new Intent();
-				intent.setClassName(me, "com.privinex.piqup.mixi.mixi_Setting2");
-				startActivity(intent);
+				startActivity(new Intent(me, mixi_Setting2.class));
 			}
 		});
 
