@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * Build tool: writes a public.xml that gives each resource defined under res/ the id the committed
  * R.java holds for it, so that aapt packages the resources under the ids the code was compiled with.
  * Usage: java tools/GenPublicXml.java R.java resDir out/public.xml
- * Fails (exit 2) when res/ defines a resource that R.java lacks.
+ * Fails (exit 2) when res/ defines a resource that R.java lacks; a type R.java has no class for (xml) gets ids past its types.
  */
 public class GenPublicXml {
     public static void main(String[] args) throws Exception {
@@ -34,6 +34,7 @@ public class GenPublicXml {
         for (File dir : new File(args[1]).listFiles()) {
             String type = dir.getName().split("-")[0];
             for (File f : dir.listFiles()) {
+                if (f.getName().equals("public.xml")) continue;
                 String text = Files.readString(f.toPath(), StandardCharsets.ISO_8859_1);
                 if (type.equals("values")) {
                     text = Pattern.compile("(?s)<plurals\\b.*?</plurals>").matcher(text).replaceAll(m -> Matcher.quoteReplacement(m.group().replaceAll("<item\\b", "<pitem")));
@@ -59,7 +60,15 @@ public class GenPublicXml {
         }
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
         int missing = 0;
+        int freeType = 0x0e; // resource types R.java has no class for (xml) go past R.java's types
         for (Map.Entry<String, TreeSet<String>> e : defined.entrySet()) {
+            int entry = 0;
+            if (!ids.containsKey(e.getKey())) {
+                Map<String, String> m = new TreeMap<>();
+                for (String name : e.getValue()) m.put(name, String.format("0x7f%02x%04x", freeType, entry++));
+                ids.put(e.getKey(), m);
+                freeType++;
+            }
             for (String name : e.getValue()) {
                 String id = ids.getOrDefault(e.getKey(), Map.of()).get(name.replace('.', '_'));
                 if (id == null) {

@@ -42,9 +42,9 @@ public class AppHost {
 		photos = photoFolder;
 		if (photos == null) {
 			photos = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-			samplePhoto("20120503101500", Color.rgb(200, 80, 60));
-			samplePhoto("20120503121500", Color.rgb(60, 140, 200));
-			samplePhoto("20110817090000", Color.rgb(90, 180, 90));
+			samplePhoto(photos, "20120503101500", Color.rgb(200, 80, 60));
+			samplePhoto(photos, "20120503121500", Color.rgb(60, 140, 200));
+			samplePhoto(photos, "20110817090000", Color.rgb(90, 180, 90));
 		}
 		for (File root : new File[] { Environment.getExternalStorageDirectory(), Environment.getDataDirectory(),
 				RuntimeEnvironment.getApplication().getFilesDir() }) {
@@ -57,8 +57,8 @@ public class AppHost {
 		server.start();
 	}
 
-	/** A small JPEG whose EXIF date is date (yyyyMMddHHmmss). */
-	public File samplePhoto(String date, int color) throws Exception {
+	/** A small JPEG in folder photos whose EXIF date is date (yyyyMMddHHmmss). */
+	public static File samplePhoto(File photos, String date, int color) throws Exception {
 		photos.mkdirs();
 		File f = new File(photos, "IMG_" + date + ".jpg");
 		Bitmap bmp = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
@@ -103,6 +103,17 @@ public class AppHost {
 			Thread.sleep(20);
 		}
 		return null;
+	}
+
+	/** Runs the main looper and waits for background work until done holds, or ms pass; returns done's last answer. */
+	public static boolean waitUntil(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return true;
+			Thread.sleep(20);
+		}
+		return done.getAsBoolean();
 	}
 
 	/** Runs the main looper and lets background work go on for ms. */
