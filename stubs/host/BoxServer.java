@@ -419,7 +419,9 @@ public class BoxServer {
 		sb.append(el("Size", box.get(id, "size")));
 		if (!box.isDir(id)) sb.append(el("Md5", box.get(id, "md5")));
 		sb.append(el("Public", String.valueOf(pub)));
-		if (pub) {
+		// A folder's PublicUrl is fixed and listed while it is private too (the app reads it from a list
+		// taken before it makes the folder public); the page answers only while the folder is public.
+		if (pub || box.isDir(id)) {
 			sb.append(el("PublicUrl", "http://" + ex.getLocalAddress().getAddress().getHostAddress() + ":"
 					+ ex.getLocalAddress().getPort() + PREFIX + "/public/" + box.sid() + "/" + id));
 		}

@@ -9,10 +9,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -87,9 +85,10 @@ public class NetPrint {
 			if (!file.isFile()) {
 				return false;
 			}
-			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-			entity.addPart("orderkey", new StringBody(orderKey));
-			entity.addPart("image", new FileBody(file, "image/jpeg"));
+			HttpEntity entity = MultipartEntityBuilder.create()
+					.addTextBody("orderkey", orderKey)
+					.addBinaryBody("image", file, ContentType.create("image/jpeg"), file.getName())
+					.build();
 			return post("/image", entity) != null;
 		} catch (Exception e) {
 			e.printStackTrace();

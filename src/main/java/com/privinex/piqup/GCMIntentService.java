@@ -148,12 +148,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         	sendintent.setClass(context, Splash.class);
         	sendintent.setClass(context, Splash.class);
         	// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
-        	// extras.
+        	// extras. Targeting S+ requires FLAG_IMMUTABLE or FLAG_MUTABLE.
         	PendingIntent pendingIntent = PendingIntent.getActivity(
         			context,
         			0,
         			sendintent,
-        			PendingIntent.FLAG_UPDATE_CURRENT);
+        			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         	
         	notification.setLatestEventInfo(
         			context,

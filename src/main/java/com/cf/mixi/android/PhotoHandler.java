@@ -92,8 +92,7 @@ public class PhotoHandler {
 		http.setNewCookie(false);
 		
 		String path = "/2/photo/mediaItems/" + userId + "/@self/" + albumId;
-		// The title is appended without URL encoding.
-		if(title!=null)path+="?title="+title;
+		if(title!=null)path+="?title="+java.net.URLEncoder.encode(title, "UTF-8");
 		
 		Map<String,String> options = new HashMap<String,String>();
 		options.put("Authorization", "OAuth " + mMixiConnect.getAccessToken());

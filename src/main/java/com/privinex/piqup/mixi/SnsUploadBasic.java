@@ -837,9 +837,8 @@ public class SnsUploadBasic extends AdActivity {
 					c = cr.query(imageUri, null, null, null, null);
 					
 					if(c != null) {
-						// Only a cursor with more than one row is read. A single-row result closes
-						// the screen just like a null cursor does.
-						if(c.getCount() > 1) {
+						// An empty result closes the screen just like a null cursor does.
+						if(c.getCount() > 0) {
 							c.moveToFirst();
 							
 							c.getColumnNames();

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.JavascriptInterface;
 
 import com.privinex.netprintjapan.NetPrint;
 import com.privinex.piqup.R;
@@ -28,6 +29,7 @@ public class JsClass {
      * The parameters are ignored; this only asks the user to confirm, then returns to the album
      * directory or the device list.
      */
+    @JavascriptInterface
     public void getPrintMenuData(String print_type,boolean opt_date ,boolean opt_inherit) {
     	try{
     		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -87,6 +89,7 @@ public class JsClass {
      * Same logging and completion dialog as AfterUploadActivity.setFinish, except that the
      * individual flag is also passed on.
      */
+    @JavascriptInterface
     public void setFinish(){
     	// --------------------------------
 		// ネットプリントへの注文　完了ログを記録

@@ -367,7 +367,7 @@ public class PrintUploadService extends Service {
 
 	    // FLAG_UPDATE_CURRENT makes the extras, such as position and status, reflect the values
 	    // current at this notification.
-	    PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_INC_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_INC_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(getApplicationContext());
 
