@@ -1875,10 +1875,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 		}
-		// Source files are removed only when no item failed. With any failure, all secret
-		// originals are kept, including the ones already moved.
+		// The secret originals of the moved items are removed; failed items are not in movedList
+		// and keep theirs.
 		try {
-			if(faliedList != null && faliedList.size() == 0){
+			if(faliedList != null){
 				if(movedList != null && movedList.size() > 0){
 					for(String fname: movedList){
 						new File(fname).delete();

@@ -48,6 +48,8 @@ public class Information2 extends AdActivity {
 		layout = (ListView)findViewById(R.id.info_list);
 		// Scrolling cache is turned off, so scrolling does not build a cached drawing of the list.
 		layout.setScrollingCacheEnabled(false);
+		// このプロセスでまだお知らせを読んでいない(同じ日の再起動)時は空の一覧
+		if (Info_list == null) Info_list = new ArrayList<HashMap<String, String>>();
 		InfoListAdapter adapter = new InfoListAdapter(me, R.layout.listitem13, Info_list);
 		layout.setAdapter(adapter);
 

@@ -665,9 +665,8 @@ public class Splash extends AdActivity implements UpdateColumnTask.UpdateColumnT
 					skip_flg = true;
 				}
 				SharedPreferences.Editor editor = pref.edit();
-				// "lastaccess" is overwritten with today's value before the count loop below reads
-				// it back. The loop therefore compares entries against today, not against the
-				// previous visit.
+				// "lastaccess" becomes today; the count loop below compares entries against the
+				// previous visit (last).
 				editor.putLong("lastaccess", access);
 				editor.commit();
 				editor.clear();
@@ -686,7 +685,7 @@ public class Splash extends AdActivity implements UpdateColumnTask.UpdateColumnT
 					int infocount = 0;
 				    // Counts info entries whose year/month/day is on or after lastaccess.
 				    // XML_Parse.setInfocount receives the result.
-				    long lastaccess = pref.getLong("lastaccess",-1);
+				    long lastaccess = last;
 					ArrayList<HashMap<String, String>> Info_list = XML_Parse
 							.getInfo_list();
 					for (int i = 0; i < Info_list.size(); i++) {

@@ -78,9 +78,9 @@ public class PasswordManager {
 		}else{//最新
 			mPasswords.clear();
 			mPasswords.add(newPwd);
-			SharedPreferences spPwd = context.getSharedPreferences("PWDS", Context.MODE_PRIVATE);
-			spPwd.edit().putString("PWDLATEST", newPwd).commit();
 		}
+		SharedPreferences spPwd = context.getSharedPreferences("PWDS", Context.MODE_PRIVATE);
+		spPwd.edit().putString("PWDLATEST", newPwd).commit();
 		return ret;
 	}
 	

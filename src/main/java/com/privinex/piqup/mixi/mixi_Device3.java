@@ -807,7 +807,7 @@ public class mixi_Device3 extends GalleryBaseAvtivity {
 							@Override
 							public void onClick(View v) {
 								alert.dismiss();
-								showDialog(6);
+								showDialog(4);
 							}
 						});
 					}else{

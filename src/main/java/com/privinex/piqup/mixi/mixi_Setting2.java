@@ -31,6 +31,7 @@ import com.privinex.piqup.R;
 import com.privinex.piqup.Util;
 import com.privinex.piqup.XML_Parse;
 import com.privinex.piqup.YBoxBackupSettingDialog;
+import com.privinex.piqup.manager.ParamCacheManager;
 import com.privinex.piqup.service.YBoxUploadService;
 
 import java.io.File;
@@ -143,10 +144,12 @@ public class mixi_Setting2 extends AdActivity {
 		});
 
 		// 日付の区切り(DATEDISPLAY=true で区切りなし)、デコ画像(DECODISPLAY=true で隠す)、動画アルバム(VIDEODISPLAY)
+		// 日付・デコは端末の写真の一覧を作り直させる(キャッシュを消す)
 		findViewById(R.id.date_display).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pre.edit().putBoolean("DATEDISPLAY", !pre.getBoolean("DATEDISPLAY", false)).commit();
+				ParamCacheManager.clearGridCache();
 				showSettings();
 			}
 		});
@@ -154,6 +157,7 @@ public class mixi_Setting2 extends AdActivity {
 			@Override
 			public void onClick(View v) {
 				pre.edit().putBoolean("DECODISPLAY", !pre.getBoolean("DECODISPLAY", false)).commit();
+				ParamCacheManager.clearGridCache();
 				showSettings();
 			}
 		});
