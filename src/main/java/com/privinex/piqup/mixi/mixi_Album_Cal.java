@@ -370,6 +370,7 @@ public class mixi_Album_Cal extends BaseCalendarActivity implements OnClickListe
 			// and next by stepping -1 then +2 from the current month, so January shows December of
 			// the prior year as previous.
 			Calendar calendar = GregorianCalendar.getInstance();
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.YEAR, currentYear);
 			calendar.set(Calendar.MONTH, currentMonth);
 			this_month_text.setText(formatter.format(calendar.getTime()));
@@ -541,6 +542,7 @@ public class mixi_Album_Cal extends BaseCalendarActivity implements OnClickListe
 	@Override
 	protected void executeMoveCalendar() {
 		Calendar calendar = GregorianCalendar.getInstance();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, currentYear);
 		calendar.set(Calendar.MONTH, currentMonth);
 		this_month_text.setText(formatter.format(calendar.getTime()));

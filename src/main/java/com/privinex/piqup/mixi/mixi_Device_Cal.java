@@ -285,9 +285,10 @@ public class mixi_Device_Cal extends BaseCalendarActivity implements View.OnClic
 		View pulldown_reload_btn = findViewById(R.id.pulldown_reload_btn);
 		pulldown_reload_btn.setVisibility(View.GONE);
 
-		// Only year and month are set, so the day is today's date. The labels are formatted with
-		// month-only formatters, so this has no visible effect.
+		// The day is set to the 1st: today's day (e.g. the 31st) would roll a shorter month over
+		// into the next one.
 		Calendar mCal = GregorianCalendar.getInstance();
+		mCal.set(Calendar.DAY_OF_MONTH, 1);
 		mCal.set(Calendar.YEAR, this.currentYear);
 		mCal.set(Calendar.MONTH, this.currentMonth);
 
@@ -417,6 +418,7 @@ public class mixi_Device_Cal extends BaseCalendarActivity implements View.OnClic
 	@Override
 	protected void executeMoveCalendar() { 
 		Calendar mCal = GregorianCalendar.getInstance();
+		mCal.set(Calendar.DAY_OF_MONTH, 1);
 		mCal.set(Calendar.YEAR, this.currentYear);
 		mCal.set(Calendar.MONTH, this.currentMonth);
 		this_month_text.setText(formatter.format(mCal.getTime()));
