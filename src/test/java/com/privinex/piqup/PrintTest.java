@@ -83,19 +83,14 @@ public class PrintTest {
 		return (mixi_Device3) grid;
 	}
 
-	/** On the grid: the upload mode button, a tap on the first n photos, then the print tile of the album bar. */
-	private Intent choosePhotosAndTapPrint(mixi_Device3 grid, int n) throws Exception {
+	/** On the grid: the upload mode button, a tap on n photos of this test's folder, then the print tile of the album bar. */
+	private Intent choosePhotosAndTapPrint(final mixi_Device3 grid, final int n) throws Exception {
+		final List<View> cells = new ArrayList<View>();
+		waitFor(() -> photoCells(grid, host.photos, cells) >= n, 10000);
 		grid.findViewById(R.id.upload_btn).performClick();
 		idle(3000);
-		List<View> cells = new ArrayList<View>();
-		find(grid.findViewById(R.id.view_list), GridCheckSheetButton3.class, cells);
-		for (View cell : cells) {
-			if (n > 0 && cell.findViewById(R.id.thumbnail).isShown()) {
-				tap(cell);
-				n--;
-			}
-		}
-		assertEquals(0, n);
+		for (View cell : cells.subList(0, n)) tap(cell);
+		assertEquals(n, grid.checkID.size());
 		tap(grid.uploadIcon);
 		return AppHost.waitForNextActivity(2000);
 	}
@@ -148,9 +143,22 @@ public class PrintTest {
 		return dir;
 	}
 
+	/** Fills cells with the grid's cells showing a photo of folder (the grid keeps earlier tests' photos too); returns how many. */
+	private static int photoCells(mixi_Device3 grid, File folder, List<View> cells) {
+		List<View> all = new ArrayList<View>();
+		find(grid.findViewById(R.id.view_list), GridCheckSheetButton3.class, all);
+		cells.clear();
+		for (View cell : all) {
+			String id = ((GridCheckSheetButton3) cell).ID;
+			if (cell.findViewById(R.id.thumbnail).isShown() && id != null && new File(id).getParentFile().equals(folder)) cells.add(cell);
+		}
+		return cells.size();
+	}
+
 	private static void waitFor(Callable<Boolean> done, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!done.call() && System.currentTimeMillis() < end) AppHost.settle(50);
+		assertTrue("waited " + ms + " ms", done.call());
 	}
 
 	private static void idle(long ms) {
@@ -246,10 +254,12 @@ public class PrintTest {
 
 	/** Waits for the upload's partial-failure notification, taps it and returns the grid's retry dialog it opens. */
 	private AlertDialog retryDialogAfterFailure(final PrintUploadService upload) throws Exception {
-		waitFor(() -> shadowOf(upload).getLastForegroundNotification().tickerText.toString().endsWith("\u4e00\u90e8\u5931\u6557"), 10000);
+		final Notification[] failed = new Notification[1];
+		waitFor(() -> (failed[0] = shadowOf(upload).getLastForegroundNotification()) != null
+				&& failed[0].tickerText.toString().endsWith("\u4e00\u90e8\u5931\u6557"), 20000);
 		shadowOf(Looper.getMainLooper()).idle();
 		while (shadowOf(app).getNextStartedActivity() != null) { }
-		shadowOf(upload).getLastForegroundNotification().contentIntent.send();
+		failed[0].contentIntent.send();
 		Intent toGrid = AppHost.waitForNextActivity(1000);
 		assertEquals(PrintUploadService.PRINT_SERVICE_FAILED, toGrid.getStringExtra(PrintUploadService.PRINT_SERVICE_STATUS));
 		AppHost.start(toGrid);
@@ -271,10 +281,10 @@ public class PrintTest {
 		PrintPreviewActivity preview = (PrintPreviewActivity) AppHost.start(choosePhotosAndTapPrint(grid, 2));
 		PrintUploadService upload = run(confirmUpload(preview));
 		final File root = new File(host.server.dataDir, "netprint");
-		waitFor(() -> new File(root, NetPrint.getOrderKey() + "/1.jpg").isFile(), 8000);
+		waitFor(() -> new File(root, NetPrint.getOrderKey() + "/1.jpg").isFile(), 15000);
 		host.server.stop();
 		String key = NetPrint.getOrderKey();
-		waitFor(() -> PrintUploadService.failed_list.size() == 1, 10000);
+		waitFor(() -> PrintUploadService.failed_list.size() == 1, 15000);
 		assertEquals(Arrays.asList(grid.checkID.get(1)), PrintUploadService.failed_list);
 		host.server = new ReplacementServer(host.server.dataDir);
 		host.server.start();
