@@ -444,9 +444,10 @@ public class GridCheckSheetButton3 extends GridButtonBase {
 	}
 	
 	/**
-	 * Resets only the background. flg_set and gridList membership stay unchanged.
+	 * Resets the background and flg_set, so the next tap selects the cell again. gridList membership stays unchanged.
 	 */
 	public void checkOff(){
+		flg_set = true;
 		((mixi_Device3)activity).handler.post(new Runnable(){
 			public void run(){           
 				if(ID != ""){

@@ -427,6 +427,14 @@ public class mixi_Album_setting extends AdActivity {
 			}
 		});
 
+		// アルバム間データ移動
+		findViewById(R.id.filemove_btn).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showDialog(3);
+			}
+		});
+
 		LinearLayout album_wallpaper = (LinearLayout) findViewById(R.id.album_wallpaper);
 
 		if (secret != null && secret.length() > 0) {
