@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -820,10 +821,16 @@ public class mixi_Album_setting extends AdActivity {
 	}
 
 	public void setNewName(String newtitle, String oldtitle) {
+		String compName = "";
+		try {
+			compName = "@@" + URLEncoder.encode(newtitle, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		for (int i = 0; i < list.size(); i++) {
-			// list holds TableInfo objects while newtitle is a String, so String.equals never
-			// matches here and this duplicate check never rejects a name.
-			if (newtitle.equals(list.get(i))) {// 同じ名前のアルバムが既にあるかどうかチェック
+			// Another album (not this one) stored under the name, plain or "@@"-encoded, refuses it.
+			TableInfo other = list.get(i);
+			if (!table_id.equals(other.table_id) && (newtitle.equals(other.album_name) || compName.equals(other.album_name))) {// 同じ名前のアルバムが既にあるかどうかチェック
 				ToastMaster.makeText(me,
 						"「" + newtitle + "」" + getResources().getString(R.string.album_exists), Toast.LENGTH_SHORT)
 						.show();
