@@ -290,6 +290,9 @@ public class AlbumTest {
 		assertEquals(Color.RED, dominant(tile(list, "ごはん & おやつ")));
 
 		settings = openSettings(openAlbum(list, "ごはん & おやつ"));
+		((EditText) settings.findViewById(R.id.album_name_edt)).setText(FAMILY);
+		settings.findViewById(R.id.save_btn).performClick();
+		assertEquals("「" + FAMILY + "」" + settings.getString(R.string.album_exists), ShadowToast.getTextOfLatestToast());
 		settings.findViewById(R.id.delete_btn).performClick();
 		answer(AlertDialog.BUTTON_NEGATIVE);
 		list = albumList(next());
