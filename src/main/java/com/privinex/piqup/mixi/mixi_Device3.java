@@ -2846,6 +2846,8 @@ public class mixi_Device3 extends GalleryBaseAvtivity {
 			}
 
 			mixi_Statics.Initialize2();
+			// 復元したアーカイブ・アルバムを端末一覧に反映させる
+			ParamCacheManager.clearGridCache();
 			Intent intent = new Intent();
 			intent.setClass(mixi_Device3.this, mixi_Album.class);
 			startActivity(intent);

@@ -758,7 +758,7 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 		    				slideOut(slideshow_btn);
 		    				slideOut(full_btn);
 		    				upper = new ContinuouslyUp();
-		    				upper.execute();
+		    				upper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    			}
 		    			return true;
 		    		}
@@ -814,7 +814,7 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 		    				slideOut(slideshow_btn);
 		    				slideOut(full_btn);
 		    				downer = new ContinuouslyDown();
-		    				downer.execute();
+		    				downer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    			}
 		    			return true;
 					}
@@ -1703,7 +1703,7 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 					message += (getString(R.string.dialog_msg_size) + " " + options.outWidth + "x" + options.outHeight) + EOL;	
 					
 				} else {
-					message += (getString(R.string.dialog_msg_size) + exif.getAttribute("ImageLength") + "x" + exif.getAttribute("ImageWidth") + " " + EOL);
+					message += (getString(R.string.dialog_msg_size) + exif.getAttribute("ImageWidth") + "x" + exif.getAttribute("ImageLength") + " " + EOL);
 				}
 				
 				if(exif.getAttribute("Make") != null && !exif.getAttribute("Make").equals("")) {
@@ -2839,10 +2839,9 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 					return null;
 				}
 
-				// Stops once the pager index equals photoSize, so the last item posted is at most
-				// photoSize; photoPosition is read from this background thread without
-				// synchronization.
-				if (photoPosition == photoSize)
+				// Stops once the pager is on the last photo; photoPosition is read from this
+				// background thread without synchronization.
+				if (photoPosition == photoSize - 1)
 					break;
 
 				// The page change is posted to a Handler built when the task was constructed,
@@ -2932,7 +2931,7 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 
 				// Clearing the checked IDs after a returning share app, then rebuilding the
 				// screen, resets the selection.
-				mixi_Statics.checkID = null;
+				mixi_Statics.checkID = new ArrayList<String>();
 				customonCreate();
 				break;
 

@@ -110,9 +110,11 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 		if(image_num > position){
 			first_image.setImageBitmap(getRotateImage(ID_list.get(position)));
 		}
-		// position is stepped back one here because doSomething advances position before the UI
-		// moves on. An empty list gives -1 here.
-		if(position == 0){
+		// doSomething shows position and then moves it on, so position starts one photo on from
+		// the first image in the chosen order. An empty list gives -1 here.
+		if(sPre.getInt("SLIDESHOWORDER", 1) != 0){
+			position = image_num > position + 1 ? position + 1 : 0;
+		}else if(position == 0){
 			position = image_num - 1;
 		}else if(image_num <= position){
 			position = 0;
@@ -199,11 +201,9 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 		finish();
 		Intent intent = new Intent();
 		intent.setClass(me, mixi_DisplayImage3.class);
-		// position was already advanced past the image on screen, so it is stepped back before
-		// handing off. At 0 it is not wrapped.
-		if(position != 0){
-			position--;
-		}
+		// position was already moved on past the image on screen in the chosen order, so it is
+		// moved back one before handing off, wrapping at the ends.
+		position = (sPre.getInt("SLIDESHOWORDER", 1) == 0 ? position + 1 : position - 1 + ID_list.size()) % ID_list.size();
 		intent.putExtra("ImageID", ID_list.get(position));
 		startActivity(intent);
 		overridePendingTransition(R.anim.fadein, R.anim.fadeout);
@@ -355,9 +355,7 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 				finish();
 				Intent intent = new Intent();
 				intent.setClass(me, mixi_DisplayImage3.class);
-				if(position != 0){
-					position--;
-				}
+				position = (sPre.getInt("SLIDESHOWORDER", 1) == 0 ? position + 1 : position - 1 + ID_list.size()) % ID_list.size();
 				intent.putExtra("ImageID", ID_list.get(position));
 				startActivity(intent);
 				overridePendingTransition(R.anim.fadein, R.anim.fadeout);
