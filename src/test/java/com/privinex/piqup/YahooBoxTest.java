@@ -126,7 +126,7 @@ public class YahooBoxTest {
 	}
 
 
-	/** 設定画面の「今すぐバックアップ」: YBoxUploadService が各アルバムの写真をその Box フォルダへ上げ、手順ダイアログは全部済み */
+	/** 設定画面の「今すぐバックアップ」: YBoxUploadService が各アルバムの写真をその Box フォルダへ上げ、その通知から開く手順ダイアログは全部済み */
 	@Test
 	public void backupNowUploadsEachAlbumsPhotosToItsBoxFolder() throws Exception {
 		Activity setting = signIn(startApp());
@@ -137,7 +137,7 @@ public class YahooBoxTest {
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.ybox_manual_backup), shadowOf(confirm).getMessage().toString());
 		clickPositive(confirm);
-		runStartedUploadService();
+		YBoxUploadService service = runStartedUploadService();
 		assertEquals(YBoxUploadService.YBOX_UPLOAD_COMPLETE, waitForBroadcast(YBoxUploadService.YBOX_UPLOAD_COMPLETE,
 				YBoxUploadService.YBOX_NOT_MEMBER, YBoxUploadService.YBOX_QUOTA_OVER, YBoxUploadService.YBOX_RELOGIN));
 
@@ -151,8 +151,9 @@ public class YahooBoxTest {
 		}
 		assertTrue(YahooConnect.getBoxServiceState(app));
 
-		YBoxProcessDialog steps = new YBoxProcessDialog(setting);
-		steps.show();
+		// the backup's notification opens the settings with the steps dialog
+		AppHost.start(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent());
+		YBoxProcessDialog steps = (YBoxProcessDialog) ShadowDialog.getLatestDialog();
 		for (int id : new int[] { R.id.sumi1, R.id.sumi2, R.id.sumi3 }) {
 			assertEquals(View.VISIBLE, steps.findViewById(id).getVisibility());
 		}

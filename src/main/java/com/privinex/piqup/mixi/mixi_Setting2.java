@@ -31,6 +31,7 @@ import com.privinex.piqup.R;
 import com.privinex.piqup.Util;
 import com.privinex.piqup.XML_Parse;
 import com.privinex.piqup.YBoxBackupSettingDialog;
+import com.privinex.piqup.YBoxProcessDialog;
 import com.privinex.piqup.manager.ParamCacheManager;
 import com.privinex.piqup.service.YBoxUploadService;
 
@@ -239,10 +240,11 @@ public class mixi_Setting2 extends AdActivity {
 
 		showSettings();
 
-		// Yahoo!ボックス連携の開始(ybox_flg)、設定の続き(ybox_backup_continue_dialog)、バックアップの通知(YAHOOBOX_SERVICE_FLG)
-		if (intent.getBooleanExtra("ybox_flg", false)
-				|| intent.getBooleanExtra("ybox_backup_continue_dialog", false)
-				|| intent.getBooleanExtra("YAHOOBOX_SERVICE_FLG", false)) {
+		// Yahoo!ボックス連携の開始(ybox_flg)、設定の続き(ybox_backup_continue_dialog)。バックアップの通知(YAHOOBOX_SERVICE_FLG)からは手順の進み具合
+		if (intent.getBooleanExtra("YAHOOBOX_SERVICE_FLG", false)) {
+			new YBoxProcessDialog(me).show();
+		} else if (intent.getBooleanExtra("ybox_flg", false)
+				|| intent.getBooleanExtra("ybox_backup_continue_dialog", false)) {
 			yboxSetting();
 		}
 
