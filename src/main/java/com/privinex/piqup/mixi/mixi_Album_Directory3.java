@@ -1029,6 +1029,24 @@ public class mixi_Album_Directory3 extends AdActivity {
 	}
 
 	/**
+	 * 写真をアルバムのテーブルから外す(お気に入りならお気に入り一覧も読み直す)
+	 */
+	private void removeFromAlbum(String albumId, List<AlbumPhotoInfo> photos) {
+		db.beginTransaction();
+		try {
+			for (AlbumPhotoInfo info : photos) {
+				db.delete(albumId, "id = ?", new String[] { info.ID });
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		if ("favorite_album".equals(albumId)) {
+			mixi_Statics.setFavlist(DatabaseHelper.get_favorite_list(db));
+		}
+	}
+
+	/**
 	 * 直前に振り分けた写真を振り分け先から外す
 	 */
 	private class UndoTask extends AsyncTask<Integer, Integer, Integer> {
@@ -1043,18 +1061,7 @@ public class mixi_Album_Directory3 extends AdActivity {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			db.beginTransaction();
-			try {
-				for (AlbumPhotoInfo info : undoList) {
-					db.delete(undoAlbumId, "id = ?", new String[] { info.ID });
-				}
-				db.setTransactionSuccessful();
-			} finally {
-				db.endTransaction();
-			}
-			if ("favorite_album".equals(undoAlbumId)) {
-				mixi_Statics.setFavlist(DatabaseHelper.get_favorite_list(db));
-			}
+			removeFromAlbum(undoAlbumId, undoList);
 			return null;
 		}
 
@@ -1088,18 +1095,7 @@ public class mixi_Album_Directory3 extends AdActivity {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			db.beginTransaction();
-			try {
-				for (AlbumPhotoInfo info : list) {
-					db.delete(table_id, "id = ?", new String[] { info.ID });
-				}
-				db.setTransactionSuccessful();
-			} finally {
-				db.endTransaction();
-			}
-			if ("favorite_album".equals(table_id)) {
-				mixi_Statics.setFavlist(DatabaseHelper.get_favorite_list(db));
-			}
+			removeFromAlbum(table_id, list);
 			return null;
 		}
 
