@@ -154,6 +154,7 @@ public class AlbumTest {
 	public void sortModeFilesPhotosIntoAlbumUndoesAndMakesNewAlbumFromSelection() throws Exception {
 		final mixi_Device3 dev = device();
 		sortMode(dev);
+		assertEquals(View.VISIBLE, cells(dev.findViewById(R.id.device_album), GridDeviceTagDevice2.class).get(0).upload.getVisibility());
 		List<View> photos = photoCells(dev);
 		tap(photos.get(0));
 		tap(photos.get(1));

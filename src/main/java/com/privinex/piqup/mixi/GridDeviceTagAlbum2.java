@@ -252,7 +252,7 @@ public class GridDeviceTagAlbum2 extends GridButtonBase {
 					if (mixi_Statics.auReleaseFlg) {
 						upload.setVisibility(View.GONE);
 					} else {
-						upload.setVisibility(View.GONE);
+						upload.setVisibility(View.VISIBLE);
 					}
 				} else if (info.album_id.equals("&&&KAIJO")) {
 					kaijo.setVisibility(View.VISIBLE);					

@@ -285,11 +285,10 @@ public class GridDeviceTagDevice2 extends GridButtonBase {
 				} else if (info.album_id.equals("&&&PRINT")) {
 					//自動アップロード
 					if(mixi_Statics.auReleaseFlg){
-						// Both branches hide the upload badge, so PRINT tiles never show it,
-						// whatever auReleaseFlg holds.
+						// The au release hides the print badge; the others show it.
 						upload.setVisibility(View.GONE);
 					}else{
-						upload.setVisibility(View.GONE);
+						upload.setVisibility(View.VISIBLE);
 					}
 
 				} else if (info.album_id.equals("&&&NEWALBUM")) {

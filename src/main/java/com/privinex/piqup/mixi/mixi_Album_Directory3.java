@@ -1367,6 +1367,7 @@ public class mixi_Album_Directory3 extends AdActivity {
 
 		// お知らせ件数
 		TextView infocount = (TextView) findViewById(R.id.infocount);
+		DisplayParam.reSizeDensity(this, infocount, R.drawable.notification);
 		infocount.setText("" + XML_Parse.getInfocount());
 		if (XML_Parse.getInfocount() == 0) {
 			infocount.setVisibility(View.GONE);
@@ -1374,6 +1375,8 @@ public class mixi_Album_Directory3 extends AdActivity {
 
 		// ヘルプ
 		LinearLayout help_btn = (LinearLayout) findViewById(R.id.help_btn);
+		DisplayParam.reSizeDensity(this, findViewById(R.id.help), R.drawable.setting_btn);
+		DisplayParam.reSizeDensity(this, findViewById(R.id.infocount2), R.drawable.notification);
 		final SharedPreferences dialogPref = getSharedPreferences("DIALOG", MODE_PRIVATE);
 		if (!dialogPref.getBoolean("ONETIMEHELP", true)) {
 			findViewById(R.id.infocount2).setVisibility(View.GONE);
@@ -1395,6 +1398,8 @@ public class mixi_Album_Directory3 extends AdActivity {
 		pulldown_menu = (RelativeLayout) findViewById(R.id.pulldown_menu);
 		dommy = (ImageView) findViewById(R.id.dommy);
 		bar_right_img = (ImageView) findViewById(R.id.bar_right_img);
+		DisplayParam.reSizeDensity(this, bar_right_img, R.drawable.default_icn);
+		DisplayParam.reSizeDensity(this, findViewById(R.id.bar_right_btn), R.drawable.sentaku_bg_s);
 		pulldown_icon = (ImageView) findViewById(R.id.pulldown_icon);
 		pulldown_date_btn = (RelativeLayout) findViewById(R.id.pulldown_date_btn);
 		pulldown_fav_btn = (RelativeLayout) findViewById(R.id.pulldown_fav_btn);
