@@ -897,7 +897,7 @@ public class Util {
 		return context.getString(R.string.mail_message) +
 				"ver." + version + code + "\n" +
 				"device:" + Build.DEVICE + "\n" +
-				"name" + getDeviceTypeName() + "\n" +
+				"name:" + getDeviceTypeName() + "\n" +
 				"No:" + number + "\n" +
 				"OS:" + Build.VERSION.SDK_INT + "\n" +
 				"U:" + usrId + "\n" +

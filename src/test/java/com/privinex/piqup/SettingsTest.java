@@ -356,6 +356,16 @@ public class SettingsTest {
 		assertTrue(body, body.startsWith(app.getString(R.string.mail_message) + "ver.1.0_6A_0\n"));
 		assertTrue(body, body.contains("\nU:" + usr.getString("USRID", "") + "\n"));
 
+		// the settings hub's support-mail row sends the inquiry mail with its own code
+		Activity settings = click(grid, R.id.setting_btn);
+		settings.findViewById(R.id.mail).performClick();
+		mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Util.getMailAddress(), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.startsWith(app.getString(R.string.mail_message) + "ver.1.0_5\n"));
+		assertTrue(body, body.contains("\nname:"));
+
 		// ten more albums (more than 9 in the list), the first visit of the album list three days ago
 		for (int i = 0; i < 10; i++) DatabaseHelper.create_newalbum(((AdActivity) grid).db, "@@album" + i, "album_t" + i, "");
 		grid.findViewById(R.id.album).performClick();

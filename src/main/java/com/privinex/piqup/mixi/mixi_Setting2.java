@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 import com.cf.yahoo.android.yconnect.YConnectExplicitActivity;
 import com.cf.yahoo.android.yconnect.YahooConnect;
 import com.privinex.piqup.AdActivity;
+import com.privinex.piqup.Def;
 import com.privinex.piqup.DisplayParam;
 import com.privinex.piqup.Information2;
 import com.privinex.piqup.Move2SDDialog;
@@ -41,7 +43,7 @@ import java.util.Map;
 
 /**
  * 設定画面。
- * お知らせ・FAQ・公式アカウント・おすすめアプリへの入口、表示設定(SharedPreferences "DISPLAY" の
+ * お知らせ・FAQ・お問い合わせメール・公式アカウント・おすすめアプリへの入口、表示設定(SharedPreferences "DISPLAY" の
  * DEFAULT / DATEDISPLAY / DECODISPLAY / VIDEODISPLAY / LANG / BACKGROUNDTAG)、カメラのショートカット作成、
  * パスワード変更、データのSDカードへの移動、Yahoo!ボックスへのバックアップ設定。
  * アルバム画面から開いた時はそのアルバム(tag/TableName, album_id/TableId, secret, device)へ戻る。
@@ -109,6 +111,19 @@ public class mixi_Setting2 extends AdActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(me, mixi_Setting_faq.class));
+			}
+		});
+		// お問い合わせメール(端末情報を添える)
+		findViewById(R.id.mail).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+				Intent mailIntent = new Intent(Intent.ACTION_SEND);
+				mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { Util.getMailAddress() });
+				mailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_sub) + "[" + id + "]");
+				mailIntent.putExtra(Intent.EXTRA_TEXT, Util.createInquiryBody(me, id, Def.ACTION_SEND_SETTING2));
+				mailIntent.setType("text/plain");
+				startActivity(Intent.createChooser(mailIntent, getString(R.string.message_table_column_update_failed_chooser_title)));
 			}
 		});
 		findViewById(R.id.acount_app).setOnClickListener(new OnClickListener() {
