@@ -8,6 +8,7 @@
  *               users/show, statuses/friends) and its sign-in page (oauth/authenticate);
  *   /renren     the stand-in Renren SDK's photos/upload;
  *   /picasa     Picasa Web's data API (album feed, album creation, photo upload);
+ *   /google     Google's accounts/TokenAuth, which signs the app's Picasa token in;
  *   /urlshortener  the shortener (v1/url) and its short links (r/CODE).
  * Every album, photo and post it is sent is stored (in memory, photo files also under
  * dataDir/sns/NETWORK/), and the answers (ids, album lists, photo and album URLs) come from them.
@@ -74,6 +75,7 @@ public class SnsServer {
 		s.handle("/weibo/", (req, ex) -> sns.weibo(req, ex));
 		s.handle("/renren/", (req, ex) -> sns.renren(req, ex));
 		s.handle("/picasa/", (req, ex) -> sns.picasa(req, ex));
+		s.handle("/google/accounts/TokenAuth", (req, ex) -> sns.tokenAuth(req, ex));
 		s.handle("/urlshortener/", (req, ex) -> sns.shortener(req, ex));
 		// TwitPic's upload address is fixed inside twitter4j; its HTTP client is twitter4j's
 		// setting, and this one sends TwitPic's calls here (TwitPicRoute).
@@ -532,6 +534,16 @@ public class SnsServer {
 					+ "<gphoto:id>" + id + "</gphoto:id>\n</entry>\n");
 		} else {
 			text(ex, 404, "Not found");
+		}
+	}
+
+	/** Google's TokenAuth: a token the account manager issued signs in (the page after it); none gives Google's error page. */
+	private void tokenAuth(ReplacementServer.Request req, HttpExchange ex) throws IOException {
+		String token = req.fields.get("auth");
+		if (empty(token) || "null".equals(token)) {
+			ReplacementServer.respond(ex, 200, "text/html; charset=UTF-8", "<html><body>The page you requested is invalid.</body></html>");
+		} else {
+			ReplacementServer.respond(ex, 200, "text/html; charset=UTF-8", "<html><body>Signed in to " + xml(req.fields.get("service")) + ".</body></html>");
 		}
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -39,6 +41,7 @@ import com.privinex.piqup.mixi.SnsUploadDatail;
 import com.privinex.piqup.mixi.SnsUploadSharing;
 import com.privinex.piqup.mixi.UploadFacebookActivity;
 import com.privinex.piqup.mixi.UploadMixiActivity;
+import com.privinex.piqup.mixi.UploadPicasaActivity;
 import com.privinex.piqup.mixi.UploadTwitterActivity;
 import com.privinex.piqup.mixi.mixi_Device3;
 import com.privinex.piqup.mixi.mixi_Device_NewUpAlbum;
@@ -53,6 +56,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +207,37 @@ public class SnsUploadTest {
 		assertTrue(tweets.get(1).fields.get("status").startsWith("Boats at dusk http://"));
 		assertEquals(View.GONE, sharing.findViewById(R.id.retry_area).getVisibility());
 		assertEquals(View.GONE, sharing.findViewById(R.id.url_area).getVisibility());
+		assertEquals(View.GONE, sharing.findViewById(R.id.sharing_line).getVisibility());
+	}
+
+	/** Picasa: the phone's Google account signs in through TokenAuth, which makes the "piqup" album; both photos go into it. */
+	@Test
+	@Config(shadows = GoogleAuthenticator.class)
+	public void uploadToPicasaWithThePhonesGoogleAccount() throws Exception {
+		Account google = new Account("lake.walker@gmail.com", "com.google");
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(accounts).addAccount(google);
+		accounts.setAuthToken(google, "lh2", "token1");
+		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_picasa);
+		basic.findViewById(R.id.album_select).performClick();
+		Intent signIn = next(3000);
+		Activity account = open(signIn);
+		waitUntilFinishing(account);
+		back();
+		shadowOf(basic).receiveResult(signIn, shadowOf(account).getResultCode(), null);
+		clickPopupItem("piqup");
+		basic.findViewById(R.id.upload_btn).performClick();
+		positive();
+		positive();
+		open(next(3000));
+		SnsUploadSharing sharing = (SnsUploadSharing) open(next(20000));
+
+		assertEquals("token1-2", host.server.receivedUnder("/google/accounts/TokenAuth").get(0).fields.get("auth"));
+		List<ReplacementServer.Request> photos = host.server.receivedUnder("/picasa/data/feed/api/user/lake.walker/albumid/");
+		assertEquals(2, photos.size());
+		assertTrue(photos.get(1).body.length > 0);
+		String page = get(((TextView) sharing.findViewById(R.id.url_text)).getText().toString());
+		assertTrue(page, page.contains("<h1>piqup</h1>") && page.split("<img ").length == 3);
 	}
 
 	/** The network goes away after sign-in: both photos fail, the result screen offers to send them again. */
@@ -317,6 +354,16 @@ public class SnsUploadTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/** The phone's Google authenticator: a token the app invalidates is replaced by a newly issued one. */
+	@Implements(AccountManager.class)
+	public static class GoogleAuthenticator extends ShadowAccountManager {
+		@Implementation
+		protected void invalidateAuthToken(String type, String token) {
+			super.invalidateAuthToken(type, token);
+			for (Account a : getAccountsByType(type)) setAuthToken(a, "lh2", token + "-2");
+		}
+	}
 
 	/** Launcher → mixi_Device3 in upload mode; the first two photos, then the network's button of the upload bar. */
 	private Activity selectTwoPhotosAndChoose(int networkButton) throws Exception {

@@ -216,7 +216,8 @@ public class GoogleAccountManager
  		HttpResponse response = null;
  		try {
  			DefaultHttpClient http_client = new DefaultHttpClient();
-            HttpGet http_get = new HttpGet("https://www.google.com/accounts/TokenAuth?auth=" + sToken + "&service=" + mAuthTokenType + "&source=Android&continue=http://www.google.com/");
+            // Google's accounts server is found through the system property "piqup.google.url".
+            HttpGet http_get = new HttpGet(System.getProperty("piqup.google.url", "http://127.0.0.1:8765/google") + "/accounts/TokenAuth?auth=" + sToken + "&service=" + mAuthTokenType + "&source=Android&continue=http://www.google.com/");
             
             HttpParams params = http_client.getParams();
             HttpConnectionParams.setConnectionTimeout(params, 8000);

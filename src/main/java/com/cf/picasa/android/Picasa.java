@@ -283,10 +283,11 @@ public class Picasa {
     }
 
     /**
-     * Returns null when the feed cannot be fetched or parsed. Results are appended to mSnsalbum,
-     * which is never cleared, so repeated calls accumulate entries.
+     * Returns null when the feed cannot be fetched or parsed. Each call lists the albums afresh in
+     * a new mSnsalbum.
      */
     public ArrayList<SnsAlbumInfo> getAlbumList() {
+    	mSnsalbum = new ArrayList<SnsAlbumInfo>();
     	ArrayList<Object[]> dataset = new ArrayList<Object[]>();
     	InputStream input = null;
     	BufferedReader reader = null;

@@ -613,10 +613,13 @@ public class SnsUploadBasic extends AdActivity {
 		albumUrl = sns.getString("ALBUMURL", "");
 		
 		// A saved album name is shown only if it was chosen under the service now selected. An
-		// album from another service stays stored but hidden.
+		// album from another service stays stored but hidden, and its id and URL are not used.
 		if(albumName.length() > 0 && albumToSns == selectSnsid) {
 			current_album.setVisibility(View.VISIBLE);
 			album_name.setText(albumName);
+		} else if(albumToSns != selectSnsid) {
+			albumId = "";
+			albumUrl = "";
 		}
 		
 		if(startingMode) {
@@ -2547,8 +2550,7 @@ public class SnsUploadBasic extends AdActivity {
 			JSONArray entry = new JSONObject(mixiAlbum.get("body")).getJSONArray("entry");
 			int size = entry.length();
 			// Any non-empty entry list counts as proof the album still exists. The entries are not
-			// compared with albumId. An empty list shows the album-lost toast and leaves the wait
-			// dialog open.
+			// compared with albumId. An empty list closes the wait dialog and shows the album-lost toast.
 			if(size > 0) {
 				finish();
 				Intent intent = new Intent(me, UploadMixiActivity.class);
@@ -2568,6 +2570,7 @@ public class SnsUploadBasic extends AdActivity {
 			else {
 				handler.post(new Runnable() {
 					public void run() {
+						if(waitDialog.isShowing()) waitDialog.dismiss();
 						Toast.makeText(me, R.string.sns_album_lost, Toast.LENGTH_SHORT).show();
 					}
 				});

@@ -324,13 +324,13 @@ public class SnsUploadSharing extends AdActivity {
 
             });
 
-        // With no album URL, every URL action is hidden. sharing_line stays visible and would
-        // share an empty text.
+        // With no album URL, every URL action is hidden, sharing via LINE too.
         if(albumUrl.length() == 0){
             clipboard_area.setVisibility(View.GONE);
             browsing_area.setVisibility(View.GONE);
             sharing_area.setVisibility(View.GONE);
             url_area.setVisibility(View.GONE);
+            sharing_line.setVisibility(View.GONE);
         }
 
         //トップに戻るボタン

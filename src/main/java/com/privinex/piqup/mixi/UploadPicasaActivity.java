@@ -215,16 +215,17 @@ public class UploadPicasaActivity extends AdActivity {
 	
     private void upload(ImgCmtInfo item, String bitmapFileName){
     	try {
-    		// With an empty album id no upload or uploadEnd happens, so nothing counts the latch
-    		// down and the worker keeps waiting.
+    		// With an empty album id or a failed post (no link) the photo counts as failed, and
+    		// uploadEnd still lets the worker go on to the next one.
     		if(!albumId.equals("")) {
     			// 認証情報の取得
     			SharedPreferences pref = getSharedPreferences("USRINFO", MODE_PRIVATE);
     			String authToken = pref.getString("GOOGLEACCOUNTTOKEN", "");
     			String account = pref.getString("GOOGLEACCOUNT", "");
     			Picasa picasa = new Picasa(authToken, account);
-    			pictureUrl = picasa.addPhoto(albumId, bitmapFileName, item.comment);
-    			if(!pictureUrl.equals("")) {
+    			String url = picasa.addPhoto(albumId, bitmapFileName, item.comment);
+    			if(url != null && !url.equals("")) {
+    				pictureUrl = url;
     				finishedList.add(item);
         			uploadEnd(bitmapFileName);
     			} else {
@@ -232,6 +233,10 @@ public class UploadPicasaActivity extends AdActivity {
     				errFlg = true;
     				misslist.add(item);
     			}
+    		} else {
+    			uploadEnd(bitmapFileName);
+    			errFlg = true;
+    			misslist.add(item);
     		}
     	} catch(Exception exception) {
     		errFlg = true;// エラーの発生
