@@ -95,6 +95,7 @@ public class SnsUploadTest {
 		mixi_Statics.missList = null;
 		mixi_Statics.parentactivity = null;
 		TwitterConnect.mAccessToken = null;
+		HttpURLConnection.setFollowRedirects(true); // Picasa's calls turn it off process-wide
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
 		host = new AppHost(null, 1L << 30);
 	}

@@ -471,8 +471,8 @@ public class SnsUploadDatail extends AdActivity {
 			imagelist = mixi_Statics.imgCmtList;
 		}
 
-		// 一番最初に表示している画像
-		ImgCmtInfo info = imagelist.get(0);
+		// 選択中の画像(初回は先頭)
+		ImgCmtInfo info = imagelist.get(photoPosition);
 		setDate(info);
 
 		lastInfo = new ImgCmtInfo(info.id,info.image, info.comment, info.rotete, info.date);
@@ -760,6 +760,8 @@ public class SnsUploadDatail extends AdActivity {
 				image.setImageMatrix(m);
 				image.invalidate();
 				setDate(info);
+				comment_edit_dummy.setText(info.comment);
+				comment_edit.setText(info.comment);
 				// Resets prev to the newly shown image so the next selection writes edits to the
 				// right index.
 				prev = new SelecteImageItem(photoPosition,info);
