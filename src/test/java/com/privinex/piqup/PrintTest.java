@@ -211,6 +211,12 @@ public class PrintTest {
 		assertEquals("http://127.0.0.1:8765/netprint/order?orderkey=" + key,
 				shadowOf((WebView) page.findViewById(R.id.m_webview)).getLastLoadedUrl());
 		assertEquals(2, host.server.receivedUnder("/printlog/send").size());
+
+		// the order's finish returns to a fresh grid: the old task with the grid under the order page goes
+		((AfterUploadActivity) page).setFinish();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(task, nextScreen(mixi_Device3.class, 1000).getFlags() & task);
 	}
 
 	/** Only .jpg/.jpeg names are printed: the preview drops the others, and with none left it refuses to upload. */

@@ -141,9 +141,7 @@ public class AfterUploadActivity extends AdActivity implements View.OnClickListe
 					     _intent.putExtra("album_id", intent.getStringExtra("album_id"));
 					     _intent.putExtra("device", true);
 					     _intent.putExtra("secret", intent.getStringExtra("secret"));
-					     // CLEAR_TASK takes effect only together with FLAG_ACTIVITY_NEW_TASK,
-					     // which is not added here.
-					     _intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					     _intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					     startActivity(_intent);
 		            	dialog.dismiss();
 			          }
@@ -178,7 +176,7 @@ public class AfterUploadActivity extends AdActivity implements View.OnClickListe
 							 }else{
 								  intent = new Intent(AfterUploadActivity.this, mixi_Device3.class);
 							 }
-							  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							  startActivity(intent);
 			            	dialog.dismiss();
 			          }

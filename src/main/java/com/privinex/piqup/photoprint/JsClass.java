@@ -133,7 +133,7 @@ public class JsClass {
 					    _intent.putExtra("individual", individual);
 					    _intent.putExtra("device", true);
 					    _intent.putExtra("secret", intent.getStringExtra("secret"));
-					    _intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					    _intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					    activity.startActivity(_intent);
 					    
 			            dialog.dismiss();
