@@ -122,8 +122,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Bundle extras = intent.getExtras();
         String message = extras.getString("message");
         // Expected form is "number,text". Without a comma the message is dropped. A non-numeric
-        // first part ends the call with no notification, and only the second part is shown, so
-        // text after a second comma is lost.
+        // first part ends the call with no notification; all the text after the first comma is shown.
         if (message.indexOf(",")!=-1){
         	try {
         		Integer.parseInt(message.split(",")[0]);	       
@@ -133,7 +132,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         	}
         	//ステータスチェックが通過したので、メッセージを抽出、表示
 
-        	String sendMessage = message.split(",")[1];
+        	String sendMessage = message.substring(message.indexOf(",") + 1);
                     	
         	NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         	Notification notification = new Notification(

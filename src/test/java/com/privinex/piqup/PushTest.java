@@ -161,15 +161,16 @@ public class PushTest {
 		assertEquals(usrId, stored.getProperty("user_id"));
 	}
 
-	/** Only "number,text" is shown, with the text up to a second comma; other messages show nothing. */
+	/** Only "number,text" is shown, with all the text after the first comma; other messages show nothing. */
 	@Test
 	public void pushMessageParsing() throws Exception {
 		deliverPush("no comma here");
 		deliverPush("news,not a number");
 		assertEquals(0, notifications().size());
-		deliverPush("7,first,second");
+		deliverPush("1,Sale today, 50% off");
 		assertEquals(1, notifications().size());
-		assertEquals("first", notifications().get(0).tickerText.toString());
+		assertEquals("Sale today, 50% off", notifications().get(0).tickerText.toString());
+		assertEquals("Sale today, 50% off", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		deliverPush("8,replaces");
 		assertEquals(1, notifications().size());
 		assertEquals("replaces", notifications().get(0).tickerText.toString());
