@@ -132,8 +132,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		editor.putString(RUNTIME_MEMORY_USED,
 				String.valueOf((Runtime.getRuntime().totalMemory()
 						- Runtime.getRuntime().freeMemory()) / 1024));
-		// sMemoryInfo is never filled in by the shown code, so these two values keep whatever the
-		// new MemoryInfo started with.
+		((ActivityManager) sContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(sMemoryInfo);
 		editor.putString(SYSTEM_MEMORY_AVAILMEM,
 				String.valueOf(sMemoryInfo.availMem / 1024));
 		editor.putString(SYSTEM_MEMORY_LOWMEM,
