@@ -346,7 +346,7 @@ public class YBoxAPIManager {
 
 	/**
 	 * Matches folder names against one page of folders. The flag asks for another page only when
-	 * some name is still unmatched and the total is at least 100.
+	 * some name is still unmatched and the total reaches the next page, as getLimitFiles does.
 	 */
 	private static Pair<List<Object>, Boolean> checkDir(Context context,
 			String sid, String rootUniqId, int offset, String[] folders) {
@@ -376,7 +376,7 @@ public class YBoxAPIManager {
 				String total = object_list.TotalResultsAvailable;
 				// TotalResultsAvailable must be a decimal string. Otherwise parseInt throws
 				// NumberFormatException.
-				if (Integer.parseInt(total) >= 100) {
+				if (Integer.parseInt(total) >= offset + 100) {
 					next_flg = true;
 				}
 			}
