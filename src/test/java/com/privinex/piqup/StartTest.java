@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.privinex.piqup.manager.ExtDatabaseUtils;
+import com.privinex.piqup.manager.ParamCacheManager;
 import com.privinex.piqup.mixi.mixi_Device3;
 
 import org.junit.After;
@@ -71,6 +73,21 @@ public class StartTest {
 		View list = grid.findViewById(R.id.view_list);
 		assertTrue(AppHost.waitUntil(() -> visibleThumbnails(list) == 2, 30000));
 		assertTrue(new File(Util.getExtRoot() + "/piqUp/images/.thum").isDirectory());
+	}
+
+	/** Photos the folder scan does not reach (a hidden folder) are listed from the media store. */
+	@Test
+	public void photosOnlyTheMediaStoreListsReachTheGrid() throws Exception {
+		File photo = AppHost.samplePhoto(new File(Environment.getExternalStorageDirectory(), "DCIM/.hidden"), "20120503101500", Color.RED);
+		// a first start: no list database, and no list made in this process
+		ExtDatabaseUtils.close();
+		new File(Def.SD_DB_PATH, Def.SD_DB_NAME).delete();
+		ParamCacheManager.setInitFlg(false);
+		ParamCacheManager.clearLatestList();
+		ParamCacheManager.setImageDirectories(null);
+		host = new AppHost(photo.getParentFile(), 1L << 30);
+		mixi_Device3 grid = (mixi_Device3) startToGrid();
+		assertTrue(AppHost.waitUntil(() -> grid.ID_list.contains(photo.getPath()) && visibleThumbnails(grid.findViewById(R.id.view_list)) > 0, 30000));
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public class ImageListManager {
 					}
 				}
 			}
-			// The transaction is ended here without an explicit commit.
+			ExtDatabaseUtils.commit();
 			ExtDatabaseUtils.end();
 		}
 
