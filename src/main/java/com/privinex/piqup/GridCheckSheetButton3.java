@@ -422,6 +422,7 @@ public class GridCheckSheetButton3 extends GridButtonBase {
 			});
 			activity.gridList.add(this);
 		}else{
+			flg_set = true;
 			((mixi_Device3)activity).handler.post(new Runnable() {
 				public void run() {
 					if(favFlg){
