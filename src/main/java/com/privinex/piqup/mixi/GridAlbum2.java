@@ -564,9 +564,12 @@ public class GridAlbum2 extends GridButtonBase {
 										setBitmap);
 
 							} else {
-								// This sets the image directly from the loading thread instead of
-								// posting it to the handler.
-								image.setImageResource(R.drawable.broken);
+								activity.handler.post(new Runnable() {
+									@Override
+									public void run() {
+										image.setImageResource(R.drawable.broken);
+									}
+								});
 							}
 						} catch (OutOfMemoryError o) {
 							o.printStackTrace();
