@@ -3,6 +3,7 @@ package com.privinex.piqup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,19 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void aTapEndsTheSlideShowInOneViewerOnThePhotoShown() throws Exception {
+		mixi_DisplayImage3 viewer = viewer(0);
+		viewer.findViewById(R.id.slideshow_btn).performClick();
+		mixi_DisplayImageSlideShow slides = (mixi_DisplayImageSlideShow) next(mixi_DisplayImageSlideShow.class);
+		idleFor(2500);
+		assertEquals(RED, slideColor(slides));
+		tap(slides.getWindow().getDecorView());
+		mixi_DisplayImage3 back = (mixi_DisplayImage3) next(mixi_DisplayImage3.class);
+		assertNull("a second viewer", AppHost.waitForNextActivity(300));
+		waitFor(() -> dateText(back).equals("2012年05月03日 (木) 10:15"));
+	}
+
+	@Test
 	public void favourites() throws Exception {
 		mixi_DisplayImage3 viewer = viewer(1);
 		View fav = viewer.findViewById(R.id.add_fav_btn);
@@ -246,12 +260,16 @@ public class ViewerTest {
 		assertEquals(BLUE, centre(PhoneWallpaper.bitmap));
 		assertEquals(viewer.getString(R.string.set_wallpaper_finish), ShadowToast.getTextOfLatestToast());
 
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.gallery);
+		swipe(pager, -1);
+		frames(viewer, 600);
+		tap(shownImage(pager)); // brings back the menus the swipe hid
 		selectMenu(viewer, 9);
 		Intent send = shadowOf(viewer).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
-		assertEquals(Uri.fromFile(photoA), send.getParcelableExtra(Intent.EXTRA_STREAM));
-		// back from the editor the screen is built again on the photo, and a tap still selects it
+		assertEquals(Uri.fromFile(photoB), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		// back from the editor the screen is built again on the photo sent, and a tap still selects it
 		Field instr = Activity.class.getDeclaredField("mInstrumentation");
 		instr.setAccessible(true);
 		android.app.Instrumentation phone = (android.app.Instrumentation) instr.get(viewer);
@@ -261,9 +279,8 @@ public class ViewerTest {
 		phone.callActivityOnStart(viewer);
 		shadowOf(viewer).receiveResult(send, Activity.RESULT_OK, null);
 		phone.callActivityOnResume(viewer);
-		waitFor(() -> dateText(viewer).equals("2012年05月03日 (木) 12:15"));
-		ViewPager pager = (ViewPager) viewer.findViewById(R.id.gallery);
-		tap(shownImage(pager));
+		waitFor(() -> dateText(viewer).equals("2012年05月03日 (木) 10:15"));
+		tap(shownImage((ViewPager) viewer.findViewById(R.id.gallery)));
 		assertEquals("1", ((TextView) viewer.findViewById(R.id.check_count)).getText().toString());
 	}
 
@@ -280,6 +297,7 @@ public class ViewerTest {
 		assertEquals(0, mediaRows(photoB));
 		assertEquals(viewer.getString(R.string.delete_photo), ShadowToast.getTextOfLatestToast());
 		assertTrue(photoA.exists() && photoC.exists());
+		waitFor(() -> dateText(viewer).equals("2012年05月03日 (木) 12:15")); // the header names the photo now shown
 	}
 
 	@Test
@@ -379,7 +397,7 @@ public class ViewerTest {
 
 	@Test
 	public void archiveFromTheViewerHidesThePhotoButKeepsTheFile() throws Exception {
-		mixi_DisplayImage3 viewer = viewer(1);
+		mixi_DisplayImage3 viewer = viewer(2);
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.gallery);
 		tap(shownImage(pager));
 		waitFor(() -> deleteTile(viewer) != null);
@@ -387,14 +405,16 @@ public class ViewerTest {
 		clickChoice(0); // archive
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ((ViewPager) viewer.findViewById(R.id.gallery)).getAdapter().getCount() == 2);
-		assertTrue(photoB.exists());
-		assertEquals(1, mediaRows(photoB));
-		assertTrue(rows(viewer, "select * from exclusion where id = ?", photoB.getPath()) > 0);
+		assertTrue(photoC.exists());
+		assertEquals(1, mediaRows(photoC));
+		assertTrue(rows(viewer, "select * from exclusion where id = ?", photoC.getPath()) > 0);
+		viewer.findViewById(R.id.add_fav_btn).performClick(); // acts on the photo now shown, the new last
+		waitFor(() -> rows(viewer, "select * from favorite_album where id = ?", photoB.getPath()) == 1);
 
 		viewer.findViewById(R.id.back_btn).performClick();
 		mixi_Device3 grid = (mixi_Device3) next(mixi_Device3.class);
 		waitFor(() -> photoCells(grid).size() == 2);
-		assertEquals(List.of(photoA.getPath(), photoC.getPath()), ids(photoCells(grid)));
+		assertEquals(List.of(photoA.getPath(), photoB.getPath()), ids(photoCells(grid)));
 	}
 
 	@Test

@@ -1250,14 +1250,9 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 			// runs before the scales so the scales apply to the rotated image.
 			if (imageData.ORIENTATION != 0 && imageData.ORIENTATION != 360)matrix.postRotate(imageData.ORIENTATION);
 			if (bmp != null) {
-				// The two checks can both fire, and their scales multiply. A 960x1600 bitmap on a
-				// 480x800 area is scaled by 0.5 and then by 0.5 again, ending at a quarter size.
-				if(mWidth < bmp.getWidth()){
-					float scale = mWidth / bmp.getWidth();
-					matrix.postScale(scale, scale);
-				}
-				if(mHeight < bmp.getHeight()){
-					float scale = mHeight / bmp.getHeight();
+				// A bitmap larger than the area is scaled once by the smaller of the two ratios.
+				if(mWidth < bmp.getWidth() || mHeight < bmp.getHeight()){
+					float scale = Math.min(mWidth / bmp.getWidth(), mHeight / bmp.getHeight());
 					matrix.postScale(scale, scale);
 				}
 				// Builds a new bitmap through the matrix with filtering on; the decoded source
@@ -2930,8 +2925,9 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 			case 6293:
 
 				// Clearing the checked IDs after a returning share app, then rebuilding the
-				// screen, resets the selection.
+				// screen on the photo shown, resets the selection.
 				mixi_Statics.checkID = new ArrayList<String>();
+				getIntent().putExtra("ImageID", ID_list.get(photoPosition));
 				customonCreate();
 				break;
 
@@ -3396,7 +3392,7 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 			   	photoPosition = 0;
 			   	gallery.setCurrentItem(photoPosition);
 
-				sTask = new SetPhotoInfo(position, dateview);
+				sTask = new SetPhotoInfo(photoPosition, dateview);
 				sTask.execute(0);
 
 			}
@@ -3691,8 +3687,8 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 				// After photos are removed the old position can be past the end; stepping back one
 				// keeps it in range when one photo went from the end.
 				if(photoPosition >= photoSize){
-					gallery.setCurrentItem(photoPosition -1);
 					photoPosition = photoPosition -1;
+					gallery.setCurrentItem(photoPosition);
 				}else{
 					gallery.setCurrentItem(photoPosition);
 				}
@@ -4375,10 +4371,10 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 					    	    gallery.setAdapter(new GalleryAdapter(photoSize));
 					    	    photoPosition = 0;
 					    	    gallery.setCurrentItem(photoPosition);
-					    		sTask = new SetPhotoInfo(position, dateview);
+					    		sTask = new SetPhotoInfo(photoPosition, dateview);
 					    		sTask.execute(0);	
-					    		gTask = new GetImagePresence(position);
-					    		gTask.equals(0);
+					    		gTask = new GetImagePresence(photoPosition);
+					    		gTask.execute(0);
 							}
 			
 					     }

@@ -114,8 +114,9 @@ public class mixi_DisplayImageAlbumSlideShow extends AdActivity {
 				}
 			}	
 		}
-		// Reposts itself after each step, so it runs until removeCallbacks is called. A new
-		// runnable is created on every resume.
+		// Reposts itself after each step, so it runs until removeCallbacks is called. The previous
+		// resume's runnable is removed before a new one is created.
+		handler.removeCallbacks(runnable);
 		runnable = new Runnable(){
 			public void run(){
 			    doSomething();
@@ -187,17 +188,15 @@ public class mixi_DisplayImageAlbumSlideShow extends AdActivity {
 	 * AlbumのGrid表示画面に戻る
 	 */
 	public boolean onTouchEvent(MotionEvent event){
+		// only the tap's down event leaves the show, so one tap starts one viewer
+		if(event.getAction() != MotionEvent.ACTION_DOWN) return true;
 		handler.removeCallbacks(runnable);
 		finish();
 		Intent i = new Intent();
 		i.setClass(me, mixi_DisplayImageAlbum3.class);
-		// position already points to the next slide, so it is stepped back by one to name the
-		// photo on screen; this is exact only in forward order, and at 0 it is left as is.
-		if(position == 0){
-			
-		}else{
-			position--;
-		}
+		// position already points to the next slide in the chosen order, so it is moved back one
+		// to name the photo on screen, wrapping at the ends.
+		position = (sPre.getInt("SLIDESHOWORDER", 1) == 0 ? position + 1 : position - 1 + all_list.size()) % all_list.size();
 		i.putExtra("AlbumPhotoInfo",all_list.get(position));
 		i.putExtra("album_id", table_id);
 		i.putExtra("tag", album_name);
@@ -381,11 +380,7 @@ public class mixi_DisplayImageAlbumSlideShow extends AdActivity {
 				finish();
 				Intent i = new Intent();
 				i.setClass(me, mixi_DisplayImageAlbum3.class);
-				if(position == 0){
-					
-				}else{
-					position--;
-				}
+				position = (sPre.getInt("SLIDESHOWORDER", 1) == 0 ? position + 1 : position - 1 + all_list.size()) % all_list.size();
 				i.putExtra("AlbumPhotoInfo",all_list.get(position));
 				i.putExtra("album_id", table_id);
 				i.putExtra("tag", album_name);

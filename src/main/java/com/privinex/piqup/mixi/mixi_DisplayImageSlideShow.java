@@ -122,6 +122,8 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 			position--;
 		}
 
+		// the previous resume's runnable is removed before a new one is posted
+		handler.removeCallbacks(runnable);
 		runnable = new Runnable() {
 			public void run() {
 				doSomething();
@@ -130,8 +132,6 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 				handler.postDelayed(this, REPEAT_INTERVAL);
 			}
 		};
-		// Each onResume posts a new runnable without removing the previous one. runnable is
-		// replaced, so removeCallbacks only stops the latest.
 		handler.postDelayed(runnable, REPEAT_INTERVAL);
 	}
 
@@ -196,6 +196,8 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// only the tap's down event leaves the show, so one tap starts one viewer
+		if(event.getAction() != MotionEvent.ACTION_DOWN) return true;
 		handler.removeCallbacks(runnable);
 
 		finish();
