@@ -32,11 +32,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.privinex.piqup.mixi.GridAlbum2;
+import com.privinex.piqup.mixi.GridAlbumSelect;
 import com.privinex.piqup.mixi.GridDeviceTagDevice2;
 import com.privinex.piqup.mixi.GridDeviceTagDisplayImage2;
+import com.privinex.piqup.mixi.GridDeviceTagDisplayImageAlbum2;
+import com.privinex.piqup.mixi.mixi_Album;
+import com.privinex.piqup.mixi.mixi_Album_Directory3;
 import com.privinex.piqup.mixi.mixi_Device3;
 import com.privinex.piqup.mixi.mixi_DisplayImage3;
+import com.privinex.piqup.mixi.mixi_DisplayImageAlbum3;
 import com.privinex.piqup.mixi.mixi_DisplayImageSlideShow;
+import com.privinex.piqup.mixi.mixi_Statics;
+import com.privinex.piqup.photoprint.PrintPreviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -298,6 +306,18 @@ public class ViewerTest {
 		assertTrue(rows(grid, "select * from exclusion where id = ?", photoC.getPath()) > 0);
 	}
 
+	@Test
+	public void albumViewerPrintTilePrintsTheCheckedPhoto() throws Exception {
+		mixi_DisplayImageAlbum3 viewer = albumViewer(photoB, photoC);
+		tap(shownImage((ViewPager) viewer.findViewById(R.id.gallery))); // selects the photo: sort mode with its album tiles
+		waitFor(() -> printTile(viewer) != null);
+		viewer.getSharedPreferences(Def.SP_NETPRINT_GUIDE, Activity.MODE_PRIVATE).edit().putBoolean(Def.SP_NETPRINT_GUIDE, true).commit();
+		tap(printTile(viewer));
+		Activity preview = next(PrintPreviewActivity.class);
+		assertEquals(List.of(photoB.getPath()), mixi_Statics.checkID);
+		assertEquals("1", ((TextView) preview.findViewById(R.id.count)).getText().toString());
+	}
+
 	// ---------------------------------------------------------------- the rules they rest on
 
 	@Test
@@ -536,6 +556,36 @@ public class ViewerTest {
 		return viewer;
 	}
 
+	/** Files the photos into the family album as a sort does, opens it from the album tab and taps its first photo. */
+	private mixi_DisplayImageAlbum3 albumViewer(File... photos) throws Exception {
+		mixi_Device3 grid = openGrid();
+		for (File p : photos)
+			((PiqupApplication) grid.getApplication()).getDB().execSQL("insert into album_family values (?,'','',?,'','','')",
+					new Object[] { p.getPath(), p.getName().substring(4, 18) });
+		grid.findViewById(R.id.album).performClick();
+		Activity albums = next(mixi_Album.class);
+		List<GridAlbumSelect> tiles = new ArrayList<>();
+		waitFor(() -> {
+			tiles.clear();
+			collect(albums.getWindow().getDecorView(), GridAlbumSelect.class, tiles);
+			tiles.removeIf(t -> t.getInfo() == null || !"album_family".equals(t.getInfo().album_id));
+			return !tiles.isEmpty();
+		});
+		tap(tiles.get(0).findViewById(R.id.image));
+		Activity album = next(mixi_Album_Directory3.class);
+		List<GridAlbum2> cells = new ArrayList<>();
+		waitFor(() -> {
+			cells.clear();
+			collect(album.getWindow().getDecorView(), GridAlbum2.class, cells);
+			cells.removeIf(c -> c.info == null || c.info.ID.isEmpty());
+			return cells.size() == photos.length;
+		});
+		tap(cells.get(0));
+		mixi_DisplayImageAlbum3 viewer = (mixi_DisplayImageAlbum3) next(mixi_DisplayImageAlbum3.class);
+		waitFor(() -> dateText(viewer).length() > 0);
+		return viewer;
+	}
+
 	/** Starts the screen the app asked for, which must be of class cls. */
 	private static Activity next(Class<?> cls) throws Exception {
 		Intent next = AppHost.waitForNextActivity(3000);
@@ -603,6 +653,13 @@ public class ViewerTest {
 		List<GridDeviceTagDisplayImage2> out = new ArrayList<>();
 		collect(a.getWindow().getDecorView(), GridDeviceTagDisplayImage2.class, out);
 		out.removeIf(t -> t.delete.getVisibility() != View.VISIBLE);
+		return out.isEmpty() ? null : out.get(0);
+	}
+
+	private static GridDeviceTagDisplayImageAlbum2 printTile(Activity a) {
+		List<GridDeviceTagDisplayImageAlbum2> out = new ArrayList<>();
+		collect(a.getWindow().getDecorView(), GridDeviceTagDisplayImageAlbum2.class, out);
+		out.removeIf(t -> t.findViewById(R.id.print).getVisibility() != View.VISIBLE);
 		return out.isEmpty() ? null : out.get(0);
 	}
 

@@ -226,6 +226,8 @@ public class GridDeviceTagDisplayImageAlbum2 extends GridButtonBase {
 					archive.setVisibility(View.VISIBLE);
 				} else if (info.album_id.equals("&&&DELETE")) { // 削除
 					delete.setVisibility(View.VISIBLE);
+				} else if (info.album_id.equals("&&&PRINT")) { // プリント
+					findViewById(R.id.print).setVisibility(View.VISIBLE);
 				} else if (info.album_id.equals("&&&KAIJO")) { // 解除
 					kaijo.setVisibility(View.VISIBLE);
 				} else if (info.album_id.equals("&&&REMOVE")) { // 外す　ボタン
@@ -251,7 +253,7 @@ public class GridDeviceTagDisplayImageAlbum2 extends GridButtonBase {
 					album_name.setVisibility(View.GONE);
 					shadow.setVisibility(View.GONE);
 				} else 	if ("&&&DELETE".equals(info.album_id) || "&&&KAIJO".equals(info.album_id) || "&&&REMOVE".equals(info.album_id) 
-						|| "&&&NEWALBUM".equals(info.album_id)) {
+						|| "&&&NEWALBUM".equals(info.album_id) || "&&&PRINT".equals(info.album_id)) {
 				} else 	if (info.album_id.equals("favorite_album")){ //固定アルバム
 					image_cover.setVisibility(View.VISIBLE);
 					// The count text view is not made visible here, unlike the other fixed albums.

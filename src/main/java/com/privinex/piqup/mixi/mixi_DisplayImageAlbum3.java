@@ -728,7 +728,7 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 						slideOut(full_btn);
 
 						upper = new ContinuouslyUp();
-						upper.execute();
+						upper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					
 					return true;
@@ -806,7 +806,7 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 						slideOut(full_btn);
 
 						downer = new ContinuouslyDown();
-						downer.execute();
+						downer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 
 					return true;
@@ -1709,13 +1709,13 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 				}
 
 				if (exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH) != null && exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0) > 0) {
-					message += getString(R.string.dialog_msg_size) + exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH) + "x" + exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH) + " " + EOL;
+					message += getString(R.string.dialog_msg_resolution) + exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH) + "x" + exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH) + " " + EOL;
 				} else {
 					//EXIFにサイズが無い場合は画像のヘッダから取得
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(ID, options);
-					message += getString(R.string.dialog_msg_size) + " " + options.outWidth + "x" + options.outHeight + EOL;
+					message += getString(R.string.dialog_msg_resolution) + " " + options.outWidth + "x" + options.outHeight + EOL;
 				}
 
 				if (exif.getAttribute(ExifInterface.TAG_MAKE) != null && !exif.getAttribute(ExifInterface.TAG_MAKE).equals("")) {
@@ -2723,9 +2723,11 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 	/**アルバムにして表示*/
 	public void setSelect(final int position,final AlbumInfo info , final GridDeviceTagDisplayImageAlbum2 view){
 		try {
-		// Moving to the "exclusion" album asks for confirmation first; other albums proceed at
-		// once.
-		if("exclusion".equals(info.album_id)){
+		// The print tile prints the checked photos; moving to the "exclusion" album asks for
+		// confirmation first; other albums proceed at once.
+		if("&&&PRINT".equals(info.album_id)){
+			upload(10);
+		}else if("exclusion".equals(info.album_id)){
 			AlertDialog.Builder alert = new AlertDialog.Builder(me);
 			alert.setMessage(R.string.archive_sort_alert);
 			alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -2829,7 +2831,7 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 			Device_To_SecretTable task = new Device_To_SecretTable(album_id);
 			task.execute(0);
 		}else{
-			// The "&&&PRINT" target is skipped, so choosing it starts no move task.
+			// The "&&&PRINT" tile is printed in setSelect and never moved.
 			if(!album_id.equals("&&&PRINT")){
 				Device_To_AlbumTable2 task = new Device_To_AlbumTable2(album_id);
 				task.execute(0);
@@ -3109,7 +3111,7 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 				mixi_Statics.check_list = check_list;
 				
 				intent = new Intent(me,PrintPreviewActivity.class);
-				
+				intent.putExtra("individual", true);
 				intent.putExtra("SNSMODE",SNSMODE);
 				intent.putExtra("tag", album_name);
 				intent.putExtra("album_id", table_id);
@@ -3286,6 +3288,12 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 			prev_image.setImageResource(R.drawable.prev);
 			super.onCancelled();
 		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			prev_image.setImageResource(R.drawable.prev);
+			super.onPostExecute(result);
+		}
 	}
 
 	public class ContinuouslyUp extends AsyncTask<Void, Void, Void> {
@@ -3310,8 +3318,8 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 					// 時間待ちの途中でキャンセルされた場合は終了
 					break;
 				}
-				// Stops once the position reaches photoSize.
-				if(photoPosition == photoSize){
+				// Stops once the pager is on the last photo.
+				if(photoPosition == photoSize - 1){
 					break;
 				}
 				// ループ処理に使うハンドラ
@@ -3329,6 +3337,12 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 		protected void onCancelled() {
 			next_image.setImageResource(R.drawable.next);
 			super.onCancelled();
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			next_image.setImageResource(R.drawable.next);
+			super.onPostExecute(result);
 		}
 	}
 	
@@ -3489,9 +3503,10 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 			case 1001:
 			case 1002:
 			// 1001 and 1002 are the request codes passed for LINE and KakaoTalk in upload; on
-			// success the stored selection is cleared and the screen rebuilt.
+			// success the stored selection is cleared and the screen rebuilt on the photo shown.
 			case 6293:
 				mixi_Statics.checkID = null;
+				getIntent().putExtra("AlbumPhotoInfo", all_list.get(photoPosition));
 				customonCreate();
 				break;
 			}	
@@ -5079,15 +5094,15 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 	                	gallery.setAdapter(new GalleryAdapter(photoSize));
 	            		photoPosition = 0;
 	            		// The pager is rebuilt with the new count and reopened at the removed
-	            		// photo's index, which now shows the following photo; photoPosition is
-	            		// reset to 0 regardless.
+	            		// photo's index, which now shows the following photo (the last one if the
+	            		// last was removed); onPageSelected sets photoPosition when the page moves.
 	            		gallery.setCurrentItem(position);
-	            		sTask = new SetPhotoInfo(position,dateview);
+	            		sTask = new SetPhotoInfo(photoPosition,dateview);
 	         			sTask.execute(new Integer[]{0});
-	         			gTask = new GetImagePresence(position);
-	         			// This only constructs a new presence check; equals(0) compares and
-	         			// returns false, so the check is never executed here.
-	         			gTask.equals(0);
+	         			// the check onPageSelected may have started is dropped so one runs
+	         			gTask.cancel(true);
+	         			gTask = new GetImagePresence(photoPosition);
+	         			gTask.execute(0);
                 	}
             	}
             }});
