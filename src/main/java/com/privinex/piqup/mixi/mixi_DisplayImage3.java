@@ -1695,10 +1695,10 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(ID, options);
-					message += (getString(R.string.dialog_msg_size) + " " + options.outWidth + "x" + options.outHeight) + EOL;	
+					message += (getString(R.string.dialog_msg_resolution) + " " + options.outWidth + "x" + options.outHeight) + EOL;	
 					
 				} else {
-					message += (getString(R.string.dialog_msg_size) + exif.getAttribute("ImageWidth") + "x" + exif.getAttribute("ImageLength") + " " + EOL);
+					message += (getString(R.string.dialog_msg_resolution) + exif.getAttribute("ImageWidth") + "x" + exif.getAttribute("ImageLength") + " " + EOL);
 				}
 				
 				if(exif.getAttribute("Make") != null && !exif.getAttribute("Make").equals("")) {
