@@ -408,6 +408,7 @@ public class GridDeviceTagDevice2 extends GridButtonBase {
 		DisplayParam.reSizeDensity(activity, this.new_album, R.drawable.make_album);
 		DisplayParam.reSizeDensity(activity, this.fav_album, R.drawable.kiniiri_album);
 		DisplayParam.reSizeDensity(activity, this.archive, R.drawable.archive_album);
+		DisplayParam.reSizeDensity(activity, this.upload, R.drawable.upload_album);
 		
 		
 	}
