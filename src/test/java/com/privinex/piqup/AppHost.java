@@ -1,9 +1,13 @@
 package com.privinex.piqup;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,16 +16,22 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import host.MediaStoreProvider;
@@ -160,5 +170,91 @@ public class AppHost {
 		FileOutputStream out = new FileOutputStream(png);
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	// ---- driving the screens as a person would (shared by the tests) ----
+
+	/** Starts the activity an intent names as Android would: the one on top of stack pauses (and goes if finishing). */
+	public static Activity open(List<ActivityController<? extends Activity>> stack, Intent intent) throws Exception {
+		assertNotNull("no activity was started", intent);
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+			top.pause().stop();
+			if (top.get().isFinishing()) {
+				top.destroy();
+				stack.remove(top);
+			}
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(c);
+		return c.get();
+	}
+
+	/** Runs the main looper (its clock too, so animations end) until an activity is started or ms pass. */
+	public static Intent next(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) return next;
+			Thread.sleep(10);
+		}
+		return null;
+	}
+
+	/** The next started activity; an AlertDialog shown meanwhile (the start-up's one-time ones) is answered OK. */
+	public static Intent nextOrAnswer(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			Intent next = next(50);
+			if (next != null) return next;
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d instanceof AlertDialog && d.isShowing()) positive();
+		}
+		return null;
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The positive button of the AlertDialog on screen. */
+	public static void positive() {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+	}
+
+	/** A single tap (down, up, then the double-tap timeout) on a grid cell. */
+	public static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		idle(400);
+	}
+
+	/** The device grid's photo cells (the date headings' empty cells left out). */
+	public static List<View> photoCells(Activity grid) {
+		List<View> cells = new ArrayList<View>();
+		for (View cell : views(grid.findViewById(R.id.view_list), GridCheckSheetButton3.class)) {
+			if (!((GridCheckSheetButton3) cell).ID.isEmpty()) cells.add(cell);
+		}
+		return cells;
+	}
+
+	public static List<View> views(View v, Class<?> cls) {
+		List<View> out = new ArrayList<View>();
+		collect(v, cls, out);
+		return out;
+	}
+
+	public static void collect(View v, Class<?> cls, List<View> out) {
+		if (cls.isInstance(v)) out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cls, out);
+		}
 	}
 }

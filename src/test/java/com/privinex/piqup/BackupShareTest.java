@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.privinex.piqup.AppHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.wallpaper.WallpaperService;
@@ -76,7 +76,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -636,76 +635,8 @@ public class BackupShareTest {
 		}
 	}
 
-	private static List<View> photoCells(Activity grid) {
-		List<View> cells = new ArrayList<View>();
-		for (View cell : views(grid.findViewById(R.id.view_list), GridCheckSheetButton3.class)) {
-			if (!((GridCheckSheetButton3) cell).ID.isEmpty()) cells.add(cell);
-		}
-		return cells;
-	}
-
 	private Activity top() {
 		return stack.get(stack.size() - 1).get();
-	}
-
-	/** The next started activity; an AlertDialog shown meanwhile (the start-up's one-time ones) is answered OK. */
-	private Intent nextOrAnswer(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			Intent next = next(50);
-			if (next != null) return next;
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d instanceof AlertDialog && d.isShowing()) positive();
-		}
-		return null;
-	}
-
-	/** Starts the activity an intent names as Android would: the one on top pauses (and goes if finishing). */
-	private Activity open(Intent intent) throws Exception {
-		assertNotNull("no activity was started", intent);
-		if (!stack.isEmpty()) {
-			ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-			top.pause().stop();
-			if (top.get().isFinishing()) {
-				top.destroy();
-				stack.remove(top);
-			}
-		}
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-		stack.add(c);
-		return c.get();
-	}
-
-	/** Runs the main looper (its clock too) until an activity is started or ms pass. */
-	private static Intent next(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) return next;
-			Thread.sleep(10);
-		}
-		return null;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** The positive button of the AlertDialog on screen. */
-	private static void positive() {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(100);
-	}
-
-	/** A single tap (down, up, then the double-tap timeout) on a grid cell. */
-	private static void tap(View v) {
-		touch(v);
-		idle(400);
 	}
 
 	private static void touch(View v) {
@@ -714,16 +645,7 @@ public class BackupShareTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
-	private static List<View> views(View v, Class<?> cls) {
-		List<View> out = new ArrayList<View>();
-		collect(v, cls, out);
-		return out;
-	}
-
-	private static void collect(View v, Class<?> cls, List<View> out) {
-		if (cls.isInstance(v)) out.add(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cls, out);
-		}
+	private Activity open(Intent intent) throws Exception {
+		return AppHost.open(stack, intent);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.privinex.piqup.AppHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -21,12 +22,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -41,7 +38,6 @@ import com.privinex.piqup.mixi.SnsUploadDatail;
 import com.privinex.piqup.mixi.SnsUploadSharing;
 import com.privinex.piqup.mixi.UploadFacebookActivity;
 import com.privinex.piqup.mixi.UploadMixiActivity;
-import com.privinex.piqup.mixi.UploadPicasaActivity;
 import com.privinex.piqup.mixi.UploadTwitterActivity;
 import com.privinex.piqup.mixi.mixi_Device3;
 import com.privinex.piqup.mixi.mixi_Device_NewUpAlbum;
@@ -51,7 +47,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,7 +62,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -396,26 +390,6 @@ public class SnsUploadTest {
 		return open(next(3000));
 	}
 
-	private static List<View> photoCells(Activity grid) {
-		List<View> cells = new ArrayList<View>();
-		for (View cell : views(grid.findViewById(R.id.view_list), GridCheckSheetButton3.class)) {
-			if (!((GridCheckSheetButton3) cell).ID.isEmpty()) cells.add(cell);
-		}
-		return cells;
-	}
-
-	/** The next started activity; an AlertDialog shown meanwhile (the start-up's one-time ones) is answered OK. */
-	private Intent nextOrAnswer(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			Intent next = next(50);
-			if (next != null) return next;
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d instanceof AlertDialog && d.isShowing()) positive();
-		}
-		return null;
-	}
-
 	/** The user leaves SnsUploadBasic and comes back once the stored access token's lifetime has passed. */
 	private void leaveAndComeBackAfterExpiry(SharedPreferences tokens) throws InterruptedException {
 		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
@@ -475,24 +449,6 @@ public class SnsUploadTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
 	}
 
-	/** Starts the activity an intent names as Android would: the one on top pauses (and goes if finishing). */
-	private Activity open(Intent intent) throws Exception {
-		assertNotNull("no activity was started", intent);
-		if (!stack.isEmpty()) {
-			ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-			top.pause().stop();
-			if (top.get().isFinishing()) {
-				top.destroy();
-				stack.remove(top);
-			}
-		}
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-		stack.add(c);
-		return c.get();
-	}
-
 	/** The finished activity on top goes; the one under it comes back. */
 	private Activity back() {
 		ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
@@ -501,22 +457,6 @@ public class SnsUploadTest {
 		under.restart().resume();
 		idle(200);
 		return under.get();
-	}
-
-	/** Runs the main looper (its clock too, so animations end) until an activity is started or ms pass. */
-	private Intent next(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) return next;
-			Thread.sleep(10);
-		}
-		return null;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private void waitUntilFinishing(Activity a) throws InterruptedException {
@@ -538,14 +478,6 @@ public class SnsUploadTest {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no " + cls.getSimpleName() + " shown");
-	}
-
-	/** The positive button of the AlertDialog on screen. */
-	private static void positive() {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(100);
 	}
 
 	/** What the browser does with the sign-in page the dialog's WebView opens: the server's redirect goes to the WebViewClient. */
@@ -584,27 +516,6 @@ public class SnsUploadTest {
 		throw new AssertionError("no popup row " + text);
 	}
 
-	/** A single tap (down, up, then the double-tap timeout) on a grid cell. */
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		idle(400);
-	}
-
-	private static List<View> views(View v, Class<?> cls) {
-		List<View> out = new ArrayList<View>();
-		collect(v, cls, out);
-		return out;
-	}
-
-	private static void collect(View v, Class<?> cls, List<View> out) {
-		if (cls.isInstance(v)) out.add(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cls, out);
-		}
-	}
-
 	/** A page as a browser gets it (following redirects). */
 	private static String get(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -615,5 +526,9 @@ public class SnsUploadTest {
 		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
 		in.close();
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	private Activity open(Intent intent) throws Exception {
+		return AppHost.open(stack, intent);
 	}
 }
