@@ -45,6 +45,7 @@ import com.privinex.piqup.mixi.mixi_DisplayImage3;
 import com.privinex.piqup.mixi.mixi_DisplayImageAlbum3;
 import com.privinex.piqup.mixi.mixi_DisplayImageSlideShow;
 import com.privinex.piqup.mixi.mixi_Statics;
+import com.privinex.piqup.photoprint.PrintExplainActivity;
 import com.privinex.piqup.photoprint.PrintPreviewActivity;
 
 import org.junit.After;
@@ -329,8 +330,11 @@ public class ViewerTest {
 		mixi_DisplayImageAlbum3 viewer = albumViewer(photoB, photoC);
 		tap(shownImage((ViewPager) viewer.findViewById(R.id.gallery))); // selects the photo: sort mode with its album tiles
 		waitFor(() -> printTile(viewer) != null);
-		viewer.getSharedPreferences(Def.SP_NETPRINT_GUIDE, Activity.MODE_PRIVATE).edit().putBoolean(Def.SP_NETPRINT_GUIDE, true).commit();
 		tap(printTile(viewer));
+		assertTrue(next(PrintPreviewActivity.class).isFinishing()); // the first print goes through the guide
+		Activity guide = next(PrintExplainActivity.class);
+		((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+		guide.findViewById(R.id.ok_btn).performClick();
 		Activity preview = next(PrintPreviewActivity.class);
 		assertEquals(List.of(photoB.getPath()), mixi_Statics.checkID);
 		assertEquals("1", ((TextView) preview.findViewById(R.id.count)).getText().toString());

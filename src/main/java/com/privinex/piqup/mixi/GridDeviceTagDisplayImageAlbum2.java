@@ -336,6 +336,7 @@ public class GridDeviceTagDisplayImageAlbum2 extends GridButtonBase {
 		DisplayParam.reSizeDensity(activity, new_album, R.drawable.make_album);
 		DisplayParam.reSizeDensity(activity, fav_album, R.drawable.kiniiri_album);
 		DisplayParam.reSizeDensity(activity, archive, R.drawable.archive_album);
+		DisplayParam.reSizeDensity(activity, findViewById(R.id.print), R.drawable.upload_album);
 	}
 
 	public void setPosition(int position) throws NullPointerException {

@@ -13,7 +13,6 @@ import android.widget.Button;
 
 import com.privinex.piqup.AdActivity;
 import com.privinex.piqup.R;
-import com.privinex.piqup.mixi.mixi_Album;
 
 /**
  * Explains the print flow over three swipeable pages before the preview screen opens.
@@ -62,23 +61,10 @@ public class PrintExplainActivity extends AdActivity {
         	if ( ok_btn !=  null ) {
         		ok_btn.setOnClickListener(new View.OnClickListener(){
 		    		public void onClick(View view) {
-		    			Intent intent = getIntent();
-		    			String album_id = intent.getStringExtra("album_id");
-
-		    			// Without an album_id, the user goes to the album list rather than to the
-		    			// preview.
-		    			if(album_id == null || album_id.equals("")){
-		    				// アルバムの詳細画面ではない場合は、アルバムリストへ戻る
-		    				intent = new Intent(PrintExplainActivity.this, mixi_Album.class);
-		    				startActivity(intent);
-		    			}else{
-		    				// 表示写真選択画面へ
-		    				intent = new Intent(PrintExplainActivity.this, PrintPreviewActivity.class);
-		    				intent.putExtra("album_id", album_id);
-		    				intent.putExtra("tag", getIntent().getStringExtra("tag"));
-		    				intent.putExtra("secret", getIntent().getStringExtra("secret"));
-		    				startActivity(intent);
-		    			}
+		    			// 表示写真選択画面へ(選んだ写真・アルバムのまま)
+		    			Intent intent = new Intent(PrintExplainActivity.this, PrintPreviewActivity.class);
+		    			intent.putExtras(getIntent());
+		    			startActivity(intent);
 		    			
 		    			finish();
 		    		}
@@ -126,14 +112,10 @@ public class PrintExplainActivity extends AdActivity {
 			switch (event.getKeyCode()) {
 				//KEYCODE_BACKが渡された場合、処理を行いtrueを返す
 				case KeyEvent.KEYCODE_BACK:
-					// BACK goes to the preview even when album_id is absent, whereas the OK button
-					// sends that case to the album list.
 					finish();			
 					Intent intent; 
 					intent = new Intent(PrintExplainActivity.this, PrintPreviewActivity.class);
-				    intent.putExtra("album_id", getIntent().getStringExtra("album_id"));
-				    intent.putExtra("tag", getIntent().getStringExtra("tag"));
-				    intent.putExtra("secret", getIntent().getStringExtra("secret"));
+				    intent.putExtras(getIntent());
 					startActivity(intent);
 					return true;			
 			}
