@@ -51,8 +51,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -203,6 +205,24 @@ public class ViewerTest {
 		mixi_DisplayImage3 back = (mixi_DisplayImage3) next(mixi_DisplayImage3.class);
 		assertNull("a second viewer", AppHost.waitForNextActivity(300));
 		waitFor(() -> dateText(back).equals("2012年05月03日 (木) 10:15"));
+	}
+
+	@Test
+	public void aSlideShowBackFromHomeGoesOnInOrderAndATapOpensThePhotoShown() throws Exception {
+		mixi_DisplayImage3 viewer = viewer(0);
+		selectMenu(viewer, 2); // slide show interval
+		clickChoice(2); // fast: 1 s
+		viewer.findViewById(R.id.slideshow_btn).performClick();
+		ActivityController<mixi_DisplayImageSlideShow> show = Robolectric.buildActivity(mixi_DisplayImageSlideShow.class, AppHost.waitForNextActivity(3000)).setup();
+		idleFor(1000); // one step, an odd number
+		assertEquals(RED, slideColor(show.get()));
+		show.pause().stop().restart().resume(); // Home, then back
+		assertEquals(GREEN, slideColor(show.get()));
+		idleFor(1000);
+		assertEquals(BLUE, slideColor(show.get()));
+		tap(show.get().getWindow().getDecorView());
+		mixi_DisplayImage3 back = (mixi_DisplayImage3) next(mixi_DisplayImage3.class);
+		waitFor(() -> dateText(back).equals("2012年05月03日 (木) 12:15"));
 	}
 
 	@Test

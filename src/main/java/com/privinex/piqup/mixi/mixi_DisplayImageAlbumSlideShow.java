@@ -83,6 +83,7 @@ public class mixi_DisplayImageAlbumSlideShow extends AdActivity {
 	protected void onResume() {
 		super.onResume();
 		setContentView(R.layout.slideshow);
+		firstFlg = true;//新しいレイアウトはfirst_imageを表示中なので次はsecond_imageへ
 		sPre = this.getSharedPreferences("SLIDESHOW", Context.MODE_PRIVATE);
 		editor = sPre.edit();
 		

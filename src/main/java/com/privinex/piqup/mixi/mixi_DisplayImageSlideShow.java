@@ -97,6 +97,7 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 	protected void onResume() {
 		super.onResume();
 		setContentView(R.layout.slideshow);
+		firstFlg = true;//新しいレイアウトはfirst_imageを表示中なので次はsecond_imageへ
 		
 		sPre = getSharedPreferences("SLIDESHOW", 0);
 		editor = sPre.edit();
