@@ -60,29 +60,29 @@ public final class Def {
 	public static final String NO_MEDIA_FILE = ".nomedia";
 	
 	/**
-	 * Fields built from Util.getExtRoot() are fixed once, when Def is first loaded, so a later
-	 * change of storage root does not reach them.
+	 * Fields built from Util.getExtRoot() are built when Def is first loaded, and again by
+	 * Util.resetRootPaths() when the data moves to the SD card.
 	 */
-	public static final String copyPath_end = 
+	public static String copyPath_end = 
 		Util.getExtRoot() +
 		"/piqUp Camera/";
 	/**
 	 * The Japanese camera folder name; copyPath_end holds the other name.
 	 */
-	public static final String copyPath_jp = 
+	public static String copyPath_jp = 
 		Util.getExtRoot() +
 		"/piqUpカメラ/";
 	
-	public static final String NORMAL_DIRECTORY = 
+	public static String NORMAL_DIRECTORY = 
 		Util.getExtRoot() +
 		PIQUP_DIR + "normal/";
-	public static final String NORMAL_VIDEO_DIRECTORY = 
+	public static String NORMAL_VIDEO_DIRECTORY = 
 		Util.getExtRoot() +
 		PIQUP_DIR + "normal_video/";
-	public static final String TMP_DIRECTORY = 
+	public static String TMP_DIRECTORY = 
 		Util.getExtRoot() +
 		PIQUP_DIR + "tmp/";
-	public static final String SD_DB_PATH = 
+	public static String SD_DB_PATH = 
 		Util.getExtRoot() +
 		"/piqUp/database/";
 	
@@ -177,14 +177,14 @@ public final class Def {
 	/*
 	 * 動画のシークレットパス
 	 */
-	public static final String SD_DB_SECRET_MOV_PATH = 
+	public static String SD_DB_SECRET_MOV_PATH = 
 			Util.getExtRoot() +
 			PIQUP_DIR + ".secret_mov/";
 	/**
 	 * These paths sit under the secret video folder, so they move with SD_DB_SECRET_MOV_PATH.
 	 */
-	public final static String THUM_MOV_DIR_NAME = SD_DB_SECRET_MOV_PATH + ".thummov/";
-	public static final String SECRET_VIDEO_SECRET_TXT = SD_DB_SECRET_MOV_PATH + ".vgoma";
+	public static String THUM_MOV_DIR_NAME = SD_DB_SECRET_MOV_PATH + ".thummov/";
+	public static String SECRET_VIDEO_SECRET_TXT = SD_DB_SECRET_MOV_PATH + ".vgoma";
 	
 	
 	/** プリントの値 */

@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.privinex.piqup.common.FlurryWrapper;
+import com.privinex.piqup.manager.ExtDatabaseUtils;
+import com.privinex.piqup.manager.ExtSecretDatabaseUtils;
 import com.privinex.piqup.manager.MediaStoreManager;
 import com.privinex.piqup.manager.ParamCacheManager;
 import com.privinex.piqup.mixi.mixi_Statics;
@@ -170,6 +172,11 @@ public class Move2SDDialog extends Dialog implements Runnable {
 						return ret;
 					} else {
 						rakuda.createNewFile();
+						// これ以降の読み書きはSDカードへ(パスとフォルダ一覧を作り直し、本体のDBを閉じる)
+						Util.resetRootPaths();
+						ExtDatabaseUtils.close();
+						ExtSecretDatabaseUtils.close();
+						ParamCacheManager.setImageDirectories(null);
 						// コピー元の削除
 						try {
 							progress_bar.setVisibility(View.VISIBLE);

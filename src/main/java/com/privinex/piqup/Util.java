@@ -73,13 +73,13 @@ public class Util {
 	public static final Integer STORAGE_SD = Integer.valueOf(2);
 
 	/** シークレットのフォルダ */
-	public static final String SECRET_DIRECTORY = getExtRoot() + Def.PIQUP_DIR + ".secret/";
+	public static String SECRET_DIRECTORY = getExtRoot() + Def.PIQUP_DIR + ".secret/";
 	/** シークレットのパスワードファイル */
-	public static final String SECRET_PASS_TXT = SECRET_DIRECTORY + Def.SECRET_PASS_TXT_FILENAME;
+	public static String SECRET_PASS_TXT = SECRET_DIRECTORY + Def.SECRET_PASS_TXT_FILENAME;
 
 	/** デコピックの保存フォルダ(通常版/au版)。フォルダ名はソースに無いので仮の名前 */
-	public static final String DECOPIC_DIRECTORY = getExtRoot() + "/DecoPic/";
-	public static final String DECOPIC4AU_DIRECTORY = getExtRoot() + "/DecoPic_au/";
+	public static String DECOPIC_DIRECTORY = getExtRoot() + "/DecoPic/";
+	public static String DECOPIC4AU_DIRECTORY = getExtRoot() + "/DecoPic_au/";
 
 	/** DBの日付形式のフォーマッタ */
 	public static SimpleDateFormat dbFormatter = new SimpleDateFormat(DB_DATE_FORMAT);
@@ -121,6 +121,26 @@ public class Util {
 			return null;
 		}
 		return sd;
+	}
+
+	/**
+	 * getExtRoot() から作った static のパス(Def と Util)を作り直す。SDカードへ移動した時に呼ぶ
+	 */
+	public static void resetRootPaths() {
+		String root = getExtRoot();
+		SECRET_DIRECTORY = root + Def.PIQUP_DIR + ".secret/";
+		SECRET_PASS_TXT = SECRET_DIRECTORY + Def.SECRET_PASS_TXT_FILENAME;
+		DECOPIC_DIRECTORY = root + "/DecoPic/";
+		DECOPIC4AU_DIRECTORY = root + "/DecoPic_au/";
+		Def.copyPath_end = root + "/piqUp Camera/";
+		Def.copyPath_jp = root + "/piqUpカメラ/";
+		Def.NORMAL_DIRECTORY = root + Def.PIQUP_DIR + "normal/";
+		Def.NORMAL_VIDEO_DIRECTORY = root + Def.PIQUP_DIR + "normal_video/";
+		Def.TMP_DIRECTORY = root + Def.PIQUP_DIR + "tmp/";
+		Def.SD_DB_PATH = root + "/piqUp/database/";
+		Def.SD_DB_SECRET_MOV_PATH = root + Def.PIQUP_DIR + ".secret_mov/";
+		Def.THUM_MOV_DIR_NAME = Def.SD_DB_SECRET_MOV_PATH + ".thummov/";
+		Def.SECRET_VIDEO_SECRET_TXT = Def.SD_DB_SECRET_MOV_PATH + ".vgoma";
 	}
 
 	/**
@@ -169,10 +189,11 @@ public class Util {
 	}
 
 	/**
-	 * 保存先の空き容量[byte]
+	 * SDカードの空き容量[byte](SDカードが無ければ保存先の空き容量)
 	 */
 	public static long existFreeSpace() {
-		return getFreeSpace(getExtRoot());
+		String sd = getSdRoot();
+		return getFreeSpace(sd != null ? sd : getExtRoot());
 	}
 
 	private static long getFreeSpace(String path) {

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privinex.piqup.mixi.CameraView;
 import com.privinex.piqup.mixi.OfficialAccount;
 import com.privinex.piqup.mixi.RecommendApl;
 import com.privinex.piqup.mixi.mixi_Album;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -335,6 +338,35 @@ public class SettingsTest {
 		for (String path : DatabaseHelper.getThumList(((AdActivity) again).db).values()) {
 			assertTrue(path, path.startsWith(sd.getPath() + "/piqUp/"));
 		}
+	}
+
+	private static List<String> shown(Activity grid) {
+		List<String> ids = new ArrayList<String>();
+		for (View cell : AppHost.photoCells(grid)) ids.add(((GridCheckSheetButton3) cell).ID);
+		return ids;
+	}
+
+	/** Issue 22: the dialog's SD figure is the card's; after the move the grid at once shows its photos, and the camera and the app write on the card. */
+	@Test
+	@Config(shadows = BackupShareTest.JpegCamera.class)
+	public void afterTheMoveTheAppReadsAndWritesOnTheCard() throws Exception {
+		File sd = sdCard(390L << 20);
+		host = new AppHost(null, 1L << 30);
+		List<String> photos = new ArrayList<String>();
+		for (File f : host.photos.listFiles()) photos.add(f.getPath());
+		Activity grid = startApp();
+		assertTrue(waitFor(() -> shown(grid).containsAll(photos), 10000));
+		Activity settings = click(grid, R.id.setting_btn);
+		settings.findViewById(R.id.move_to_sdcard).performClick();
+		Dialog move = ShadowDialog.getLatestDialog();
+		assertEquals("[Free space] device:1024MB  SD:390MB", ((TextView) move.findViewById(R.id.dealnum_txt)).getText().toString());
+		move.findViewById(R.id.ok_btn).performClick();
+		assertTrue(waitFor(() -> !move.isShowing(), 10000));
+		Activity after = click(settings, R.id.back_btn);
+		assertTrue(waitFor(() -> shown(after).containsAll(photos), 10000));
+		AppHost.start(new Intent(after, CameraView.class)).findViewById(R.id.btnShutter).performClick();
+		assertEquals(1, new File(sd, "piqUp Camera").list().length);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "piqUp").exists());
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class UploadRenrenActivity extends AdActivity {
 	private RRPhotoHandlerListener rrPhotoHandlerListener;
 	private RRPhotoHandler rrPhotoHandler;
 
-	private static final String DIRECTORY = Util.getExtRoot() + "/piqUp/images/tmp/";
+	private final String DIRECTORY = Util.getExtRoot() + "/piqUp/images/tmp/";
 	// 画像変数
 	private ImageView preview_img;
 	private Bitmap bitmap;

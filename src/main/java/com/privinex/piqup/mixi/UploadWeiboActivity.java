@@ -54,7 +54,7 @@ public class UploadWeiboActivity extends AdActivity {
 	private WBPhotoHandlerListener wbPhotoHandlerListener;
 
 	private Bitmap bitmap;
-	private static final String DIRECTORY = Util.getExtRoot() + "/piqUp/" + "images/" + "tmp" + "/";
+	private final String DIRECTORY = Util.getExtRoot() + "/piqUp/" + "images/" + "tmp" + "/";
 
 	// syncObject thread
 	private Object objLock = new Object();

@@ -77,7 +77,7 @@ public class mixi_Album_new extends AdActivity {
 	private static final int MODE_RENAME = 1;
 	private static final int MODE_DELETE = 2;
 
-	private static final String DIRECTORY = Util.getExtRoot()
+	private final String DIRECTORY = Util.getExtRoot()
 			+ "/piqUp/images/.secret/";
 	public ContentResolver cr;
 	private Activity me;

@@ -117,10 +117,10 @@ import java.io.PrintWriter;
 public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListener{
 
 	/**
-	 * A path under the external root. Util.getExtRoot() is read once, when the class loads, not on
-	 * each use.
+	 * A path under the external root. Util.getExtRoot() is read when the screen is made, so after a
+	 * move to the SD card it is the card's.
 	 */
-	private static final String DIRECTORY = Util.getExtRoot() + "/piqUp/images/.secret/" ;
+	private final String DIRECTORY = Util.getExtRoot() + "/piqUp/images/.secret/" ;
 	private static final String KEY_LOG_URI = "KEY_LOG_URI";
 	private int SLIDEINTERVAL = 500;
 	private int interval = 0;

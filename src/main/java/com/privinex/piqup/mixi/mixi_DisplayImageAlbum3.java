@@ -271,10 +271,9 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
     private Uri getUri = null;
     
     /**
-     * Built once when the class loads, so a later change to the external storage root is not
-     * picked up.
+     * Built when the screen is made, so after a move to the SD card it is the card's.
      */
-    private static final String DIRECTORY = Util.getExtRoot()+"/piqUp/images/.secret/";
+    private final String DIRECTORY = Util.getExtRoot()+"/piqUp/images/.secret/";
 	private TextView dateview;
 	private boolean needClear = false;
 	/** Called when the activity is first created. */
