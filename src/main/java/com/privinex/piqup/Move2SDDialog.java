@@ -176,6 +176,9 @@ public class Move2SDDialog extends Dialog implements Runnable {
 						Util.resetRootPaths();
 						ExtDatabaseUtils.close();
 						ExtSecretDatabaseUtils.close();
+						// SDカードへ移った拡張DB内の保存先パスを更新
+						ExtDatabaseUtils.updatePathName(srcFilePath, dstFilePath);
+						ExtDatabaseUtils.updatePathName(srcCameraPath, dstCameraPath);
 						ParamCacheManager.setImageDirectories(null);
 						// コピー元の削除
 						try {

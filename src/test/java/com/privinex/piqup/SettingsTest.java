@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privinex.piqup.manager.ExtDatabaseUtils;
+import com.privinex.piqup.manager.ParamCacheManager;
 import com.privinex.piqup.mixi.CameraView;
 import com.privinex.piqup.mixi.OfficialAccount;
 import com.privinex.piqup.mixi.RecommendApl;
@@ -346,7 +348,7 @@ public class SettingsTest {
 		return ids;
 	}
 
-	/** Issue 22: the dialog's SD figure is the card's; after the move the grid at once shows its photos, and the camera and the app write on the card. */
+	/** Issue 22: the dialog's SD figure is the card's; after the move the grid at once shows its photos (a camera picture once, at its card path), and the camera and the app write on the card. */
 	@Test
 	@Config(shadows = BackupShareTest.JpegCamera.class)
 	public void afterTheMoveTheAppReadsAndWritesOnTheCard() throws Exception {
@@ -354,6 +356,15 @@ public class SettingsTest {
 		host = new AppHost(null, 1L << 30);
 		List<String> photos = new ArrayList<String>();
 		for (File f : host.photos.listFiles()) photos.add(f.getPath());
+		// 新しい端末での初回起動: 前のテストが残したプロセスの状態(パス、写真一覧DBとそのキャッシュ)を作り直す
+		Util.resetRootPaths();
+		ExtDatabaseUtils.close();
+		ParamCacheManager.setInitFlg(false);
+		ParamCacheManager.clearLatestList();
+		ParamCacheManager.setImageDirectories(null);
+		AppHost.start(new Intent(RuntimeEnvironment.getApplication(), CameraView.class)).findViewById(R.id.btnShutter).performClick();
+		File shot = new File(Environment.getExternalStorageDirectory(), "piqUp Camera").listFiles()[0];
+		photos.add(shot.getPath());
 		Activity grid = startApp();
 		assertTrue(waitFor(() -> shown(grid).containsAll(photos), 10000));
 		Activity settings = click(grid, R.id.setting_btn);
@@ -362,10 +373,12 @@ public class SettingsTest {
 		assertEquals("[Free space] device:1024MB  SD:390MB", ((TextView) move.findViewById(R.id.dealnum_txt)).getText().toString());
 		move.findViewById(R.id.ok_btn).performClick();
 		assertTrue(waitFor(() -> !move.isShowing(), 10000));
+		photos.set(photos.size() - 1, new File(sd, "piqUp Camera/" + shot.getName()).getPath());
 		Activity after = click(settings, R.id.back_btn);
 		assertTrue(waitFor(() -> shown(after).containsAll(photos), 10000));
+		assertEquals(photos.size(), shown(after).size());
 		AppHost.start(new Intent(after, CameraView.class)).findViewById(R.id.btnShutter).performClick();
-		assertEquals(1, new File(sd, "piqUp Camera").list().length);
+		assertEquals(2, new File(sd, "piqUp Camera").list().length);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "piqUp").exists());
 	}
 

@@ -69,6 +69,7 @@ public final class ExtDatabaseUtils {
 		+ "dirname, mod_date) "
 		+ "values (?,?)";
 	private static final String SQL_DROP_DIRMNG = "DROP TABLE IF EXISTS dir_mng";
+	private static final String SQL_UPDATE_DIRMNG_PATH = "update dir_mng set dirname = REPLACE(dirname,?,?)";
 	//--------------------------------
 	//	FILESTORE
 	//--------------------------------
@@ -90,6 +91,7 @@ public final class ExtDatabaseUtils {
 	private static final String SQL_UPDATE_FILESTORE_ALL = "update filestore set id = ?,dirname = ?,view_date = ?,orientation = ?,view_format_date  = ?,fsize = ? where id = ?";
 	private static final String SQL_UPDATE_FILESTORE_ORIENTATION = "update filestore set orientation = ? where id = ?";
 	private static final String SQL_UPDATE_FILESTORE_DATE = "update filestore set view_format_date = ? where id = ?";
+	private static final String SQL_UPDATE_FILESTORE_PATH = "update filestore set id = REPLACE(id,?,?),dirname = REPLACE(dirname,?,?)";
 	private static final String SQL_DROP_FILESTORE = "DROP TABLE IF EXISTS filestore";
 	private static final String SQL_SELECT_FILESTORE_DIRNAME = "select dirname from filestore group by dirname";
 	private static final String SQL_SELECT_FILESTORE_DIRNAME_2 = "select distinct dirname from filestore";
@@ -112,6 +114,7 @@ public final class ExtDatabaseUtils {
 	private static final String	SQL_SELECT_TMP_FILESTORE_INNER_JOIN = "select " + TMP_TABLE_NAME + ".* from " + TMP_TABLE_NAME + " LEFT JOIN filestore on filestore.id = " + TMP_TABLE_NAME + ".id  where " + TMP_TABLE_NAME + ".dirname='?' and filestore.id IS NULL ";
 	private static final String	SQL_SELECT_TMP_ID = "select count(*) from " + TMP_TABLE_NAME + " where id = ?";
 	private static final String SQL_UPDATE_TMP_DATE = "update " + TMP_TABLE_NAME + " set time = ? where id = ?";
+	private static final String SQL_UPDATE_TMP_PATH = "update " + TMP_TABLE_NAME + " set id = REPLACE(id,?,?),dirname = REPLACE(dirname,?,?)";
 	private static final String	SQL_DELETE_TMPTABLE = "delete from " + TMP_TABLE_NAME + " where id = ?";
 	private static final String SQL_DROP_TMP = "DROP TABLE IF EXISTS " + TMP_TABLE_NAME;
 	private static final String SQL_SELECT_LATESTID = "select filestore.*  from " + TMP_TABLE_NAME + " INNER JOIN filestore on filestore.id = " + TMP_TABLE_NAME + ".id order by filestore.view_format_date desc";
@@ -886,6 +889,18 @@ public final class ExtDatabaseUtils {
 		statement.close();
 	}
 	
+	/*
+	 * 保存先の移動(SDカードへ)でパスを置き換える
+	 */
+	public static void updatePathName(String src_path,String dst_path)
+	{
+		open();
+		Object[] paths = new Object[]{src_path, dst_path, src_path, dst_path};
+		db.execSQL(SQL_UPDATE_FILESTORE_PATH, paths);
+		db.execSQL(SQL_UPDATE_TMP_PATH, paths);
+		db.execSQL(SQL_UPDATE_DIRMNG_PATH, new Object[]{src_path, dst_path});
+	}
+
 	public static void updateOrientation(String strId,int param)
 	{
 		open();
