@@ -179,11 +179,7 @@ public class ViewerTest {
 
 	@Test
 	public void slideShow() throws Exception {
-		mixi_DisplayImage3 viewer = viewer(0);
-		selectMenu(viewer, 2); // slide show interval
-		clickChoice(2); // fast: 1 s
-		viewer.findViewById(R.id.slideshow_btn).performClick();
-		mixi_DisplayImageSlideShow slides = (mixi_DisplayImageSlideShow) next(mixi_DisplayImageSlideShow.class);
+		mixi_DisplayImageSlideShow slides = (mixi_DisplayImageSlideShow) AppHost.start(fastSlideShow());
 		assertEquals(BLUE, slideColor(slides));
 		idleFor(800);
 		assertEquals(BLUE, slideColor(slides));
@@ -210,11 +206,7 @@ public class ViewerTest {
 
 	@Test
 	public void aSlideShowBackFromHomeGoesOnInOrderAndATapOpensThePhotoShown() throws Exception {
-		mixi_DisplayImage3 viewer = viewer(0);
-		selectMenu(viewer, 2); // slide show interval
-		clickChoice(2); // fast: 1 s
-		viewer.findViewById(R.id.slideshow_btn).performClick();
-		ActivityController<mixi_DisplayImageSlideShow> show = Robolectric.buildActivity(mixi_DisplayImageSlideShow.class, AppHost.waitForNextActivity(3000)).setup();
+		ActivityController<mixi_DisplayImageSlideShow> show = Robolectric.buildActivity(mixi_DisplayImageSlideShow.class, fastSlideShow()).setup();
 		idleFor(1000); // one step, an odd number
 		assertEquals(RED, slideColor(show.get()));
 		show.pause().stop().restart().resume(); // Home, then back
@@ -592,6 +584,17 @@ public class ViewerTest {
 	}
 
 	/** Taps the grid's n-th photo and opens the viewer it starts. */
+	/** The viewer on the first photo, the fast interval (1 s) chosen from its menu, then its slide show button: the show's start. */
+	private Intent fastSlideShow() throws Exception {
+		mixi_DisplayImage3 viewer = viewer(0);
+		selectMenu(viewer, 2); // slide show interval
+		clickChoice(2); // fast: 1 s
+		viewer.findViewById(R.id.slideshow_btn).performClick();
+		Intent show = AppHost.waitForNextActivity(3000);
+		assertEquals(mixi_DisplayImageSlideShow.class.getName(), show.getComponent().getClassName());
+		return show;
+	}
+
 	private mixi_DisplayImage3 viewer(int n) throws Exception {
 		mixi_Device3 grid = openGrid();
 		tap(photoCells(grid).get(n));
