@@ -49,7 +49,7 @@ public class LiPhotoHandler extends LiApiHandler {
 
     /**
      * Blocking version of get; returns null on a token failure, a missing result, status -1 or a
-     * status above 400.
+     * status of 400 or above.
      */
     public String getForSync(String photoUrl) {
         String photoData = null;
@@ -65,9 +65,9 @@ public class LiPhotoHandler extends LiApiHandler {
                     httpMethod, isGetBinary, true, null);
             if (result != null) {
                 int status = Integer.parseInt(result.get("status").toString());
-                // Status 400 itself is treated as success, unlike the >= 400 check used by the
+                // Status 400 and above is treated as an error, like the >= 400 check used by the
                 // asynchronous paths.
-                if (status == -1 || status > 400) {
+                if (status == -1 || status >= 400) {
                 } else {
                     photoData = (String) result.get("response_byte");
                 }
