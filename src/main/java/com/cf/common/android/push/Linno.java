@@ -244,7 +244,13 @@ public final class Linno
                 );
             }
         }
-        catch( Exception e ){};
+        catch( Exception e )
+        {
+            if( listener != null )
+            {
+                listener.onError( new LinnoError( e.getMessage() ) );
+            }
+        }
 
         return retHash;
     }
@@ -350,7 +356,13 @@ public final class Linno
                 );
             }
         }
-        catch( Exception e ){};
+        catch( Exception e )
+        {
+            if( listener != null )
+            {
+                listener.onError( new LinnoError( e.getMessage() ) );
+            }
+        }
 
         return retHash;
     }
