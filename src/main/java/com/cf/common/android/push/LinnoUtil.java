@@ -349,8 +349,12 @@ public final class LinnoUtil {
 		ZipInputStream zin = new ZipInputStream(new FileInputStream(zipPath));
 		try {
 			ZipEntry entry;
+			String basePath = new File(targetDir).getCanonicalPath() + File.separator;
 			while ((entry = zin.getNextEntry()) != null) {
 				File dst = new File(targetDir, entry.getName());
+				if (!dst.getCanonicalPath().startsWith(basePath)) {
+					continue;
+				}
 				if (entry.isDirectory()) {
 					dst.mkdirs();
 					continue;
