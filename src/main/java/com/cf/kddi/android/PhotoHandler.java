@@ -38,7 +38,8 @@ public class PhotoHandler {
 		postData.put("method", "auone.photoapi.media.upload");
 		postData.put("format", "json");
 		postData.put("media_title",
-				URLEncoder.encode(new File(imageFilePath).getName()));
+				URLEncoder.encode(title != null && title.length() > 0 ? title : new File(
+						imageFilePath).getName()));
 		postData.put("media_data", imageFilePath);
 		result = http.doPostWithBinary(mKddiConnect.getAPIHost(),
 				mKddiConnect.getPort(), "/v1/service", postData, false,
