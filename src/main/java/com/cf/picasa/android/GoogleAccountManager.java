@@ -107,6 +107,11 @@ public class GoogleAccountManager
         			break;
         		}
         	}
+        	if (account == null) {
+        		pref.edit().putString(GOOGLE_ACCOUNT, "").commit();
+        		checkLogin();
+        		return;
+        	}
         	mAccount = account;
         	mAccountManager.getAuthToken(account, mAuthTokenType, false, this, null);
         } else {
@@ -307,20 +312,29 @@ public class GoogleAccountManager
                 	}).start();
                 } else {
                 	SharedPreferences pref = getSharedPreferences(SP_KEY_USERINFO, MODE_PRIVATE);
-                	String account = pref.getString(GOOGLE_ACCOUNT, "");
+                	final String account = pref.getString(GOOGLE_ACCOUNT, "");
                 	
-                	int ret = 0;
-                	// With no saved account name, login is skipped and the result stays 0. For
-                	// login, -1 equals Activity.RESULT_OK.
-                	if (!account.equals("")) {
-                	    ret = login(account, this);
-                	}
-                	if(dialog != null){
-                		dialog.dismiss();
-                		dialog = null;
-                	}
-                	setResult(ret);
-                	finish();
+                	new Thread(new Runnable(){
+                		public void run(){
+                			int ret = 0;
+                			// With no saved account name, login is skipped and the result stays 0. For
+                			// login, -1 equals Activity.RESULT_OK.
+                			if (!account.equals("")) {
+                			    ret = login(account, GoogleAccountManager.this);
+                			}
+                			final int result = ret;
+                			handler.post(new Runnable(){
+                				public void run(){
+                					if(dialog != null){
+                						dialog.dismiss();
+                						dialog = null;
+                					}
+                					setResult(result);
+                					finish();
+                				}
+                			});
+                		}
+                	}).start();
                 }
             }
         } catch (Exception e) {
