@@ -58,6 +58,8 @@ public class Picasa {
     	mAuthToken = strAuthToken;  
     	if (strUserName.indexOf('@')>0) {
     		mUser = strUserName.substring(0,strUserName.indexOf('@'));
+    	} else {
+    		mUser = strUserName;
     	}
     }
     
@@ -116,6 +118,7 @@ public class Picasa {
 	        wr = new OutputStreamWriter(con.getOutputStream());
 	        if ( strBody.length() > 0)  {
 	        	wr.write(strBody);
+	        	wr.flush();
 	        	if ( con.getResponseCode()==HttpURLConnection.HTTP_CREATED ){ 
 	        		ret = con.getInputStream();
 	    		} 
@@ -134,7 +137,7 @@ public class Picasa {
 				e.printStackTrace();
 			}
 			}
-			if(con!=null) con.disconnect();
+			if(con!=null && ret==null) con.disconnect();
 		}
 	    return ret;	
     }
@@ -232,8 +235,8 @@ public class Picasa {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-type","multipart/related; boundary=\"" + boundary +"\"");
             urlConnection.setRequestProperty("Authorization","GoogleLogin auth="+mAuthToken);
-            // The fixed length declared here is 8192 bytes, regardless of the body and file size.
-            urlConnection.setFixedLengthStreamingMode(8192);
+            // The body is streamed in chunks of up to 8192 bytes, as its total size is not known here.
+            urlConnection.setChunkedStreamingMode(8192);
 
             OutputStream output = urlConnection.getOutputStream();
             writer = new PrintWriter(new OutputStreamWriter(output, CHARSET), true);
@@ -318,6 +321,9 @@ public class Picasa {
 	        			if(strTag.equals("thumbnail")) {
         					(dataset.get(dataset.size() - 1))[2] = getPhoto(parser.getAttributeValue(null, "url"));
 	        			}
+	        			break;
+	        		case XmlPullParser.END_TAG:
+	        			strTag = "";
 	        			break;
 	        		case XmlPullParser.TEXT:
 	        			if(strTag.equals("title")) {
