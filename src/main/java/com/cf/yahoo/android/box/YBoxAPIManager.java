@@ -300,14 +300,14 @@ public class YBoxAPIManager {
 				exist_obj.addAll(result.first);
 				break;
 			} else {
-				next_flg = result.second;
+				if (result.first != null && result.first.size() > 0) {
+					exist_obj.addAll(result.first);
+				}
+				next_flg = result.second && exist_obj.size() < folders.length;
 				offset += 100;
 			}
 
 			if (!next_flg) {
-				if (result.first != null && result.first.size() > 0) {
-					exist_obj.addAll(result.first);
-				}
 				break;
 			}
 
