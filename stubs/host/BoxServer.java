@@ -429,7 +429,7 @@ public class BoxServer {
 		return sb.toString();
 	}
 
-	/** The <Name> of a make-folder/rename body (the app does not escape it). */
+	/** The <Name> of a make-folder/rename body (the app escapes only its "&"). */
 	private static String bodyName(ReplacementServer.Request req) {
 		Matcher m = Pattern.compile("<Name>(.*?)</Name>", Pattern.DOTALL).matcher(new String(req.body, StandardCharsets.UTF_8));
 		if (!m.find()) return null;

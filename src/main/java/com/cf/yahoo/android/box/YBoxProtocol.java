@@ -214,7 +214,7 @@ public class YBoxProtocol {
 		// The folder name passes through getReplaceName before it is placed between the XML tags.
 		String body_msg = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><Object>";
 
-		body_msg += "<Name>" + getReplaceName(folder) + "</Name>";
+		body_msg += "<Name>" + getReplaceName(folder).replace("&", "&amp;") + "</Name>";
 		body_msg += "</Object>";
 		return body_msg;
 	}
