@@ -216,9 +216,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		// Cases 1 to 4 each break after creating the tables missing for that version. They do not
-		// fall through, so those versions never get userdate_table here. Only 5 and 6 reach
-		// CREATE_USERDATE_TABLE. Any exception in this switch is printed and swallowed, so the
-		// version-gated steps below still run.
+		// fall through, so those versions get userdate_table from the oldVersion < 7 step below.
+		// Only 5 and 6 reach CREATE_USERDATE_TABLE in this switch. Any exception in this switch is
+		// printed and swallowed, so the version-gated steps below still run.
 		try {
 			switch(oldVersion) {
 				case 1:
@@ -261,6 +261,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// every later step in order. reloadThumbs drops and recreates both thumbnail tables, which
 		// discards any cached thumbnails.
 		if (oldVersion < 7) {
+			db.execSQL(CREATE_USERDATE_TABLE);
 			reloadThumbs(db);
 		}
 		
@@ -1417,32 +1418,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// レコードを追加登録
 					try {
 						db.beginTransaction();
+						try {
 
-						ParamCacheManager.clearLatestList();
-						ParamCacheManager.getLatestList();
-						// The record is inserted only when the latest-list cache knows a date for
-						// ID. An empty date ends the transaction without success and is reported
-						// as error 12.
-						final String dateLong = ParamCacheManager.getLatestDate(ID);
+							ParamCacheManager.clearLatestList();
+							ParamCacheManager.getLatestList();
+							// The record is inserted only when the latest-list cache knows a date for
+							// ID. An empty date ends the transaction without success and is reported
+							// as error 12.
+							final String dateLong = ParamCacheManager.getLatestDate(ID);
 
-						if (!TextUtils.isEmpty(dateLong)) {
+							if (!TextUtils.isEmpty(dateLong)) {
 
-							insertStatement.clearBindings();
+								insertStatement.clearBindings();
 
-							insertStatement.bindString(1, lfilePath);
-							insertStatement.bindString(2 , "");
-							insertStatement.bindString(3 , "");
-							insertStatement.bindString(4, dateLong);
-							insertStatement.bindString(5 , "");
-							insertStatement.bindString(6 , "");
-							insertStatement.bindString(7 , "");
+								insertStatement.bindString(1, lfilePath);
+								insertStatement.bindString(2 , "");
+								insertStatement.bindString(3 , "");
+								insertStatement.bindString(4, dateLong);
+								insertStatement.bindString(5 , "");
+								insertStatement.bindString(6 , "");
+								insertStatement.bindString(7 , "");
 
-							insertStatement.executeInsert();
+								insertStatement.executeInsert();
 
-							db.setTransactionSuccessful();
-							isCopySuccesed = true;
+								db.setTransactionSuccessful();
+								isCopySuccesed = true;
+							}
+						} finally {
+							db.endTransaction();
 						}
-						db.endTransaction();
 					} catch (Exception e) {
 						if (writer != null) {
 							if (error_no==0) error_no = 6; // DB失敗
