@@ -179,6 +179,15 @@ public class DateTimePickDialog extends Dialog {
 		sec_edt.setText(Integer.toString(sec));
     }
     
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	if (mTimer != null) {
+    		mTimer.cancel();
+    		mTimer = null;
+    	}
+    }
+    
     /**
      * Timer threads cannot touch views, so each tick posts the step to mHandler, which was created
      * on the thread that built the dialog.
@@ -218,9 +227,9 @@ public class DateTimePickDialog extends Dialog {
 					mTimer.schedule(timerTask, 300, 100);
 		          }
                    break;
-           // Only ACTION_UP stops the timer, so a touch that ends with ACTION_CANCEL keeps
-           // stepping until the next ACTION_UP.
+           // ACTION_UP or ACTION_CANCEL stops the timer.
            case MotionEvent.ACTION_UP:
+           case MotionEvent.ACTION_CANCEL:
                    if (mTimer != null) {
                        mTimer.cancel();
                        mTimer = null;
