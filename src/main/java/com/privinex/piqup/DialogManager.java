@@ -357,17 +357,15 @@ public class DialogManager {
 		}
 
 		final ListView listview = (ListView)layout.findViewById(R.id.dialog_albumlist);
-		AlbumCheckAdapter adapter = new AlbumCheckAdapter(activity,R.layout.name_checkbox,list);
+		final boolean[] checkedAlbums = new boolean[list.size()];
+		AlbumCheckAdapter adapter = new AlbumCheckAdapter(activity,R.layout.name_checkbox,list,checkedAlbums);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				CheckBox check = (CheckBox)view.findViewById(R.id.list_item_check);
-				if(check.isChecked()){
-					check.setChecked(false);
-				}else{
-					check.setChecked(true);
-				}
+				checkedAlbums[position] = !checkedAlbums[position];
+				check.setChecked(checkedAlbums[position]);
 			}
 		});
 
@@ -385,12 +383,10 @@ public class DialogManager {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ArrayList<DeviceAlbumInfo> deletelist = new ArrayList<DeviceAlbumInfo>();
-						// Reads checkboxes through getChildAt, which returns only views currently
-						// on screen. The index i must line up with list, so this assumes every row
-						// is visible.
+						// Reads the checked state recorded per position, so rows that are off
+						// screen or scrolled still map to the matching entry in list.
 						for(int i=0;i<listview.getCount();i++){
-							CheckBox check = (CheckBox)listview.getChildAt(i).findViewById(R.id.list_item_check);
-							if(check.isChecked()){
+							if(checkedAlbums[i]){
 								deletelist.add(list.get(i));
 							}
 						}
@@ -563,14 +559,16 @@ public class DialogManager {
 	private static class AlbumCheckAdapter extends ArrayAdapter<DeviceAlbumInfo>{
 		private int textres;
 		private ArrayList<DeviceAlbumInfo> array;
+		private boolean[] checked;
 		private android.view.LayoutInflater inflater;
 
 		public AlbumCheckAdapter(android.content.Context context,
 				int textViewResourceId,
-				java.util.ArrayList <DeviceAlbumInfo> objects) {
+				java.util.ArrayList <DeviceAlbumInfo> objects, boolean[] checked) {
 			super(context, textViewResourceId, objects);
 			this.textres = textViewResourceId;
 			this.array = objects;
+			this.checked = checked;
 			this.inflater = (LayoutInflater)context.getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -585,6 +583,7 @@ public class DialogManager {
 
 			TextView title = (TextView) v.findViewById(R.id.list_item_text);
 			title.setText(item.album_name);
+			((CheckBox) v.findViewById(R.id.list_item_check)).setChecked(checked[position]);
 
 			return v;
 		}
