@@ -154,11 +154,15 @@ public class GCMIntentService extends GCMBaseIntentService {
         			sendintent,
         			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         	
-        	notification.setLatestEventInfo(
-        			context,
-        			context.getString(R.string.app_name),
-        			sendMessage,
-        			pendingIntent);
+        	notification = new Notification.Builder(context)
+        			.setSmallIcon(R.drawable.noti_icon)
+        			.setTicker(sendMessage)
+        			.setWhen(notification.when)
+        			.setDefaults(notification.defaults)
+        			.setContentTitle(context.getString(R.string.app_name))
+        			.setContentText(sendMessage)
+        			.setContentIntent(pendingIntent)
+        			.build();
         	
         	// Setting flags like this replaces any earlier flags. The notification is removed once
         	// tapped.
