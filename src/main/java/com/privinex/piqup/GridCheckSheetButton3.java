@@ -146,9 +146,8 @@ public class GridCheckSheetButton3 extends GridButtonBase {
 			
 			@Override
 			public void onClick(View v) {
-				// ID is compared by reference, so only the "" literal counts as empty here. A
-				// non-literal empty string still takes the photo branch.
-				if(ID != ""){
+				// ID is compared by content, so any empty string takes the date branch here.
+				if(!"".equals(ID)){
 					if( !mixi_Statics.getMode){
 						// In sort or upload mode a tap toggles selection. flg_set true means the
 						// next tap selects, false means it deselects. Otherwise the tap opens the
@@ -196,7 +195,7 @@ public class GridCheckSheetButton3 extends GridButtonBase {
 			@Override
 			public void onClick(View v) {
 				
-				if(ID != ""){
+				if(!"".equals(ID)){
 					
 						activity.displayImage(ID);
 					
@@ -451,7 +450,7 @@ public class GridCheckSheetButton3 extends GridButtonBase {
 		flg_set = true;
 		((mixi_Device3)activity).handler.post(new Runnable(){
 			public void run(){           
-				if(ID != ""){
+				if(!"".equals(ID)){
 					if(favFlg){
 						GridCheckSheetButton3.this.view.setBackgroundResource(  check_back_off_fav);
 					} else {
