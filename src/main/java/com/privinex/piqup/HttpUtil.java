@@ -12,7 +12,6 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -75,14 +74,14 @@ public class HttpUtil {
             // these.
             httpParms.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, (int) 3000);
             httpParms.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, (int) 5000);
-            HttpClient httpclient = new DefaultHttpClient(httpParms);                
+            client.setParams(httpParms);
             HttpPost httppost = new HttpPost(uri);            
  
             //HttpParamaterを渡す
             httppost.setEntity(new UrlEncodedFormEntity(paramater,HTTP.UTF_8));            
 
             //Postの実行
-            HttpResponse response = httpclient.execute(httppost);
+            HttpResponse response = client.execute(httppost);
             
             // Any status other than 200 is routed to the catch block and turned into an empty
             // result.
