@@ -102,7 +102,7 @@ public class Move2SDDialog extends Dialog implements Runnable {
 			File dstFile = new File(dstFilePath);
 			int dealnum = 0;
 			int total = Util.getFileTotalNum(srcFile);
-			progress_bar.setVisibility(View.VISIBLE);
+			mHandler.post(new Runnable() {public void run() {progress_bar.setVisibility(View.VISIBLE);}});
 			progress_bar.setMax(total);
 			progress_bar.setProgress(dealnum);
 			mHandler.post(new Runnable() {public void run() {dealnum_txt.setText("Copy... piqUp directories");}});
@@ -144,17 +144,25 @@ public class Move2SDDialog extends Dialog implements Runnable {
 					Util.deleteDir(dstCameraFile1, null);
 				}
 				// キャンセルボタンを有効に戻す
-				cancel_btn.setEnabled(true);
+				mHandler.post(new Runnable() {public void run() {cancel_btn.setEnabled(true);}});
 				return ret;
 			} else {
 				try {
 					// DB内の保存先情報を更新
 					DBUtils dbUtils = new DBUtils(mDB);
-					// 特別フォルダ(piqUp)内の保存先パスを更新
-					ret = dbUtils.updatePathName(srcFilePath, dstFilePath);
-					// 本体カメラフォルダ内の保存先パスを更新
-					if (ret) {
-						ret = dbUtils.updatePathName(srcCameraPath, dstCameraPath);
+					mDB.beginTransaction();
+					try {
+						// 特別フォルダ(piqUp)内の保存先パスを更新
+						ret = dbUtils.updatePathName(srcFilePath, dstFilePath);
+						// 本体カメラフォルダ内の保存先パスを更新
+						if (ret) {
+							ret = dbUtils.updatePathName(srcCameraPath, dstCameraPath);
+						}
+						if (ret) {
+							mDB.setTransactionSuccessful();
+						}
+					} finally {
+						mDB.endTransaction();
 					}
 					// DB更新に失敗した場合にはコピー先を削除
 					if (!ret) {
@@ -182,7 +190,7 @@ public class Move2SDDialog extends Dialog implements Runnable {
 						ParamCacheManager.setImageDirectories(null);
 						// コピー元の削除
 						try {
-							progress_bar.setVisibility(View.VISIBLE);
+							mHandler.post(new Runnable() {public void run() {progress_bar.setVisibility(View.VISIBLE);}});
 							progress_bar.setMax(100);
 							progress_bar.setProgress(0);
 							mHandler.post(new Runnable() {public void run() {dealnum_txt.setText("Update databases...");}});
