@@ -52,8 +52,7 @@ public class SdDatabaseAccess {
     /* init function with create table option */
     public SdDatabaseAccess(boolean drop) throws Exception
     {   
-    	// Tables are created only when the directory is missing; if the directory exists but the
-    	// tables do not, later queries fail.
+    	// Tables are created when missing, whether or not the directory already existed.
     	if (!(new File(DB_DIRECTORY).exists())){
     		new File(DB_DIRECTORY).mkdirs();
     		if (db != null )
@@ -65,6 +64,8 @@ public class SdDatabaseAccess {
     		if (db != null )
     			db.close();
     		db = SQLiteDatabase.openOrCreateDatabase(DB_NAME, null);
+    		db.execSQL(CREATE_MINI_TABLE.replace("CREATE TABLE", "CREATE TABLE IF NOT EXISTS"));
+    		db.execSQL(CREATE_MICRO_TABLE.replace("CREATE TABLE", "CREATE TABLE IF NOT EXISTS"));
     	}
 
     	// This permission object is built and thrown away, so it grants nothing and has no effect
@@ -238,11 +239,12 @@ public class SdDatabaseAccess {
      *  return bool true: サムネイル登録済み false: サムネイル未登録
      */
     public boolean microImgExists( String id ){
-        // This cursor is never closed.
+        // The cursor is closed before returning.
         Cursor c = db.rawQuery("select thumb from thumbsMicro_table where id = ?;", new String[] { id });
-        if( c != null && c.getCount() > 0 )
-        	return true;
-    	return false;
+        boolean exists = c != null && c.getCount() > 0;
+        if( c != null )
+        	c.close();
+    	return exists;
     }
     
     /*
