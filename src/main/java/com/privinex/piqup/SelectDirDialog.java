@@ -87,12 +87,12 @@ public class SelectDirDialog extends Dialog implements View.OnClickListener {
      		targetDir = new File(parent_dir);
      	}
      	
-        // listFiles returns null for unreadable paths, which makes the loop below throw.
+        // listFiles returns null for unreadable paths, which the loop below treats as empty.
         final File[] files = targetDir.listFiles();
         current_dir.setText(parent_dir);
         
         List<DirListItem> dirnames = new ArrayList<DirListItem>();
-      	for(File f : files){
+      	for(File f : (files != null ? files : new File[0])){
       		if(f.isDirectory()){
       			// Hidden directories, whose names start with a dot, are left out.
       			if( ! f.getName().startsWith(".") ){
