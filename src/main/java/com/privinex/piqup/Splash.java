@@ -1096,9 +1096,15 @@ public class Splash extends AdActivity implements UpdateColumnTask.UpdateColumnT
 					}
 					String aplVer = pinfo.versionName;
 					int aplVerCode = pinfo.versionCode;
-					// The server version code must be an integer string. It is compared against
-					// the installed versionCode to decide on the store-page notification.
-					int svrVerCode = Integer.parseInt(result.get(0));
+					// The server version code is compared against the installed versionCode to
+					// decide on the store-page notification. A non-integer value is treated as
+					// the installed one.
+					int svrVerCode;
+					try {
+						svrVerCode = Integer.parseInt(result.get(0));
+					} catch (NumberFormatException e) {
+						svrVerCode = aplVerCode;
+					}
 					String msg = result.get(1);
 					///////ＶＥＲＣＯＤＥでの表示////////////
 					if(aplVerCode<svrVerCode){
