@@ -1200,9 +1200,9 @@ public class Splash2 extends AdActivity implements UpdateColumnTask.UpdateColumn
 			} finally {
 				db.endTransaction();
 			}
-			// Only a generic exception sets errFlg false. A disk I/O failure alone still returns
-			// SUCCESS.
-			return errFlg ? SUCCESS : ERROR;
+			// Only a generic exception sets errFlg false. A disk I/O failure returns ERROR with
+			// SQLiteDiskIO set.
+			return (errFlg && !SQLiteDiskIO) ? SUCCESS : ERROR;
 		}
 
 		@Override
