@@ -193,7 +193,7 @@ public class Util {
 	 */
 	public static long existFreeSpace() {
 		String sd = getSdRoot();
-		return getFreeSpace(sd != null ? sd : getExtRoot());
+		return getFreeSpace(sd != null && new File(sd).isDirectory() ? sd : getExtRoot());
 	}
 
 	private static long getFreeSpace(String path) {
