@@ -326,24 +326,24 @@ public class XML_Parse {
  
         } catch (URISyntaxException e) {
             //   UpdateXMLの通信が正しくいかない場合は後続処理を行わない
-       	info_flg = false;
+       	update_flg = false;
         	e.printStackTrace();
         }catch (ClientProtocolException e) {
      	   //   UpdateXMLの通信が正しくいかない場合は後続処理を行わない
-        	info_flg = false;
+        	update_flg = false;
          	e.printStackTrace();
         }catch (IOException e) {
         	//  UpdateXMLの通信が正しくいかない場合は後続処理を行わない
-         	info_flg = false;
+         	update_flg = false;
          	e.printStackTrace();
         }catch (XmlPullParserException e) {
         	//  UpdateXMLの通信が正しくいかない場合は後続処理を行わない
-         	info_flg = false;
+         	update_flg = false;
          	e.printStackTrace();
  
         }catch (Exception e) {
          	// 更新確認XMLが存在しない場合は後続処理を行わない
-         	info_flg = false;
+         	update_flg = false;
         } finally {
          	client.getConnectionManager().shutdown();
         }
