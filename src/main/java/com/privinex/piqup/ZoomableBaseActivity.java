@@ -265,9 +265,8 @@ public abstract class ZoomableBaseActivity extends AdActivity implements Zoomabl
 		}else{
 			float lastRatio;
 			if(widthLonger){
-				// Both branches scale to heightTemp, so a wide image's width is matched to the
-				// screen height.
-				lastRatio = (float)heightTemp / temp2.getWidth();
+				// A wide image's width is matched to the screen width.
+				lastRatio = (float)widthTemp / temp2.getWidth();
 			}else{
 				lastRatio = (float)heightTemp / temp2.getHeight();
 			}
