@@ -39,8 +39,7 @@ public class CreateBackUpTask extends AsyncTask<Integer, Integer, Integer> {
         String sql = "select * from 'album_table'";
         Cursor gcursor = db.rawQuery(sql, null);
 
-        gcursor.moveToFirst();
-
+        if (gcursor.moveToFirst()) {
         do {
             String albumname = gcursor.getString(gcursor.getColumnIndex("album_name"));
             if ((!albumname.equals(con.getString(R.string.favorite_album))) &&
@@ -56,6 +55,7 @@ public class CreateBackUpTask extends AsyncTask<Integer, Integer, Integer> {
                 break;
             }
         } while (gcursor.moveToNext());
+        }
         gcursor.close();
 
         gcursor = db.rawQuery("select * from sqlite_master where type = 'table' AND name = 'favorite_album'", null);
