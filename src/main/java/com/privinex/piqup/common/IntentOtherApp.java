@@ -38,9 +38,9 @@ public class IntentOtherApp {
 		prephotoIntent.setType("image/*");
 		prephotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-		// Only one item can be shared at a time. With an empty checkID list this branch is skipped
-		// and get(0) throws.
-		if (checkID.size() > 1) {
+		// Only one item can be shared at a time. An empty checkID list also takes this branch,
+		// so get(0) is only reached with exactly one entry.
+		if (checkID.size() != 1) {
 			Toast.makeText(act, R.string.please_select_one, Toast.LENGTH_SHORT).show();
 		} else {
 			prephotoIntent.setAction(Intent.ACTION_SEND);
