@@ -1080,7 +1080,7 @@ public final class ExtDatabaseUtils {
 	public static String getNetPrintResult(){
 		String orderkyes = "";
 		try {			
-			if(db==null){
+			if(db==null||!db.isOpen()){
 				open();
 			}
 			String sql = SQL_SELECT_NETPRINT;
