@@ -592,7 +592,7 @@ public class ExtSecretDatabaseUtils {
 						new_pass = "200602";
 					}
 				}catch(Exception e){}
-				if(new_pass.equals(pwdString)){
+				if(new_pass.equals(pwd)){
 					flag = true;
 				}
 			}
