@@ -157,12 +157,12 @@ public class MediaStoreManager {
 	
 	public void deleteImage(String path){
 		MediaStoreImageData imageData = getImageData(path);
-		resolver.delete(imageData.uri, null, null);
+		if (imageData.uri != null) resolver.delete(imageData.uri, null, null);
 	}
 
 	public void deleteVideo(String path){
 		MediaStoreVideoData videoData = getVideoData(path);
-		resolver.delete(videoData.uri, null, null);
+		if (videoData.uri != null) resolver.delete(videoData.uri, null, null);
 	}
 
 	public class MediaStoreImageData {
