@@ -324,6 +324,12 @@ public class ParamCacheManager {
 		if(photo == null || photo.ID == null || photo.ID.equals("")){
 			return ;
 		}
+		if(gridList == null){
+			setGridList(null);
+		}
+		if(deviceIDlist == null){
+			getDeviceIDlist();
+		}
 		gridList.add(photo);
 		deviceIDlist.add(photo.ID);
 	}
