@@ -176,6 +176,9 @@ public class YahooBoxManager {
 						piqup_unique_id, 
 						svr_dirs.toArray(new String[0]));
 
+				if(objs == null)
+					objs = new ArrayList<Object>();
+
 				if(objs.size() > 0){
 					CloudAlbumStatus album;
 					for(Object obj : objs){
