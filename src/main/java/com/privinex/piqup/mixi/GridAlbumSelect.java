@@ -86,6 +86,7 @@ public class GridAlbumSelect extends LinearLayout implements DragSource, DropTar
 		 super(context,attrs);
 		 albumresId = R.drawable.folder;
 		 initialize(context);
+		 this.context = context;
 		 }
 	 
 	public AlbumInfo getInfo(){
@@ -299,7 +300,7 @@ public class GridAlbumSelect extends LinearLayout implements DragSource, DropTar
 								options.inSampleSize = sampleSize;
 
 								options.inJustDecodeBounds = false;
-								thumb = BitmapFactory.decodeFile(ID, options);
+								thumb = BitmapFactory.decodeFile(albumCoverPath, options);
 
 							}
 							if(thumb !=null){
@@ -661,7 +662,7 @@ public class GridAlbumSelect extends LinearLayout implements DragSource, DropTar
 
 		            	 options.inJustDecodeBounds = false;
 		            	 try {
-							ret_bitmap = BitmapFactory.decodeFile(ID, options);
+							ret_bitmap = BitmapFactory.decodeFile(file_name, options);
 						} catch (Throwable t) {
 							t.printStackTrace();
 						}
