@@ -1503,29 +1503,29 @@ public class SnsUploadBasic extends AdActivity {
 		if(popUpAlbum.isShowing()) {
 			popUpAlbum.dismiss();
 		}
-		albumName = info.name;
-		albumId = info.album_id;
-		albumUrl = info.albumUrl;
 		
 		// Three fixed ids mark the built-in picker rows rather than real albums. The "none" row
 		// clears the selection, "new" opens album creation, and "reload" drops the cached list and
 		// fetches it again. Real album ids must never equal these strings.
-		if(NOALBUMID.equals(albumId)) {
+		if(NOALBUMID.equals(info.album_id)) {
 			albumName = "";
 			albumId = "";
 			albumUrl = "";
 			album_name.setText(albumName);
 		}
-		else if(NEWALBUMID.equals(albumId)) {
+		else if(NEWALBUMID.equals(info.album_id)) {
 			Intent i = new Intent(me, mixi_Device_NewUpAlbum.class);
 			i.putExtra("SNSMODE", selectSnsid);
 			startActivity(i);
 		}
-		else if(ALBUMRELOADID.equals(albumId)) {
+		else if(ALBUMRELOADID.equals(info.album_id)) {
 			waitDialog.show();
 			new Thread(albumReloadTask).start();
 		}
 		else {
+			albumName = info.name;
+			albumId = info.album_id;
+			albumUrl = info.albumUrl;
 			if(current_album.getVisibility() == View.GONE) {
 				current_album.setVisibility(View.VISIBLE);
 			}
