@@ -476,6 +476,7 @@ public class SnsUploadDatail extends AdActivity {
 		setDate(info);
 
 		lastInfo = new ImgCmtInfo(info.id,info.image, info.comment, info.rotete, info.date);
+		prev = new SelecteImageItem(photoPosition, info);
 		// The cache key is the image id prefixed with "th". On a cache miss the thumbnail is built
 		// with Util.getThumbnail.
 		bitmap = ImageCache.getThumbImage("th" + info.id);
