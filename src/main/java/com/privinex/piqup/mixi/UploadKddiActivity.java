@@ -322,10 +322,7 @@ public class UploadKddiActivity extends AdActivity{
 				v.setPadding(width * -1, 0, width, 0);
 				v.setVisibility(View.VISIBLE);
 				preview_img.setImageBitmap(null);
-				// The end of a slide-out also counts down both latches, in addition to the
-				// countdowns in the upload task.
-				countdown1.countDown();
-				countdown2.countDown();
+				// Both latches are counted down only by the upload task.
 			}
 		}
 
@@ -356,7 +353,7 @@ public class UploadKddiActivity extends AdActivity{
 				ImgCmtInfo info = ite.next();
 				uTask = new KddiUploadTask(info,
 						++finishNum);
-				uTask.execute(0);
+				uTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
 				try {
 					countdown2.await();
 				} catch (InterruptedException e) {
@@ -388,6 +385,7 @@ public class UploadKddiActivity extends AdActivity{
 								- formatErr);
 				mixi_Statics.missList = misslist;
 
+				finish();
 				Intent i = new Intent(me, SnsUploadSharing.class);
 				i.putExtra("KDDIFLG", true);
 				i.putExtra("ALBUMURL", albumUrl);
