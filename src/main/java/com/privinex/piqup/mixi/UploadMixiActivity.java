@@ -242,7 +242,7 @@ public class UploadMixiActivity extends AdActivity {
 		 
 		// Pause state is written only when the screen goes away mid-upload. A normal finish
 		// (finishFlg) or a user cancel (cancelFlg) leaves upload_pause_table empty.
-		if (!finishFlg && !cancelFlg) {
+		if (!finishFlg && !cancelFlg && getChangingConfigurations() == 0) {
 			mixi_Statics.imgCmtList = new ArrayList<ImgCmtInfo>();
 
 			// Every selected photo has been handled once the finished and missed counts add up to
@@ -291,6 +291,7 @@ public class UploadMixiActivity extends AdActivity {
 			if(isMixiConnect) {
 				PhotoHandler photo =  mixiConnect.getPhotoInstance();				//写真をアップロードするクラスの初期化  
 	        	photo.postPhoto("@me", albumId, com,file);	//写真をアップロードする
+	        	finishedList.add(d);
         } else {  //アクセストークンが取得できていない場合の処理
 	          //ファイルの消去を行う
 	            uploadEnd(file);
@@ -468,9 +469,12 @@ public class UploadMixiActivity extends AdActivity {
 							+ getResources().getString(R.string.sending);
 					final double cCnt = finishNum;
 					final double pCnt = photoNum;
-					// When the temporary file cannot be made, the photo is skipped without being
-					// added to misslist, and continue also skips the finishNum increment.
+					// When the temporary file cannot be made, the photo is added to misslist and
+					// skipped, with finishNum still advanced.
 					if (TextUtils.isEmpty(fileName)) {
+						errFlg = true;
+						misslist.add(info);
+						finishNum++;
 						continue;
 					}
 					Bitmap bitmap = null;
