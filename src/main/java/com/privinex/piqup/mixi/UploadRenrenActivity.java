@@ -575,15 +575,15 @@ public class UploadRenrenActivity extends AdActivity {
 					break;
 				}
 
-				// A fresh single-count latch per photo keeps this loop from starting the next
-				// upload until the current one reports back through a callback, an exception or
-				// the slide-out animation.
-				countdown2 = new CountDownLatch(1);
+				// A fresh two-count latch per photo keeps this loop from starting the next
+				// upload until the current one reports back through a callback or an exception
+				// and its slide-out animation has ended.
+				countdown2 = new CountDownLatch(2);
 
 				// finishNum is pre-incremented, so each upload task gets a 1-based position;
 				// uploadFinish is indexed with count - 1.
 				uTask = new TwitterUploadTask(info, ++finishNum);
-				uTask.execute(0);
+				uTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
 
 				try {
 					countdown2.await();
@@ -665,21 +665,23 @@ public class UploadRenrenActivity extends AdActivity {
 				final String msg = this.count + "/" + photoNum + " - " + me.getResources().getString(R.string.sending);
 				final double cCnt = this.count;
 				final double pCnt = photoNum;
-				// This thumbnail is used for the preview and is also the source that imageEdit2
-				// and imageEdit3 rotate or scale.
+				// This thumbnail is the source that imageEdit2 and imageEdit3 rotate or scale;
+				// a rotated copy of it is used for the preview.
 				bitmap = Util.getThumbnail(imgPath, 1);
+				Bitmap previewBitmap = bitmap;
 				if (this.info.rotete != 0) {
 					int width = bitmap.getWidth();
 					int height = bitmap.getHeight();
 					Matrix matrix = new Matrix();
 					matrix.postRotate(this.info.rotete);
-					bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+					previewBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 				}
+				final Bitmap shownBitmap = previewBitmap;
 				handler.post(new Runnable() {
 					public void run() {
 						sending_msg.setText(msg);
 						upload_prog.setText((int) ((cCnt / pCnt) * 100) + "%");
-						preview_img.setImageBitmap(bitmap);
+						preview_img.setImageBitmap(shownBitmap);
 						slideIn(image_area);
 					}
 				});
@@ -744,18 +746,23 @@ public class UploadRenrenActivity extends AdActivity {
 
 						@Override
 						public void onRequestError(RenrenError renrenError) {
-
+							countdown1.countDown();
+							countdown2.countDown();
+							uploadEnd();
+							errFlg = true;
+							misslist.add(TwitterUploadTask.this.info);
 						}
 
 						/** Result Set! ErrorFault **/
 						@Override
 						public void onFault(Throwable fault) {
-							// A fault is handled like a success here: the photo is marked done and
-							// is not added to misslist.
+							// A fault is handled like a failed post: the error flag is set and the
+							// photo is added to misslist.
 							countdown1.countDown();
 							countdown2.countDown();
 							uploadEnd();
-							uploadFinish[count - 1] = true;
+							errFlg = true;
+							misslist.add(TwitterUploadTask.this.info);
 
 						}
 
