@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -536,7 +537,7 @@ public class UploadWeiboActivity extends AdActivity {
 
 		/**
 		 * imgIsHide is true after slideIn and false after slideOut. Only the end of a slide-out
-		 * moves the area off-screen, clears the preview and counts down the latches.
+		 * moves the area off-screen and clears the preview.
 		 */
 		public void onAnimationEnd(Animation animation) {
 			if (imgIsHide) {
@@ -548,8 +549,6 @@ public class UploadWeiboActivity extends AdActivity {
 				v.setPadding(width * -1, 0, width, 0);
 				v.setVisibility(View.VISIBLE);
 				preview_img.setImageBitmap(null);
-				countdown1.countDown();
-				countdown2.countDown();
 			}
 		}
 
@@ -650,7 +649,7 @@ public class UploadWeiboActivity extends AdActivity {
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			// The latch is sized to the photo count, so the await below waits for one count per
-			// photo. The animation listener also counts it down when a slide-out ends.
+			// photo.
 			countdown1 = new CountDownLatch(checkID.size());
 			int finishNum = 0;
 			for (ImgCmtInfo info : checkID) {
@@ -661,7 +660,11 @@ public class UploadWeiboActivity extends AdActivity {
 				// one after another, never in parallel.
 				countdown2 = new CountDownLatch(1);
 				uTask = new TwitterUploadTask(info, ++finishNum);
-				uTask.execute(new Integer[] { 0 });
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+					uTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { 0 });
+				} else {
+					uTask.execute(new Integer[] { 0 });
+				}
 				try {
 					countdown2.await();
 				} catch (InterruptedException e) {
@@ -745,17 +748,18 @@ public class UploadWeiboActivity extends AdActivity {
 				final double cCnt = count;
 				final double pCnt = photoNum;
 				// This thumbnail is the bitmap that imageEdit2 and imageEdit3 rotate or scale. The
-				// preview shows it too, so the rotation below has to happen before the post to the
-				// UI thread.
+				// preview shows a rotated copy, so the thumbnail itself stays unrotated.
 				bitmap = Util.getThumbnail(imgPath, 1);
+				Bitmap rotated = bitmap;
 
 				if (info.rotete != 0f) {
 					final int width = bitmap.getWidth();
 					final int height = bitmap.getHeight();
 					Matrix matrix = new Matrix();
 					matrix.postRotate(info.rotete);
-					bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+					rotated = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 				}
+				final Bitmap preview = rotated;
 
 				handler.post(new Runnable() {
 					@Override
@@ -764,7 +768,7 @@ public class UploadWeiboActivity extends AdActivity {
 						// The progress text counts the photo being sent as already done. For
 						// example, photo 2 of 4 shows 2.0 / 4.0 * 100 = "50%".
 						upload_prog.setText((int) (cCnt / pCnt * 100) + "%");
-						preview_img.setImageBitmap(bitmap);
+						preview_img.setImageBitmap(preview);
 						slideIn(image_area);
 					}
 				});
