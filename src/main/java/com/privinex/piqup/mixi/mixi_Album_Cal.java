@@ -663,7 +663,7 @@ public class mixi_Album_Cal extends BaseCalendarActivity implements OnClickListe
 										// the value MediaStore returns; the update runs inside the
 										// transaction opened above, so it only persists if the
 										// whole loop completes.
-										ID =String.valueOf( c.getLong(c.getColumnIndex(MediaStore.Images.ImageColumns._ID)));
+										ID = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 										StringBuilder StrSql = new StringBuilder();
 										StrSql.append("update ");
 										StrSql.append(table_id);
