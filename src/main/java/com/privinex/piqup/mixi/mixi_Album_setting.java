@@ -894,7 +894,7 @@ public class mixi_Album_setting extends AdActivity {
 							// The database delete runs in the background while the backup file is
 							// removed right away, so the file can be gone before the delete
 							// finishes.
-							task.execute(new String[] { table_id });
+							task.execute(new String[] { table_id, "", OldAlbumName });
 
 							// バックアップがある場合はバックアップ消去
 							try {
@@ -1097,7 +1097,7 @@ public class mixi_Album_setting extends AdActivity {
 			// This block runs after the database transaction has ended, so a failure here never
 			// rolls back the rename or delete already committed.
 			try {
-				if (yahoobox_mode) {
+				if (yahoobox_mode && mode != MODE_DELETE) {
 
 					SharedPreferences sp = getSharedPreferences(
 							"yconnect2", Context.MODE_PRIVATE);
@@ -1115,9 +1115,9 @@ public class mixi_Album_setting extends AdActivity {
 
 					String yahoobox_publc_mode_flg = "";
 					CloudAlbumStatus album = ExtDatabaseUtils.getYBoxDir(params[0]);
-					// params has 3 entries only for rename; for delete (1 entry) the guard passes
-					// at length 1 is false, but with exactly 2 entries params[2] would throw,
-					// which the outer catch swallows.
+					// params has 3 entries for rename; delete tasks do not reach this branch,
+					// and with exactly 2 entries params[2] would throw, which the outer catch
+					// swallows.
 					if (album == null && params.length >= 2)
 						album = ExtDatabaseUtils.getYBoxDir(params[2]);
 					if (yahoobox_public_mode) {
@@ -1195,8 +1195,8 @@ public class mixi_Album_setting extends AdActivity {
 					}
 				} else {
 					ExtDatabaseUtils.delYBoxDir(params[0]);
-					// Reading params[2] throws for a delete task, which passes only one parameter;
-					// the outer catch absorbs it after the first delYBoxDir has already run.
+					// A delete task passes the album name in params[2], since the cloud directory
+					// record is keyed by name rather than by table id.
 					if (params[2] != null && !params[2].equals("")) {
 						ExtDatabaseUtils.delYBoxDir(params[2]);
 					}
