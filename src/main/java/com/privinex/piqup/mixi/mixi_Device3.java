@@ -2472,6 +2472,7 @@ public class mixi_Device3 extends GalleryBaseAvtivity {
 				db.beginTransaction();
 				db.execSQL("DROP TABLE IF EXISTS exclusion2;");
 				db.execSQL(DatabaseHelper.create_exclusion_table2());
+				db.setTransactionSuccessful();
 				db.endTransaction();
 				
 				fileList = Util.findBackup();
