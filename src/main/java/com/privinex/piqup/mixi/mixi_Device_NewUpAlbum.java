@@ -368,7 +368,7 @@ public class mixi_Device_NewUpAlbum extends AdActivity {
 				// mixiアプリを表示させるアクティビティを設定します。
 				mixiConnect.setContext(me);
 				
-				// Uses && here, while the create path rechecks with ||.
+				// Uses && here, and the create path rechecks the same way.
 				isMixiConnect = mixiConnect.isExistRefreshToken()
 				&& mixiConnect.isValidRefreshToken();
 			}
@@ -435,7 +435,7 @@ public class mixi_Device_NewUpAlbum extends AdActivity {
 			case MIXIMODE:
 				// mixiアルバム作成処理
 				isMixiConnect = mixiConnect.isExistRefreshToken()
-				|| mixiConnect.isValidRefreshToken();
+				&& mixiConnect.isValidRefreshToken();
 				if (!isMixiConnect) {
 					handler.post(new Runnable() {
 						public void run() {
