@@ -1902,7 +1902,7 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 		final boolean ret = super.onCreateOptionsMenu(menu);
 		// When there is no photo at the current index no items are added, so the menu keeps only
 		// what the superclass supplied.
-		if (this.ID_list == null || this.ID_list.size() <= this.position) {
+		if (this.ID_list == null || this.position < 0 || this.ID_list.size() <= this.position) {
 			return ret;
 		}
 		final String fname = this.ID_list.get(this.position).toString();
@@ -1924,9 +1924,8 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 	}
 
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Items 1 to 4 are hidden when the list is empty; findItem assumes those items were added
-		// by onCreateOptionsMenu.
-		if (this.ID_list == null || this.ID_list.size() == 0) {
+		// Items 1 to 4 are hidden when the list is empty, if onCreateOptionsMenu added them.
+		if ((this.ID_list == null || this.ID_list.size() == 0) && menu.findItem(1) != null) {
 			menu.findItem(1).setVisible(false);
 			menu.findItem(2).setVisible(false);
 			menu.findItem(3).setVisible(false);
@@ -3684,10 +3683,20 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 			   	gallery.setAdapter(new GalleryAdapter(photoSize));
 
 
-				// After photos are removed the old position can be past the end; stepping back one
-				// keeps it in range when one photo went from the end.
-				if(photoPosition >= photoSize){
-					photoPosition = photoPosition -1;
+				// After photos are removed the old position can be past the end; moving to the
+				// last photo keeps it in range, and an empty list closes the screen.
+				if(photoSize == 0){
+					finish();
+					Intent intent = new Intent();
+					SharedPreferences dPre = getSharedPreferences("DISPLAY", MODE_PRIVATE);
+					if(dPre.getBoolean("DEVICE_REF_MODE", true)){
+						intent.setClass(me, mixi_Device3.class);
+					}else{
+						intent.setClass(me, mixi_Device_Cal.class);
+					}
+					startActivity(intent);
+				}else if(photoPosition >= photoSize){
+					photoPosition = photoSize -1;
 					gallery.setCurrentItem(photoPosition);
 				}else{
 					gallery.setCurrentItem(photoPosition);
@@ -4122,7 +4131,6 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 
         private LayoutInflater layoutInflater = null;
         private ImageView galleryimage;
-        private int position;
 
         public GalleryAdapter(int s) {
             NUM_VIEW = s;
@@ -4131,10 +4139,8 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 
         @Override
         public void destroyItem(View collection, int itemPosition, Object view) {
-            // Keep pages near the last instantiated position, remove the rest
-            if(itemPosition < position - 1 || position +4 < itemPosition) {
-                ((ViewPager) collection).removeView((View) view);
-            }
+            // Remove every page the pager destroys
+            ((ViewPager) collection).removeView((View) view);
         }
 
         @Override
@@ -4148,10 +4154,6 @@ public class mixi_DisplayImage3 extends AdActivity implements View.OnTouchListen
 
         @Override
         public Object instantiateItem(View container, int itemPosition) {
-            // This records the most recently instantiated page, which destroyItem uses as its
-            // reference point.
-            position = itemPosition;
-
             View v = layoutInflater.inflate(R.layout.gallery_inflate_device, null);
 
             if (ID_list != null && ID_list.size() > itemPosition) {
