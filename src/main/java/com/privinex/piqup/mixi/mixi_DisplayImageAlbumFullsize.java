@@ -291,7 +291,7 @@ public class mixi_DisplayImageAlbumFullsize extends AdActivity {
 			System.gc();
 			try {
 				ref = new SoftReference<Bitmap>(Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true));
-			} catch (OutOfMemoryError oe) {
+			} catch (Throwable oe) {
 				try {
 					bmp = Util.getThumbnail(path,1);
 					ref = new SoftReference<Bitmap>(Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true));
