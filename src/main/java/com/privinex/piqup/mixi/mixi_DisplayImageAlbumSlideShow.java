@@ -128,6 +128,11 @@ public class mixi_DisplayImageAlbumSlideShow extends AdActivity {
 		handler.postDelayed(runnable, REPEAT_INTERVAL);
 	}
 	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacks(runnable);
+	}
+	@Override
 	public void customonDestroy(){
 		final FrameLayout parent_view = (FrameLayout)this.findViewById(R.id.parent_view);
 		cleanupView(parent_view);
@@ -299,7 +304,7 @@ public class mixi_DisplayImageAlbumSlideShow extends AdActivity {
 			System.gc();
 			try {
 				ref = new SoftReference<Bitmap>(Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true));
-			} catch (OutOfMemoryError oe) {
+			} catch (Throwable oe) {
 				try {
 					
 					bmp = Util.getThumbnail(path,1);
