@@ -138,6 +138,7 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 
 	@Override
 	public void customonDestroy() {
+		handler.removeCallbacks(runnable);
 		//不要なView情報を削除
 		FrameLayout parent_view = (FrameLayout)this.findViewById(R.id.parent_view);
 		cleanupView(parent_view);
@@ -145,6 +146,7 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 
 
 	private void doSomething(){
+		if(ID_list == null || ID_list.isEmpty()) return;
 		if(firstFlg){//管理フラグがtrueの時secondImage使用
 			//保存されてる画像IDの個数を超えていないかチェック＆nullチェック
 			if(ID_list != null && ID_list.size() > position){
@@ -206,6 +208,7 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 		intent.setClass(me, mixi_DisplayImage3.class);
 		// position was already moved on past the image on screen in the chosen order, so it is
 		// moved back one before handing off, wrapping at the ends.
+		if(ID_list.isEmpty()) return true;
 		position = (sPre.getInt("SLIDESHOWORDER", 1) == 0 ? position + 1 : position - 1 + ID_list.size()) % ID_list.size();
 		intent.putExtra("ImageID", ID_list.get(position));
 		startActivity(intent);
@@ -358,6 +361,7 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 				finish();
 				Intent intent = new Intent();
 				intent.setClass(me, mixi_DisplayImage3.class);
+				if(ID_list.isEmpty()) return true;
 				position = (sPre.getInt("SLIDESHOWORDER", 1) == 0 ? position + 1 : position - 1 + ID_list.size()) % ID_list.size();
 				intent.putExtra("ImageID", ID_list.get(position));
 				startActivity(intent);
