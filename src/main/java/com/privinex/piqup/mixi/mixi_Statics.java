@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -173,7 +174,7 @@ public class mixi_Statics {
 	    TextView test = new TextView(context);
 	    // Trial text size equals the image height in pixels; the measured width of the
 	    // ten-character sample then decides whether that height fits.
-	    test.setTextSize(opts.outHeight); // Pixel units.
+	    test.setTextSize(TypedValue.COMPLEX_UNIT_PX, opts.outHeight); // Pixel units.
 	    float testText = test.getPaint().measureText("＊＊＊＊＊＊＊＊＊＊");
 	     // Worked number: a 300 px wide image with a 400 px sample gives scale 0.75, so the font
 	     // becomes outHeight times 0.75 times DisplayParam.scale. The fitting branch skips the
@@ -193,7 +194,7 @@ public class mixi_Statics {
 	     BitmapFactory.decodeResource(context.getResources(), 
 	                        R.drawable.notification, opts);
 	     test = new TextView(context);
-	     test.setTextSize(opts.outHeight); // Pixel units.
+	     test.setTextSize(TypedValue.COMPLEX_UNIT_PX, opts.outHeight); // Pixel units.
 	     testText = test.getPaint().measureText("＊＊");
 	      if (testText > opts.outWidth) {
 	        //Fail. Candidate too big.
