@@ -252,6 +252,16 @@ public class PrintUploadService extends Service {
 						    	startActivity(i);
 								stopSelf();
 							}
+							else {
+								print_service_status = PRINT_SERVICE_ALL_FAILED;
+								notifyUpload("\u5199\u771f\u5370\u5237\u30c7\u30fc\u30bf \u30a2\u30c3\u30d7\u30ed\u30fc\u30c9\u5168\u5931\u6557", "\u901a\u4fe1\u72b6\u6cc1\u3092\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044");
+								Intent i = new Intent( PRINT_SERVICE_ALL_FAILED );
+						   		i.putExtra("album_id", table_name);
+						   		i.putExtra("individual", individual);
+						   		i.putExtra("secret", secret);
+						   		i.putExtra("tag", tag);
+						   		sendBroadcast(i);
+							}
 						}
 					}
 					else{	//continue_flgが立っている場合
