@@ -52,6 +52,7 @@ public class UploadFacebookService extends Service {
     private ContentResolver cr;
     private CountDownLatch countdown;
     private Toast fbToast;
+    private Toast fbErrToast;
 
     @Override
     public void onCreate() {
@@ -62,12 +63,19 @@ public class UploadFacebookService extends Service {
         mFacebookConnect.setAppId(getString(R.string.facebook_appId));
         fbToast = Toast.makeText(this, getString(R.string.fb_toast),
                 Toast.LENGTH_LONG);
+        fbErrToast = Toast.makeText(this, R.string.error_fb_toast2,
+                Toast.LENGTH_LONG);
         contentView = new RemoteViews(getApplicationContext().getPackageName(),
                 R.layout.notification);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
+        // A restart after the process died brings no intent and no photo list: nothing to upload.
+        if (intent == null) {
+            stopSelf(startId);
+            return Service.START_STICKY_COMPATIBILITY;
+        }
         Bundle ablum = intent.getBundleExtra("ALBUM");
         try {
             // A missing "ALBUM" bundle is swallowed here. albumId then keeps its previous value,
@@ -100,9 +108,8 @@ public class UploadFacebookService extends Service {
                     fbToast.show();
                 } else {
                     // This toast is shown from a plain background thread that has no Looper.
-                    // fbToast was built in onCreate on the main thread.
-                    Toast.makeText(me, R.string.error_fb_toast2,
-                            Toast.LENGTH_LONG).show();
+                    // fbErrToast was built in onCreate on the main thread.
+                    fbErrToast.show();
                 }
                 showNotification(getResources().getString(R.string.fb_toast), 0, 100);
                 stopSelf(startId);
