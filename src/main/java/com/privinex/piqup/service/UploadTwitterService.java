@@ -98,6 +98,7 @@ public class UploadTwitterService extends Service {
 			@Override
 			public void run() {
 				
+				synchronized (UploadTwitterService.this) {
 				int size = checkID.size();
 				showNotification(res.getString(R.string.photo_uploading), size, 0);
 
@@ -136,6 +137,7 @@ public class UploadTwitterService extends Service {
                 // Stopping with this start's id lets a newer start request keep the service
                 // running.
                 stopSelf(currentID);
+				}
 			}
 		}).start();
 		
