@@ -275,6 +275,7 @@ public class YBoxUploadService extends Service {
 	        	                		if(!Util.checkStr(stored_token.first)){
 	        	                			notifyUpload(getString(R.string.ybox_backup_login_error_title), getString(R.string.ybox_backup_login_error));
 	            	                		sendBroadcast(new Intent(mod_result));
+	            	                		success = false;
 	            	                		break;
 	        	                		}
 	        	                		
@@ -286,6 +287,7 @@ public class YBoxUploadService extends Service {
 	        	                		}else if(mod_result.equals(YBOX_QUOTA_OVER)){
 	        	                			notifyUpload(getString(R.string.ybox_backup_quota_over_title), getString(R.string.ybox_backup_album_over_1000));
 	        	                			sendBroadcast(new Intent(YBOX_QUOTA_OVER));
+	        	                			success = false;
 	        	                			break;
 	        	                		}
 	        	                	}
