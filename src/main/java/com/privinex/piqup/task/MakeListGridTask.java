@@ -71,7 +71,7 @@ public class MakeListGridTask extends MakeListTask {
 
 		/** 初期起動中か　かつ　.thumの中身が無いか、ArrayListが無い時 **/
 		if (!ParamCacheManager.getInitFlg()
-				&& ((_file != null && _file.listFiles().length < 2)
+				&& ((_file != null && (_file.listFiles() == null || _file.listFiles().length < 2))
 						||  ParamCacheManager.getLatestList().size() == 0)) {
 			// リストの作成のみをスレッドで行う
 			startingType = 2;
@@ -335,8 +335,11 @@ public class MakeListGridTask extends MakeListTask {
 
 		for (AlbumPhotoInfo info : parent.gallerylist) {
 
-			// Every list holds IDs in lower case, so the ID is lower-cased before lookup. info.ID
-			// is dereferenced here before the later null check.
+			// Every list holds IDs in lower case, so the ID is lower-cased before lookup. Entries
+			// without an ID are skipped first.
+			if(info.ID == null){
+				continue;
+			}
 			int index = exclusionList.indexOf(info.ID.toLowerCase());
 			if (index == -1) {
 				if (sortDisplayFlg
@@ -345,9 +348,6 @@ public class MakeListGridTask extends MakeListTask {
 				}
 				if (decoDisplayFlg
 						&& decomeList.indexOf(info.ID.toLowerCase()) != -1) {
-					continue;
-				}
-				if(info.ID == null){
 					continue;
 				}
 				parent.grid.add(info);
