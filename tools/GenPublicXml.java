@@ -32,6 +32,7 @@ public class GenPublicXml {
         Pattern typeAttr = Pattern.compile("type=\"(\\w+)\"");
         Pattern newId = Pattern.compile("@\\+id/(\\w+)");
         for (File dir : new File(args[1]).listFiles()) {
+            if (!dir.isDirectory()) continue;
             String type = dir.getName().split("-")[0];
             for (File f : dir.listFiles()) {
                 if (f.getName().equals("public.xml")) continue;
