@@ -88,6 +88,7 @@ public class SnsUploadTest {
 		mixi_Statics.imgCmtList = null;
 		mixi_Statics.missList = null;
 		mixi_Statics.parentactivity = null;
+		mixi_Statics.picasaAlbums = null;
 		TwitterConnect.mAccessToken = null;
 		HttpURLConnection.setFollowRedirects(true); // Picasa's calls turn it off process-wide
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
@@ -233,6 +234,25 @@ public class SnsUploadTest {
 		assertTrue(photos.get(1).body.length > 0);
 		String page = get(((TextView) sharing.findViewById(R.id.url_text)).getText().toString());
 		assertTrue(page, page.contains("<h1>piqup</h1>") && page.split("<img ").length == 3);
+	}
+
+	/** The saved Google account was taken off the phone: sign-in goes on with the phone's account instead. */
+	@Test
+	@Config(shadows = GoogleAuthenticator.class)
+	public void picasaSignInForgetsASavedAccountThePhoneNoLongerHas() throws Exception {
+		Account google = new Account("lake.walker@gmail.com", "com.google");
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(accounts).addAccount(google);
+		accounts.setAuthToken(google, "lh2", "token1");
+		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_picasa);
+		SharedPreferences user = basic.getSharedPreferences("USRINFO", Context.MODE_PRIVATE);
+		user.edit().putString("GOOGLEACCOUNT", "old.walker@gmail.com").commit();
+		basic.findViewById(R.id.album_select).performClick();
+		Activity account = open(next(3000));
+		waitUntilFinishing(account);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
+		assertEquals("lake.walker@gmail.com", user.getString("GOOGLEACCOUNT", ""));
 	}
 
 	/** The network goes away after sign-in: both photos fail, the result screen offers to send them again. */
