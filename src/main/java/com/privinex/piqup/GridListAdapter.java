@@ -71,9 +71,9 @@ public class GridListAdapter extends ArrayAdapter<AlbumPhotoInfo> {
 			
 		}
 		holder.gridCheckSheetButton.setActivity(((mixi_Device3)mCon));
-		// The "" checks compare by reference. The length check still rejects empty dates, but an
-		// empty ID that is not the literal goes down the photo path.
-		if( info.ID != "" && info.date != "" && info.date.length()>0 ){
+		// The ID check compares by content, so any empty ID takes the date path. The date check
+		// compares by reference, but the length check still rejects empty dates.
+		if( !"".equals(info.ID) && info.date != "" && info.date.length()>0 ){
 			
 			String thumPath = mCon.thumList.get(info.ID);
 			
