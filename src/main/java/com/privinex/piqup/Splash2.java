@@ -1372,7 +1372,13 @@ public class Splash2 extends AdActivity implements UpdateColumnTask.UpdateColumn
 				int aplVerCode = pinfo.versionCode;
 
 				// サーバーから取得したバージョンコードとの比較
-				int svrVerCode = Integer.parseInt(result.get(0));
+				// A non-integer value is treated as the installed one.
+				int svrVerCode;
+				try {
+					svrVerCode = Integer.parseInt(result.get(0));
+				} catch (NumberFormatException e) {
+					svrVerCode = aplVerCode;
+				}
 				String msg = result.get(1);
 
 				// NEW版の通知 バージョンコードの比較
