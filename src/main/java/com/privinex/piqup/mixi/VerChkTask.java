@@ -153,7 +153,13 @@ public class VerChkTask extends  AsyncTask<String, String, ArrayList<String>>  {
 				}
 	    		String aplVer = pinfo.versionName;
 	    		int aplVerCode = pinfo.versionCode;
-				int svrVerCode = Integer.parseInt(result.get(0));
+				// A non-integer value is treated as the installed one.
+				int svrVerCode;
+				try {
+					svrVerCode = Integer.parseInt(result.get(0));
+				} catch (NumberFormatException e) {
+					svrVerCode = aplVerCode;
+				}
 				String msg = result.get(1);
 				// Posts a store-update notification with id 1 when the server's version code is
 				// higher than the installed one.
