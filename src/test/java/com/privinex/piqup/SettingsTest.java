@@ -246,6 +246,17 @@ public class SettingsTest {
 		assertEquals(0, ((ListView) info.findViewById(R.id.info_list)).getAdapter().getCount());
 	}
 
+	/** A notice whose version code is left blank brings no update notice, and the start goes on. */
+	@Test
+	public void aBlankVersionCodeInTheNoticeLeavesTheStartWorking() throws Exception {
+		host = new AppHost(null, 1L << 30);
+		writeServerFile("notification/piqup-connect.properties", "apl_ver_code=\nmsg=version 2 is out\n");
+		Activity grid = startApp();
+		assertTrue(grid instanceof mixi_Device3);
+		NotificationManager nm = (NotificationManager) grid.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(1));
+	}
+
 	@Test
 	public void helpPagesFaqAndLinkPages() throws Exception {
 		host = new AppHost(null, 1L << 30);
