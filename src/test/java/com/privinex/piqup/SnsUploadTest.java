@@ -178,6 +178,52 @@ public class SnsUploadTest {
 		assertShares(sharing, url);
 	}
 
+	/** The album list's reload row fetches the list again; the album chosen before is still the one the photos go to. */
+	@Test
+	public void reloadingTheAlbumListKeepsTheChosenAlbum() throws Exception {
+		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_fb);
+		basic.findViewById(R.id.album_select).performClick();
+		clickPopupItem(basic.getString(R.string.sns_new_album));
+		mixi_Device_NewUpAlbum make = (mixi_Device_NewUpAlbum) open(next(3000));
+		((EditText) make.findViewById(R.id.title_edit)).setText("Beach");
+		idle(300);
+		make.findViewById(R.id.create_btn).performClick();
+		waitUntilFinishing(make);
+		back();
+		basic.findViewById(R.id.album_select).performClick();
+		clickPopupItem("Beach");
+		basic.findViewById(R.id.album_select).performClick();
+		clickPopupItem(basic.getString(R.string.sns_album_reload));
+		closeAlbumPopup(basic);
+		basic.findViewById(R.id.upload_btn).performClick();
+		positive();
+		open(next(3000));
+		SnsUploadSharing sharing = (SnsUploadSharing) open(next(20000));
+
+		assertEquals(View.GONE, sharing.findViewById(R.id.retry_area).getVisibility());
+		String page = get(((TextView) sharing.findViewById(R.id.url_text)).getText().toString());
+		assertTrue(page, page.contains("Beach") && page.split("<img ").length == 3);
+	}
+
+	/** A comment typed for the photo shown first is kept when another photo is picked, and sent with that photo. */
+	@Test
+	public void theFirstPhotosCommentIsKeptWhenAnotherPhotoIsPicked() throws Exception {
+		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_tw);
+		basic.findViewById(R.id.upload_detail).performClick();
+		SnsUploadDatail detail = (SnsUploadDatail) open(next(2000));
+		((EditText) detail.findViewById(R.id.comment_edit)).setText("Hello lake");
+		comment(detail, 1, "Boats at dusk");
+		detail.findViewById(R.id.upload_btn).performClick();
+		positive();
+		playSignIn(waitForDialog(Dialog.class));
+		open(next(3000));
+		open(next(20000));
+
+		List<ReplacementServer.Request> tweets = host.server.receivedUnder("/twitter/1.1/statuses/update.json");
+		assertEquals(2, tweets.size());
+		assertTrue(tweets.get(0).fields.get("status"), tweets.get(0).fields.get("status").startsWith("Hello lake http://"));
+	}
+
 	/** Twitter (twitter4j): sign-in when sending, each photo to TwitPic and a tweet of its comment with the photo's link. */
 	@Test
 	public void uploadToTwitterThroughTwitter4j() throws Exception {
