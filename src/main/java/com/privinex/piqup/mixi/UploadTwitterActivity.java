@@ -381,6 +381,7 @@ public class UploadTwitterActivity extends AdActivity {
 			String urlStr = " " + imgUpload.upload(new File(filePath));
 			String tweet = msg + urlStr + "#piqup";
 			mTwitter.updateStatus(tweet);
+			finishedList.add(info);
 		} catch (TwitterException e) {
 			e.printStackTrace();
 			uploadEnd(filePath);
