@@ -365,7 +365,7 @@ public class UploadFacebookActivity extends AdActivity{
 		db.execSQL(DatabaseHelper.create_upload_pause_table());
 		
 		// 中断が不正な場合一時保存する
-		if(!finishFlg && !cancelFlg){
+		if(!finishFlg && !cancelFlg && getChangingConfigurations() == 0){
 			mixi_Statics.imgCmtList = new ArrayList<ImgCmtInfo>();
 			int fnshcnt = finishedList.size();
 			int msscnt = misslist.size();
