@@ -294,7 +294,7 @@ public class UploadTwitterActivity extends AdActivity {
 		db.execSQL(DatabaseHelper.create_upload_pause_table());
 
 		// アップロード完了時やキャンセル時はDBに登録しない
-		if (!finishFlg && !cancelFlg) {
+		if (!finishFlg && !cancelFlg && getChangingConfigurations() == 0) {
 
 			// 選択状態リストを初期化
 			mixi_Statics.imgCmtList = new ArrayList<ImgCmtInfo>();
