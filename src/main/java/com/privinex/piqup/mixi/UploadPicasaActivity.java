@@ -168,7 +168,7 @@ public class UploadPicasaActivity extends AdActivity {
 		db.execSQL(DatabaseHelper.create_upload_pause_table());
 		// The unsent IDs are saved only when the screen closes without finishing or cancelling,
 		// for example when the system destroys it.
-		if (!finishFlg && !cancelFlg) {
+		if (!finishFlg && !cancelFlg && getChangingConfigurations() == 0) {
 			// 完了ボタン押下でないかつキャンセルボタン押下でない場合のみ
 			// mixi_Statics.imgCmtListをクリアしておく
 			mixi_Statics.imgCmtList = new ArrayList<ImgCmtInfo>();
