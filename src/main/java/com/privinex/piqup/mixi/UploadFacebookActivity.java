@@ -261,10 +261,14 @@ public class UploadFacebookActivity extends AdActivity{
 					
 			     	final int cCnt2 = cnt;
 			     	final int pCnt = photoNum;
-					// If no temporary file could be made, the photo is left in neither list, and
+					// If no temporary file could be made, the photo is added to misslist, and
 					// no upload or animation starts for it.
-					if(TextUtils.isEmpty(fileName))
+					if(TextUtils.isEmpty(fileName)){
+						errFlg = true;
+						misslist.add(info);
+						cCnt++;
 		        		continue;
+					}
 			     	
 					Bitmap bitmap = null;
 					try{
@@ -328,8 +332,7 @@ public class UploadFacebookActivity extends AdActivity{
 			    	// The map is replaced so the photo count is logged without the earlier failure
 			    	// keys.
 			    	flurryMap = new HashMap<String, String>();
-			    	// The sent count is photoNum minus the misses, so skipped photos count as
-			    	// sent.
+			    	// The sent count is photoNum minus the misses.
 			    	flurryMap.put("photo", ""+(photoNum-missCnt));
 			    	FlurryAgent.logEvent("upload_photo_cnt",flurryMap);
     			}
