@@ -661,10 +661,13 @@ public class UploadTwitterActivity extends AdActivity {
 							+ getResources().getString(R.string.sending);
 					final double cCnt = (double) finishNum;
 					final double pCnt = (double) photoNum;
-					// When no temporary file was produced, the image is skipped without being
-					// added to either list. finishNum still advances, so the progress count stays
-					// aligned with the position in checkID.
+					// When no temporary file was produced, the image is added to misslist and
+					// skipped. finishNum still advances, so the progress count stays aligned with
+					// the position in checkID.
 					if (TextUtils.isEmpty(uploadfile)) {
+						errFlg = true;
+						misslist.add(info);
+						finishNum++;
 						continue;
 					}
 
@@ -720,8 +723,7 @@ public class UploadTwitterActivity extends AdActivity {
 		protected void onPostExecute(Boolean result) {
 			// アップロード完了
 			finishFlg = true;
-			// The photo count logged is the number selected minus the number that failed. Images
-			// skipped before upload are still counted as sent.
+			// The photo count logged is the number selected minus the number that failed.
 			final int cCnt = misslist.size();
 
 			new Thread(new Runnable() {
