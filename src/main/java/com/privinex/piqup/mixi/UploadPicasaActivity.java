@@ -493,9 +493,12 @@ public class UploadPicasaActivity extends AdActivity {
 					final String msg = 	finishNum +  "/" + photoNum + " - " + getResources().getString(R.string.sending);
 					final double cCnt = finishNum;
 					final double pCnt = photoNum;
-					// A photo whose tmp file failed lands in neither list, so onDestroy still
-					// counts it as unsent.
+					// A photo whose tmp file failed is added to misslist and skipped, with
+					// finishNum still advanced.
 					if (TextUtils.isEmpty(targetFilePath)) {
+						errFlg = true;
+						misslist.add(item);
+						finishNum++;
 						continue;
 					}
 
