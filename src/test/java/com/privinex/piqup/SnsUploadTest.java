@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -140,6 +141,32 @@ public class SnsUploadTest {
 		String page = get(url);
 		assertTrue(page, page.contains("Lake trip") && page.contains("Morning at the lake") && page.contains("Evening &amp; boats"));
 		assertShares(sharing, url);
+	}
+
+	/** The phone is turned while the photos go to Twitter: the screen made anew sends the rest, each photo once. */
+	@Test
+	public void turningThePhoneWhileUploadingSendsEachPhotoOnce() throws Exception {
+		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_tw);
+		basic.findViewById(R.id.upload_btn).performClick();
+		positive();
+		playSignIn(waitForDialog(Dialog.class));
+		Intent upload = next(3000);
+		Activity uploading;
+		synchronized (host.server.received) { // the server takes the first photo only once the screen is up
+			uploading = open(upload);
+		}
+		// The first photo goes; the second waits for its slide-out, which the still main thread does not run.
+		long end = System.currentTimeMillis() + 10000;
+		while (host.server.receivedUnder("/twitter/1.1/statuses/update.json").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+		Thread.sleep(300);
+		assertEquals(1, host.server.receivedUnder("/twitter/1.1/statuses/update.json").size());
+		Configuration turned = new Configuration(uploading.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		stack.get(stack.size() - 1).configurationChange(turned);
+		assertNotNull(next(20000));
+
+		assertEquals(2, host.server.receivedUnder("/twitter/1.1/statuses/update.json").size());
+		assertFalse(uploading.getSharedPreferences("UPLOAD", Context.MODE_PRIVATE).getBoolean("PAUSE_FLG", false));
 	}
 
 	/** Facebook (the stand-in SDK): sign-in, an album made in the app, a caption, upload, share the album's URL. */
