@@ -137,6 +137,12 @@ public class mixi_DisplayImageSlideShow extends AdActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacks(runnable);
+	}
+
+	@Override
 	public void customonDestroy() {
 		handler.removeCallbacks(runnable);
 		//不要なView情報を削除
