@@ -89,6 +89,11 @@ public class UploadTwitterService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart after the process died brings no intent and no photo list: nothing to upload.
+		if (intent == null) {
+			stopSelf(startId);
+			return START_STICKY_COMPATIBILITY;
+		}
 		final int currentID = startId;
 		
 		final Handler mHandler = new Handler();
