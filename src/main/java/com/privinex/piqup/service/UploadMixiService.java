@@ -59,6 +59,11 @@ public class UploadMixiService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
+        // A restart after the process died brings no intent and no photo list: nothing to upload.
+        if (intent == null) {
+            stopSelf(startId);
+            return Service.START_STICKY_COMPATIBILITY;
+        }
         final Handler hdl = new Handler();
         new Thread(new Runnable() {
 
