@@ -69,6 +69,7 @@ public class UploadMixiService extends Service {
 
             @Override
             public void run() {
+                synchronized (UploadMixiService.this) {
                 int photoNum = checkID.size();
                 showNotification(getResources().getString(R.string.photo_uploading), photoNum, 0);
                 // The latch count equals checkID.size(). Every branch in mixiRun calls countDown
@@ -104,6 +105,7 @@ public class UploadMixiService extends Service {
                 // stopSelf, and onDestroy then cancels it.
                 showNotification(getResources().getString(R.string.mixi_toast), 0, 100);
                 stopSelf(startId);
+                }
             }
         }).start();
 
