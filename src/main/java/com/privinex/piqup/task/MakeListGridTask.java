@@ -384,6 +384,9 @@ public class MakeListGridTask extends MakeListTask {
 		}
 		if (parent.gallerylist != null) {
 			for (AlbumPhotoInfo info : parent.gallerylist) {
+				if(info.ID == null){
+					continue;
+				}
 				if (exclusionList.indexOf(info.ID.toLowerCase()) != -1) {
 					continue;
 				}
@@ -414,6 +417,9 @@ public class MakeListGridTask extends MakeListTask {
 			}
 
 			for (AlbumPhotoInfo info : parent.gallerylist) {
+				if(info.ID == null){
+					continue;
+				}
 				if (exclusionList.indexOf(info.ID.toLowerCase()) != -1) {
 					continue;
 				}
@@ -423,9 +429,6 @@ public class MakeListGridTask extends MakeListTask {
 				}
 				if (decoDisplayFlg
 						&& decomeList.indexOf(info.ID.toLowerCase()) != -1) {
-					continue;
-				}
-				if(info.ID == null){
 					continue;
 				}
 				String date_String = info.date;
