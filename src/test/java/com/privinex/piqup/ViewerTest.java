@@ -454,6 +454,25 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void archiveOfTheLastTwoPhotosFromTheViewerLeavesItOnThePhotoBefore() throws Exception {
+		mixi_DisplayImage3 viewer = viewer(1);
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.gallery);
+		tap(shownImage(pager));
+		waitFor(() -> deleteTile(viewer) != null);
+		swipe(pager, -1);
+		waitFor(() -> pager.getCurrentItem() == 2);
+		frames(viewer, 600); // the page scrolls into view
+		tap(shownImage(pager)); // the last photo too
+		assertEquals("2", ((TextView) viewer.findViewById(R.id.check_count)).getText().toString());
+		tap(deleteTile(viewer));
+		clickChoice(0); // archive
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ((ViewPager) viewer.findViewById(R.id.gallery)).getAdapter().getCount() == 1);
+		viewer.findViewById(R.id.add_fav_btn).performClick(); // acts on the one photo left
+		waitFor(() -> rows(viewer, "select * from favorite_album where id = ?", photoA.getPath()) == 1);
+	}
+
+	@Test
 	public void deleteFromTheGridAfterBackAndCancelLeaveThePhoto() throws Exception {
 		mixi_Device3 grid = openGrid();
 		grid.findViewById(R.id.foldersort).performClick();
