@@ -319,6 +319,22 @@ public class YahooBoxTest {
 		assertEquals("nothing stored", 0, storedFiles());
 	}
 
+	/** 上げる途中で容量が尽きたバックアップは YBOX_QUOTA_OVER を知らせ、完了とは知らせない */
+	@Test
+	public void quotaOverDuringTheBackupIsNotReportedAsFinished() throws Exception {
+		signIn(startApp());
+		linkAlbum(app.getString(R.string.table_name_family), "album_family", host.photos.listFiles()[0]);
+		assertNotNull(YBoxAPIManager.getUserInfo(app));
+		setUserProperty("Quota", "100");
+		shadowOf(app).clearBroadcastIntents();
+		Intent intent = new Intent(app, YBoxUploadService.class).putExtra(YBoxUploadService.CHECK_ONLY, false);
+		YBoxUploadService service = Robolectric.buildService(YBoxUploadService.class, intent).create().startCommand(0, 1).get();
+		assertTrue(AppHost.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 30000));
+		List<String> sent = new ArrayList<String>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) sent.add(i.getAction());
+		assertTrue(sent.toString(), sent.contains(YBoxUploadService.YBOX_QUOTA_OVER) && !sent.contains(YBoxUploadService.YBOX_UPLOAD_COMPLETE));
+	}
+
 	/** Yahoo! ID のログイン: 頼んでいない (state の違う) コールバックではトークンを保存せず、呼び出し元へ戻る */
 	@Test
 	public void signInIgnoresACallbackItDidNotAskFor() throws Exception {
