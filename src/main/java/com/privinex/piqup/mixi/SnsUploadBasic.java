@@ -1112,11 +1112,8 @@ public class SnsUploadBasic extends AdActivity {
 							handler.post(albumRun);
 					}
 					else{
-							// This check uses OR (a refresh token exists, or it is valid), while
-							// onResume and setUserInfo use AND. So a stored but expired token
-							// still counts as connected here and goes straight to the album fetch.
 							isMixiConnect = mixiConnect.isExistRefreshToken()
-											|| mixiConnect.isValidRefreshToken();
+											&& mixiConnect.isValidRefreshToken();
 							if(!isMixiConnect){
 								outhMode = 1;
 								handler.post(new Runnable(){
@@ -1204,7 +1201,7 @@ public class SnsUploadBasic extends AdActivity {
 				db.delete("sns_album_table", "snsId = 2", null);
 				
 				isMixiConnect = mixiConnect.isExistRefreshToken()
-								|| mixiConnect.isValidRefreshToken();
+								&& mixiConnect.isValidRefreshToken();
 				if(!isMixiConnect) {
 					outhMode = 1;
 					handler.post(new Runnable() {
