@@ -149,8 +149,9 @@ public class ViewerTest {
 		TextView comment = (TextView) viewer.findViewById(R.id.comment_text);
 		assertEquals("海辺で", comment.getText().toString());
 		swipe(pager, -1);
-		waitFor(() -> pager.getCurrentItem() == 1 && comment.getText().length() == 0);
-		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.comment_text_wrapper).getVisibility());
+		// the text is emptied as the page's comment is looked up, the wrapper hidden once none is found
+		waitFor(() -> pager.getCurrentItem() == 1 && comment.getText().length() == 0
+				&& viewer.findViewById(R.id.comment_text_wrapper).getVisibility() == View.INVISIBLE);
 		swipe(pager, +1);
 		waitFor(() -> pager.getCurrentItem() == 0 && "海辺で".equals(comment.getText().toString()));
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.comment_text_wrapper).getVisibility());
