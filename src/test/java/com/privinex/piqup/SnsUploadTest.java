@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -88,6 +89,7 @@ public class SnsUploadTest {
 		mixi_Statics.imgCmtList = null;
 		mixi_Statics.missList = null;
 		mixi_Statics.parentactivity = null;
+		mixi_Statics.picasaAlbums = null;
 		TwitterConnect.mAccessToken = null;
 		HttpURLConnection.setFollowRedirects(true); // Picasa's calls turn it off process-wide
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
@@ -141,6 +143,32 @@ public class SnsUploadTest {
 		assertShares(sharing, url);
 	}
 
+	/** The phone is turned while the photos go to Twitter: the screen made anew sends the rest, each photo once. */
+	@Test
+	public void turningThePhoneWhileUploadingSendsEachPhotoOnce() throws Exception {
+		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_tw);
+		basic.findViewById(R.id.upload_btn).performClick();
+		positive();
+		playSignIn(waitForDialog(Dialog.class));
+		Intent upload = next(3000);
+		Activity uploading;
+		synchronized (host.server.received) { // the server takes the first photo only once the screen is up
+			uploading = open(upload);
+		}
+		// The first photo goes; the second waits for its slide-out, which the still main thread does not run.
+		long end = System.currentTimeMillis() + 10000;
+		while (host.server.receivedUnder("/twitter/1.1/statuses/update.json").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+		Thread.sleep(300);
+		assertEquals(1, host.server.receivedUnder("/twitter/1.1/statuses/update.json").size());
+		Configuration turned = new Configuration(uploading.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		stack.get(stack.size() - 1).configurationChange(turned);
+		assertNotNull(next(20000));
+
+		assertEquals(2, host.server.receivedUnder("/twitter/1.1/statuses/update.json").size());
+		assertFalse(uploading.getSharedPreferences("UPLOAD", Context.MODE_PRIVATE).getBoolean("PAUSE_FLG", false));
+	}
+
 	/** Facebook (the stand-in SDK): sign-in, an album made in the app, a caption, upload, share the album's URL. */
 	@Test
 	public void uploadToFacebookThroughTheStandInSdk() throws Exception {
@@ -175,6 +203,52 @@ public class SnsUploadTest {
 		String url = ((TextView) sharing.findViewById(R.id.url_text)).getText().toString();
 		assertTrue(get(url).contains("Sunset"));
 		assertShares(sharing, url);
+	}
+
+	/** The album list's reload row fetches the list again; the album chosen before is still the one the photos go to. */
+	@Test
+	public void reloadingTheAlbumListKeepsTheChosenAlbum() throws Exception {
+		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_fb);
+		basic.findViewById(R.id.album_select).performClick();
+		clickPopupItem(basic.getString(R.string.sns_new_album));
+		mixi_Device_NewUpAlbum make = (mixi_Device_NewUpAlbum) open(next(3000));
+		((EditText) make.findViewById(R.id.title_edit)).setText("Beach");
+		idle(300);
+		make.findViewById(R.id.create_btn).performClick();
+		waitUntilFinishing(make);
+		back();
+		basic.findViewById(R.id.album_select).performClick();
+		clickPopupItem("Beach");
+		basic.findViewById(R.id.album_select).performClick();
+		clickPopupItem(basic.getString(R.string.sns_album_reload));
+		closeAlbumPopup(basic);
+		basic.findViewById(R.id.upload_btn).performClick();
+		positive();
+		open(next(3000));
+		SnsUploadSharing sharing = (SnsUploadSharing) open(next(20000));
+
+		assertEquals(View.GONE, sharing.findViewById(R.id.retry_area).getVisibility());
+		String page = get(((TextView) sharing.findViewById(R.id.url_text)).getText().toString());
+		assertTrue(page, page.contains("Beach") && page.split("<img ").length == 3);
+	}
+
+	/** A comment typed for the photo shown first is kept when another photo is picked, and sent with that photo. */
+	@Test
+	public void theFirstPhotosCommentIsKeptWhenAnotherPhotoIsPicked() throws Exception {
+		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_tw);
+		basic.findViewById(R.id.upload_detail).performClick();
+		SnsUploadDatail detail = (SnsUploadDatail) open(next(2000));
+		((EditText) detail.findViewById(R.id.comment_edit)).setText("Hello lake");
+		comment(detail, 1, "Boats at dusk");
+		detail.findViewById(R.id.upload_btn).performClick();
+		positive();
+		playSignIn(waitForDialog(Dialog.class));
+		open(next(3000));
+		open(next(20000));
+
+		List<ReplacementServer.Request> tweets = host.server.receivedUnder("/twitter/1.1/statuses/update.json");
+		assertEquals(2, tweets.size());
+		assertTrue(tweets.get(0).fields.get("status"), tweets.get(0).fields.get("status").startsWith("Hello lake http://"));
 	}
 
 	/** Twitter (twitter4j): sign-in when sending, each photo to TwitPic and a tweet of its comment with the photo's link. */
@@ -233,6 +307,25 @@ public class SnsUploadTest {
 		assertTrue(photos.get(1).body.length > 0);
 		String page = get(((TextView) sharing.findViewById(R.id.url_text)).getText().toString());
 		assertTrue(page, page.contains("<h1>piqup</h1>") && page.split("<img ").length == 3);
+	}
+
+	/** The saved Google account was taken off the phone: sign-in goes on with the phone's account instead. */
+	@Test
+	@Config(shadows = GoogleAuthenticator.class)
+	public void picasaSignInForgetsASavedAccountThePhoneNoLongerHas() throws Exception {
+		Account google = new Account("lake.walker@gmail.com", "com.google");
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(accounts).addAccount(google);
+		accounts.setAuthToken(google, "lh2", "token1");
+		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_picasa);
+		SharedPreferences user = basic.getSharedPreferences("USRINFO", Context.MODE_PRIVATE);
+		user.edit().putString("GOOGLEACCOUNT", "old.walker@gmail.com").commit();
+		basic.findViewById(R.id.album_select).performClick();
+		Activity account = open(next(3000));
+		waitUntilFinishing(account);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
+		assertEquals("lake.walker@gmail.com", user.getString("GOOGLEACCOUNT", ""));
 	}
 
 	/** The network goes away after sign-in: both photos fail, the result screen offers to send them again. */

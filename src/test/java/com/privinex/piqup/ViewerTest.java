@@ -149,8 +149,9 @@ public class ViewerTest {
 		TextView comment = (TextView) viewer.findViewById(R.id.comment_text);
 		assertEquals("海辺で", comment.getText().toString());
 		swipe(pager, -1);
-		waitFor(() -> pager.getCurrentItem() == 1 && comment.getText().length() == 0);
-		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.comment_text_wrapper).getVisibility());
+		// the text is emptied as the page's comment is looked up, the wrapper hidden once none is found
+		waitFor(() -> pager.getCurrentItem() == 1 && comment.getText().length() == 0
+				&& viewer.findViewById(R.id.comment_text_wrapper).getVisibility() == View.INVISIBLE);
 		swipe(pager, +1);
 		waitFor(() -> pager.getCurrentItem() == 0 && "海辺で".equals(comment.getText().toString()));
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.comment_text_wrapper).getVisibility());
@@ -451,6 +452,25 @@ public class ViewerTest {
 		mixi_Device3 grid = (mixi_Device3) next(mixi_Device3.class);
 		waitFor(() -> photoCells(grid).size() == 2);
 		assertEquals(List.of(photoA.getPath(), photoB.getPath()), ids(photoCells(grid)));
+	}
+
+	@Test
+	public void archiveOfTheLastTwoPhotosFromTheViewerLeavesItOnThePhotoBefore() throws Exception {
+		mixi_DisplayImage3 viewer = viewer(1);
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.gallery);
+		tap(shownImage(pager));
+		waitFor(() -> deleteTile(viewer) != null);
+		swipe(pager, -1);
+		waitFor(() -> pager.getCurrentItem() == 2);
+		frames(viewer, 600); // the page scrolls into view
+		tap(shownImage(pager)); // the last photo too
+		assertEquals("2", ((TextView) viewer.findViewById(R.id.check_count)).getText().toString());
+		tap(deleteTile(viewer));
+		clickChoice(0); // archive
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ((ViewPager) viewer.findViewById(R.id.gallery)).getAdapter().getCount() == 1);
+		viewer.findViewById(R.id.add_fav_btn).performClick(); // acts on the one photo left
+		waitFor(() -> rows(viewer, "select * from favorite_album where id = ?", photoA.getPath()) == 1);
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class UploadPicasaActivity extends AdActivity {
 		db.execSQL(DatabaseHelper.create_upload_pause_table());
 		// The unsent IDs are saved only when the screen closes without finishing or cancelling,
 		// for example when the system destroys it.
-		if (!finishFlg && !cancelFlg) {
+		if (!finishFlg && !cancelFlg && getChangingConfigurations() == 0) {
 			// 完了ボタン押下でないかつキャンセルボタン押下でない場合のみ
 			// mixi_Statics.imgCmtListをクリアしておく
 			mixi_Statics.imgCmtList = new ArrayList<ImgCmtInfo>();
@@ -493,9 +493,12 @@ public class UploadPicasaActivity extends AdActivity {
 					final String msg = 	finishNum +  "/" + photoNum + " - " + getResources().getString(R.string.sending);
 					final double cCnt = finishNum;
 					final double pCnt = photoNum;
-					// A photo whose tmp file failed lands in neither list, so onDestroy still
-					// counts it as unsent.
+					// A photo whose tmp file failed is added to misslist and skipped, with
+					// finishNum still advanced.
 					if (TextUtils.isEmpty(targetFilePath)) {
+						errFlg = true;
+						misslist.add(item);
+						finishNum++;
 						continue;
 					}
 

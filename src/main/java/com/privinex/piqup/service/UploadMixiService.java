@@ -59,11 +59,17 @@ public class UploadMixiService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
+        // A restart after the process died brings no intent and no photo list: nothing to upload.
+        if (intent == null) {
+            stopSelf(startId);
+            return Service.START_STICKY_COMPATIBILITY;
+        }
         final Handler hdl = new Handler();
         new Thread(new Runnable() {
 
             @Override
             public void run() {
+                synchronized (UploadMixiService.this) {
                 int photoNum = checkID.size();
                 showNotification(getResources().getString(R.string.photo_uploading), photoNum, 0);
                 // The latch count equals checkID.size(). Every branch in mixiRun calls countDown
@@ -99,6 +105,7 @@ public class UploadMixiService extends Service {
                 // stopSelf, and onDestroy then cancels it.
                 showNotification(getResources().getString(R.string.mixi_toast), 0, 100);
                 stopSelf(startId);
+                }
             }
         }).start();
 

@@ -89,6 +89,11 @@ public class UploadTwitterService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart after the process died brings no intent and no photo list: nothing to upload.
+		if (intent == null) {
+			stopSelf(startId);
+			return START_STICKY_COMPATIBILITY;
+		}
 		final int currentID = startId;
 		
 		final Handler mHandler = new Handler();
@@ -98,6 +103,7 @@ public class UploadTwitterService extends Service {
 			@Override
 			public void run() {
 				
+				synchronized (UploadTwitterService.this) {
 				int size = checkID.size();
 				showNotification(res.getString(R.string.photo_uploading), size, 0);
 
@@ -136,6 +142,7 @@ public class UploadTwitterService extends Service {
                 // Stopping with this start's id lets a newer start request keep the service
                 // running.
                 stopSelf(currentID);
+				}
 			}
 		}).start();
 		
