@@ -70,7 +70,7 @@ import com.privinex.piqup.manager.ExtSecretDatabaseUtils;
 import com.privinex.piqup.manager.ParamCacheManager;
 
 /**
- * Albums (issue 5): the album list, creating an album, sorting photos into albums, an album's contents and
+ * Albums: the album list, creating an album, sorting photos into albums, an album's contents and
  * its settings, each from the app's start as the app joins the screens; then the rules they rest on.
  * The sample photos: 20120503121500 blue (newest), 20120503101500 red, 20110817090000 green.
  */

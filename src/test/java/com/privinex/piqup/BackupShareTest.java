@@ -80,7 +80,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9: album backup and restore, home shortcuts, picker mode, sharing, camera, album live wallpaper. */
+/** Album backup and restore, home shortcuts, picker mode, sharing, camera, album live wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BackupShareTest {

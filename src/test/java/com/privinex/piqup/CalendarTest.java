@@ -50,7 +50,7 @@ import com.privinex.piqup.mixi.mixi_DisplayImage3;
 import com.privinex.piqup.mixi.mixi_DisplayImageAlbum3;
 
 /**
- * Issue 7: the device and album calendars from the app's start, then the rules of the month grid.
+ * The device and album calendars from the app's start, then the rules of the month grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

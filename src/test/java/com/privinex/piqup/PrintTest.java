@@ -58,7 +58,7 @@ import java.util.concurrent.Callable;
 
 import host.ReplacementServer;
 
-/** Issue 12: printing the chosen photos through NetPrint (guide, preview, background upload, order page). */
+/** Printing the chosen photos through NetPrint (guide, preview, background upload, order page). */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
 	private AppHost host;

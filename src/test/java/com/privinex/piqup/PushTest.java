@@ -44,7 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
 import host.LinnoServer;
 import host.ReplacementServer;
 
-/** Issue 13: push registration and messages (GCM stand-in + Linno), and the start-up user registration. */
+/** Push registration and messages (GCM stand-in + Linno), and the start-up user registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private AppHost host;

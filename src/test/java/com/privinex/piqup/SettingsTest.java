@@ -56,7 +56,7 @@ import java.util.Locale;
 
 import host.ReplacementServer;
 
-/** Issue 8: settings, news and update notice, help and FAQ, moving data to the SD card, support mail and crash report. */
+/** Settings, news and update notice, help and FAQ, moving data to the SD card, support mail and crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private AppHost host;
@@ -359,7 +359,7 @@ public class SettingsTest {
 		return ids;
 	}
 
-	/** Issue 22: the dialog's SD figure is the card's; after the move the grid at once shows its photos (a camera picture once, at its card path), and the camera and the app write on the card. */
+	/** The dialog's SD figure is the card's; after the move the grid at once shows its photos (a camera picture once, at its card path), and the camera and the app write on the card. */
 	@Test
 	@Config(shadows = BackupShareTest.JpegCamera.class)
 	public void afterTheMoveTheAppReadsAndWritesOnTheCard() throws Exception {

@@ -70,7 +70,7 @@ import host.MixiServer;
 import host.ReplacementServer;
 
 /**
- * Issue 10: uploading photos to the social networks, from the app's start, and the rules the jobs rest on.
+ * Uploading photos to the social networks, from the app's start, and the rules the jobs rest on.
  * Sign-in pages are played as a browser would: the test fetches the page the sign-in dialog's WebView was
  * given and hands the redirect it answers to the dialog's WebViewClient.
  */

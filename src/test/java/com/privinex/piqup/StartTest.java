@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Issue 3: the app starts from its launcher and shows the phone's photos. */
+/** The app starts from its launcher and shows the phone's photos. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private AppHost host;

@@ -81,7 +81,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * Issue 4, viewing photos: from the app's start (launcher, Splash, the device grid) a tapped photo opens
+ * Viewing photos: from the app's start (launcher, Splash, the device grid) a tapped photo opens
  * mixi_DisplayImage3; from there full screen zoom, slide show, favourites, light editing, delete or archive.
  */
 @RunWith(RobolectricTestRunner.class)
