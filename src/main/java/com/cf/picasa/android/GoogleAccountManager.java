@@ -213,8 +213,8 @@ public class GoogleAccountManager
 	}
 	
 	 /**
-	  * Exchanges sToken through TokenAuth with 8-second connect and read timeouts. It returns -1
-	  * on success, RESULT_FIRST (2) when the album list is null, and 0 for any failure or
+	  * Exchanges sToken through TokenAuth with 8-second connect and read timeouts. It returns RESULT_OK
+	  * on success, RESULT_FIRST (2) when the album list is null, and RESULT_CANCELED for any failure or
 	  * exception. On success it makes sure a "piqup" album exists and stores the token.
 	  */
 	 public static int login(String loginName,Context con){
@@ -238,7 +238,7 @@ public class GoogleAccountManager
  		if (response != null && response.getStatusLine().getStatusCode() == 200) {
  			try {
  				// A 200 response whose body contains this phrase still counts as a failed login,
- 				// and the method returns 0.
+ 				// and the method returns RESULT_CANCELED.
  				if (EntityUtils.toString(response.getEntity()).contains(
  						"The page you requested is invalid")) {
  					// エラーページならログイン失敗
@@ -272,7 +272,7 @@ public class GoogleAccountManager
             		e.commit();
 
 
-                    return -1;
+                    return RESULT_OK;
  				}
  			} catch (java.lang.IllegalStateException e) {
  				e.printStackTrace();
@@ -282,7 +282,7 @@ public class GoogleAccountManager
  				e.printStackTrace();
  			}
  		}
- 		return 0;
+ 		return RESULT_CANCELED;
  	}
 	
 	@Override
@@ -316,9 +316,8 @@ public class GoogleAccountManager
                 	
                 	new Thread(new Runnable(){
                 		public void run(){
-                			int ret = 0;
-                			// With no saved account name, login is skipped and the result stays 0. For
-                			// login, -1 equals Activity.RESULT_OK.
+                			int ret = RESULT_CANCELED;
+                			// With no saved account name, login is skipped and the result stays RESULT_CANCELED.
                 			if (!account.equals("")) {
                 			    ret = login(account, GoogleAccountManager.this);
                 			}
