@@ -172,17 +172,7 @@ public class SnsUploadTest {
 	/** Facebook (the stand-in SDK): sign-in, an album made in the app, a caption, upload, share the album's URL. */
 	@Test
 	public void uploadToFacebookThroughTheStandInSdk() throws Exception {
-		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_fb);
-		basic.findViewById(R.id.album_select).performClick();
-		clickPopupItem(basic.getString(R.string.sns_new_album));
-		mixi_Device_NewUpAlbum make = (mixi_Device_NewUpAlbum) open(next(3000));
-		((EditText) make.findViewById(R.id.title_edit)).setText("Beach");
-		idle(300);
-		make.findViewById(R.id.create_btn).performClick();
-		waitUntilFinishing(make);
-		back();
-		basic.findViewById(R.id.album_select).performClick();
-		clickPopupItem("Beach");
+		SnsUploadBasic basic = facebookWithNewAlbum("Beach");
 
 		basic.findViewById(R.id.upload_detail).performClick();
 		SnsUploadDatail detail = (SnsUploadDatail) open(next(2000));
@@ -205,20 +195,26 @@ public class SnsUploadTest {
 		assertShares(sharing, url);
 	}
 
-	/** The album list's reload row fetches the list again; the album chosen before is still the one the photos go to. */
-	@Test
-	public void reloadingTheAlbumListKeepsTheChosenAlbum() throws Exception {
+	/** Two photos for Facebook, an album named name made in the app and chosen from the album list. */
+	private SnsUploadBasic facebookWithNewAlbum(String name) throws Exception {
 		SnsUploadBasic basic = (SnsUploadBasic) selectTwoPhotosAndChoose(R.id.upload_fb);
 		basic.findViewById(R.id.album_select).performClick();
 		clickPopupItem(basic.getString(R.string.sns_new_album));
 		mixi_Device_NewUpAlbum make = (mixi_Device_NewUpAlbum) open(next(3000));
-		((EditText) make.findViewById(R.id.title_edit)).setText("Beach");
+		((EditText) make.findViewById(R.id.title_edit)).setText(name);
 		idle(300);
 		make.findViewById(R.id.create_btn).performClick();
 		waitUntilFinishing(make);
 		back();
 		basic.findViewById(R.id.album_select).performClick();
-		clickPopupItem("Beach");
+		clickPopupItem(name);
+		return basic;
+	}
+
+	/** The album list's reload row fetches the list again; the album chosen before is still the one the photos go to. */
+	@Test
+	public void reloadingTheAlbumListKeepsTheChosenAlbum() throws Exception {
+		SnsUploadBasic basic = facebookWithNewAlbum("Beach");
 		basic.findViewById(R.id.album_select).performClick();
 		clickPopupItem(basic.getString(R.string.sns_album_reload));
 		closeAlbumPopup(basic);

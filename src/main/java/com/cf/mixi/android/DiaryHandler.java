@@ -45,8 +45,8 @@ public class DiaryHandler {
 		}
 
 		// リクエストボディ作成
-		String requestBody = "{\"title\":\"" + escapeJson(title)
-				+ "\",\"body\":\"" + escapeJson(body)
+		String requestBody = "{\"title\":\"" + PhotoHandler.escapeJson(title)
+				+ "\",\"body\":\"" + PhotoHandler.escapeJson(body)
 				+ "\",\"privacy\":{\"visibility\":\""
 				+ (String) privacy.get("visibility") + "\"" + group
 				+ show_users + "}}";
@@ -103,38 +103,5 @@ public class DiaryHandler {
 		result = http.doPost(mMixiConnect.getAPIHost(),
 				mMixiConnect.getPort(), path, postData, false, headers);
 		return result;
-	}
-
-	private static String escapeJson(String s) {
-		if (s == null)
-			return null;
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '"':
-				sb.append("\\\"");
-				break;
-			case '\\':
-				sb.append("\\\\");
-				break;
-			case '\n':
-				sb.append("\\n");
-				break;
-			case '\r':
-				sb.append("\\r");
-				break;
-			case '\t':
-				sb.append("\\t");
-				break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
 	}
 }

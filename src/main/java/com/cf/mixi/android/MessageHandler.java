@@ -70,7 +70,7 @@ public class MessageHandler {
 		http.setNewCookie(false);
 		// リクエストボディ作成
 		Map<String, String> postData = new HashMap<String, String>();
-		String requestBody = "{\"title\":\"" + escapeJson(title) + "\",\"body\":\"" + escapeJson(body)
+		String requestBody = "{\"title\":\"" + PhotoHandler.escapeJson(title) + "\",\"body\":\"" + PhotoHandler.escapeJson(body)
 				+ "\",\"recipients\":[\"" + destname + "\"]" + "}";
 
 		postData.put("Request-Body", requestBody);
@@ -120,21 +120,5 @@ public class MessageHandler {
 		result = http.doDelete(mMixiConnect.getAPIHost(),
 				mMixiConnect.getPort(), path, false, headers);
 		return result;
-	}
-
-	private static String escapeJson(String s) {
-		String str = String.valueOf(s);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < str.length(); i++) {
-			char c = str.charAt(i);
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }

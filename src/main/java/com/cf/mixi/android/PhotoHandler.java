@@ -138,7 +138,7 @@ public class PhotoHandler {
 		return http.doPost(mMixiConnect.getAPIHost(), mMixiConnect.getPort(), path, postData, false, options);
 	}
 
-	private static String escapeJson(String value){
+	static String escapeJson(String value){
 		String v = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(v.length() + 16);
 		for(int i = 0; i < v.length(); i++){
