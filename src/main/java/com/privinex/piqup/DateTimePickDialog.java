@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -290,8 +291,10 @@ public class DateTimePickDialog extends Dialog {
 	 */
 	private static void yearPlus() {
 		year += 1;
-		// Year stops at 2020 and at 1900 rather than wrapping, matching UPPER_LIMIT_YEAR in Def.
-		if (year > 2020) year = 2020;
+		// Year stops at 2020 or this year, whichever is later, and at 1900 rather than wrapping,
+		// matching UPPER_LIMIT_YEAR in Def.
+		int upper = Math.max(2020, Calendar.getInstance().get(Calendar.YEAR));
+		if (year > upper) year = upper;
 		year_edt.setText(Integer.toString(year));
 		// A year change can end a leap year, so 29 February becomes 28.
 		dayCorrect();

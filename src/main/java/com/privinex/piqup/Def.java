@@ -104,7 +104,7 @@ public final class Def {
 	/** Print画像シート交換Lower */
 	public static final int LOWER_LIMIT_YEAR = 2000;
 	/**
-	 * Millisecond times paired with the year limits; the upper year matches the dialog's 2020 cap
+	 * Millisecond times paired with the year limits; the upper year matches the 2020 in the dialog's cap
 	 * on years.
 	 */
 	public static final long LOWER_LIMIT_YEAR_LONG = 946652400000L;

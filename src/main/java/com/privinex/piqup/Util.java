@@ -560,17 +560,17 @@ public class Util {
 	}
 
 	/**
-	 * 扱える日付か(Def.LOWER_LIMIT_YEAR_LONG 〜 Def.UPPER_LIMIT_YEAR_LONG)
+	 * 扱える日付か(Def.LOWER_LIMIT_YEAR_LONG 〜 Def.UPPER_LIMIT_YEAR_LONG と今の遅い方)
 	 */
 	public static boolean isValidDate(long time) {
-		return Def.LOWER_LIMIT_YEAR_LONG <= time && time <= Def.UPPER_LIMIT_YEAR_LONG;
+		return Def.LOWER_LIMIT_YEAR_LONG <= time && time <= Math.max(Def.UPPER_LIMIT_YEAR_LONG, System.currentTimeMillis());
 	}
 
 	/**
-	 * 扱える年か(Def.LOWER_LIMIT_YEAR 〜 Def.UPPER_LIMIT_YEAR)
+	 * 扱える年か(Def.LOWER_LIMIT_YEAR 〜 Def.UPPER_LIMIT_YEAR と今年の遅い方)
 	 */
 	public static boolean isValidDateYear(int year) {
-		return Def.LOWER_LIMIT_YEAR <= year && year <= Def.UPPER_LIMIT_YEAR;
+		return Def.LOWER_LIMIT_YEAR <= year && year <= Math.max(Def.UPPER_LIMIT_YEAR, Calendar.getInstance().get(Calendar.YEAR));
 	}
 
 	/**

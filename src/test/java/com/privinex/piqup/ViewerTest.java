@@ -72,6 +72,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -412,6 +413,25 @@ public class ViewerTest {
 		AppHost.settle(200);
 		assertEquals("2011年02月28日 (月) 12:15", dateText(viewer));
 		assertEquals("2011:02:28 12:15:00", new ExifInterface(photoA.getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+	}
+
+	/** A photo taken after 2020 keeps its own date, and the picker moves it on to this year but no further. */
+	@Test
+	public void aPhotoFromAfter2020KeepsItsDateAndThePickerGoesUpToThisYear() throws Exception {
+		int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+		ExifInterface exif = new ExifInterface(photoC.getPath());
+		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, (thisYear - 1) + ":01:01 00:01:00");
+		exif.saveAttributes();
+		mixi_DisplayImage3 viewer = viewer(0);
+		assertTrue(dateText(viewer), dateText(viewer).startsWith((thisYear - 1) + "年01月01日"));
+		selectMenu(viewer, 4);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		press(picker.findViewById(R.id.year_plus_btn));
+		press(picker.findViewById(R.id.year_plus_btn));
+		assertEquals(String.valueOf(thisYear), field(picker, R.id.year_edt));
+		picker.findViewById(R.id.ok_btn).performClick();
+		waitFor(() -> dateText(viewer).startsWith(thisYear + "年01月01日"));
+		assertEquals(thisYear + ":01:01 00:01:00", new ExifInterface(photoC.getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public final class ExtDatabaseUtils {
 	private static final String SQL_SELECT_FILESTORE_DIRNAME = "select dirname from filestore group by dirname";
 	private static final String SQL_SELECT_FILESTORE_DIRNAME_2 = "select distinct dirname from filestore";
 	private static final String SQL_DELETE_FILESTORE_ID = "delete from filestore where id = ?";
-	private static final String SQL_SELECT_FILESTORE_WRONG_DATE = "select id from filestore where view_date < 946652400000 or view_date > 1577804400000";
+	private static final String SQL_SELECT_FILESTORE_WRONG_DATE = "select id from filestore where view_date < 946652400000 or view_date > ?";
 
 	//--------------------------------
 	//	FMERGE TABLE
@@ -1039,10 +1039,9 @@ public final class ExtDatabaseUtils {
 		try {
 			open();
 
-			// The id of each row whose view_date lies outside the fixed range in the query is
-			// returned.
+			// The id of each row whose view_date lies before 2000 or after now is returned.
 			String sql = SQL_SELECT_FILESTORE_WRONG_DATE;
-			Cursor cursor = db.rawQuery(sql, null);
+			Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(System.currentTimeMillis()) });
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
