@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -266,6 +267,25 @@ public class AlbumTest {
 		assertEquals(dev.getString(R.string.album_data_move_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count(dev.db, "select * from album_kids"));
 		assertEquals(Arrays.asList(photoPath(RED), photoPath(GREEN)), ids(dev.db, "album_family"));
+	}
+
+	/** A video played from the video album is selected by sort mode's first tap on it. */
+	@Test
+	public void aVideoPlayedFromItsAlbumIsSelectedBySortModesFirstTap() throws Exception {
+		File clip = new File(host.photos, "clip.mp4");
+		new FileOutputStream(clip).close();
+		host.media.scan(host.photos);
+		final mixi_Device3 dev = device();
+		Activity album = openAlbumTab(dev);
+		dev.db.execSQL("insert into video_album_table values (?,'','',?,'','','')", new Object[] { clip.getPath(), BLUE });
+		final mixi_Album_Directory3 dir = openAlbum(album, dev.getString(R.string.video_album));
+		until("the video", () -> albumPhotoCells(dir).size() == 1);
+		tap(albumPhotoCells(dir).get(0));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(dir).getNextStartedActivity().getAction());
+		dir.findViewById(R.id.foldersort).performClick();
+		pass(300);
+		tap(albumPhotoCells(dir).get(0));
+		assertEquals(View.VISIBLE, dir.findViewById(R.id.check_count).getVisibility());
 	}
 
 	@Test

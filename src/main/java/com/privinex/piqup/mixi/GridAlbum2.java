@@ -173,7 +173,7 @@ public class GridAlbum2 extends GridButtonBase {
 									|| activity.table_id.equals("exclusion")) {
 
 								// flg_set true means the next click selects this photo; it is
-								// flipped after every handled click, so it must stay in step with
+								// flipped after every selection click, so it must stay in step with
 								// the activity's selection list.
 								if (flg_set) {
 									activity.addImageID(info, GridAlbum2.this);
@@ -189,14 +189,12 @@ public class GridAlbum2 extends GridButtonBase {
 									else
 										view.setBackgroundResource(check_back_off);
 								}
+								flg_set = !flg_set;
 							}
 							// イベント閲覧・画像閲覧
 							else {
 								activity.displayImage(info);
 							}
-							// The toggle also runs after displayImage in browse mode, so flg_set
-							// changes there too.
-							flg_set = !flg_set;
 						}
 					} else {
 						activity.displayImage(info);
