@@ -215,8 +215,8 @@ public class UploadPicasaActivity extends AdActivity {
 	
     private void upload(ImgCmtInfo item, String bitmapFileName){
     	try {
-    		// With an empty album id or a failed post (no link) the photo counts as failed, and
-    		// uploadEnd still lets the worker go on to the next one.
+    		// With an empty or missing album id or a failed post (no link) the photo counts as
+    		// failed, and uploadEnd still lets the worker go on to the next one.
     		if(!albumId.equals("")) {
     			// 認証情報の取得
     			SharedPreferences pref = getSharedPreferences("USRINFO", MODE_PRIVATE);
@@ -239,7 +239,9 @@ public class UploadPicasaActivity extends AdActivity {
     			misslist.add(item);
     		}
     	} catch(Exception exception) {
+    		uploadEnd(bitmapFileName);
     		errFlg = true;// エラーの発生
+    		misslist.add(item);
     	}
     }
     
