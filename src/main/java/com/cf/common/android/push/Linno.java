@@ -24,11 +24,11 @@ public final class Linno
     static public final String serverUrl       = System.getProperty( "linno.server", "http://127.0.0.1:8765/linno" );  // Linnoサーバ(差し替えサーバ)
     static public final String webViewStartUrl    = "http://platform.decoapp.example/smart/decopic";
     static public final String canselUrl       = "liconnect://cancel";
-    static public final String redirectUrl     = "http://platform.decoapp.example/api/oauth/callback";
-    static public final String recRedirectUrl  = "http://platform.decoapp.example/api/oauth/recallback";
-    static public final String finishUrl       = "http://platform.decoapp.example/api/oauth/finish";
+    static public final String redirectUrl     = "https://platform.decoapp.example/api/oauth/callback";
+    static public final String recRedirectUrl  = "https://platform.decoapp.example/api/oauth/recallback";
+    static public final String finishUrl       = "https://platform.decoapp.example/api/oauth/finish";
     /// Token Urls=================================================================================
-    static public final String requestTokenUrl = "http://platform.decoapp.example/api/oauth/requesttoken";  // リクエストトークン取得用
+    static public final String requestTokenUrl = "https://platform.decoapp.example/api/oauth/requesttoken";  // リクエストトークン取得用
     static public final String accessTokenUrl  = serverUrl + "/api/oauth/accesstoken";   // アクセストークン取得用
     /// Api Urls===================================================================================
     static public final String hostDomain  = "platform.decoapp.example";
