@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import com.privinex.piqup.mixi.mixi_Album_Directory3;
 import com.privinex.piqup.mixi.mixi_Device3;
 import com.privinex.piqup.mixi.mixi_DisplayImage3;
 import com.privinex.piqup.mixi.mixi_DisplayImageAlbum3;
+import com.privinex.piqup.mixi.mixi_DisplayImageFullsize;
 import com.privinex.piqup.mixi.mixi_DisplayImageSlideShow;
 import com.privinex.piqup.mixi.mixi_Statics;
 import com.privinex.piqup.photoprint.PrintExplainActivity;
@@ -64,6 +66,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -177,6 +180,28 @@ public class ViewerTest {
 		mixi_DisplayImage3 back = (mixi_DisplayImage3) next(mixi_DisplayImage3.class);
 		waitFor(() -> dateText(back).length() > 0);
 		assertEquals("2011年08月17日 (水) 09:00", dateText(back));
+	}
+
+	/** On a phone before Android 2.2 full screen opens the plain viewer, which holds no more pages however often one swipes back and forth. */
+	@Test
+	public void swipingBackAndForthInThePlainFullScreenViewerKeepsOnlyThePagesBesideTheOneShown() throws Exception {
+		mixi_DisplayImage3 viewer = viewer(0);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 7); // Android 2.1
+		try {
+			viewer.findViewById(R.id.full_btn).performClick();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+		}
+		Activity full = next(mixi_DisplayImageFullsize.class);
+		ViewPager pager = (ViewPager) full.findViewById(R.id.gallery);
+		for (int i = 0; i < 4; i++) {
+			swipe(pager, -1);
+			frames(full, 600); // the page scrolls into view and the pager drops the pages it no longer keeps
+			swipe(pager, +1);
+			frames(full, 600);
+		}
+		assertEquals(0, pager.getCurrentItem());
+		assertTrue(pager.getChildCount() + " pages", pager.getChildCount() <= 3);
 	}
 
 	@Test

@@ -4440,12 +4440,8 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 
 		@Override
 		public void destroyItem(View collection, int position, Object view) {
-			// Pages are removed only when they fall outside the window from one before to two
-			// after the most recently instantiated position. Views inside that window stay
-			// attached, so the pager can keep them on screen.
-			if(position < this.position-1 || this.position+2 < position ){
-				((ViewPager) collection).removeView((View) view);
-			}
+			// Remove every page the pager destroys
+			((ViewPager) collection).removeView((View) view);
 
 		}
 
@@ -4458,7 +4454,6 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 
 		private ProgressBar progressview;
 		private TextView photo_title;
-		private int position;
 
 		@Override
 		public int getCount() {
@@ -4468,9 +4463,6 @@ public class mixi_DisplayImageAlbum3 extends AdActivity implements View.OnTouchL
 		@Override
 		public Object instantiateItem(View view, int position) {
 			ViewPager pager = ((ViewPager) view);
-			// The adapter keeps only the last instantiated position, so destroyItem measures
-			// distance from whichever page was built most recently, not from the page on screen.
-			this.position = position;
 			View v = layoutInflater.inflate(R.layout.gallery_inflate, null);
 
 			galleryimage = (ImageView)v.findViewById(R.id.image);

@@ -111,20 +111,13 @@ public class mixi_DisplayImageAlbumFullsize extends AdActivity {
 	public class GalleryAdapter extends PagerAdapter {
 		
 		private int NUM_VIEW;
-		/**
-		 * Index of the page most recently built by instantiateItem, which is not always the
-		 * visible page, since neighbours are built ahead.
-		 */
-		private int position;
 
 		public GalleryAdapter(int num){
 			NUM_VIEW = num;
 		}
 		public void destroyItem(View collection, int position, Object view){
-			// 現在位置から離れたページのみ破棄する
-			if (position < this.position - 1 || this.position + 2 < position) {
-				((ViewPager) collection).removeView((View) view);
-			}
+			// Remove every page the pager destroys
+			((ViewPager) collection).removeView((View) view);
 		}
 		public void finishUpdate(View contaioner){
 		}
@@ -133,7 +126,6 @@ public class mixi_DisplayImageAlbumFullsize extends AdActivity {
 		}
 		public Object instantiateItem(View view, int position) {
 			ViewPager pager = (ViewPager) view;
-			this.position = position;
 			ImageView iv = new ImageView(me);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 			iv.setLayoutParams(params);

@@ -292,12 +292,10 @@ public class mixi_DisplayImageFullsize extends AdActivity {
 	}
 
 	/**
-	 * Keeps a view only for pages near the most recently instantiated one. Farther pages are
-	 * removed in destroyItem.
+	 * Builds one ImageView per photo in ID_list and removes every page the pager destroys.
 	 */
 	public class GalleryAdapter extends PagerAdapter {
 
-		private int position;
 		private int NUM_VIEW;
 
 		public GalleryAdapter(int NUM_VIEW){
@@ -307,9 +305,7 @@ public class mixi_DisplayImageFullsize extends AdActivity {
 		public void destroyItem(View collection, int position, Object view)
 		{
 		     // 表示してたらからremoveしないと、画像消えずに表示され続ける。
-			if(position < this.position -1 || this.position + 2 < position){
-				((ViewPager) collection).removeView((View) view);
-			}
+			((ViewPager) collection).removeView((View) view);
 		}
 
 		@Override
@@ -324,7 +320,6 @@ public class mixi_DisplayImageFullsize extends AdActivity {
 		public Object instantiateItem(View view, int position)
 		{
 		     ViewPager vp = (ViewPager) view;
-		     this.position = position;
 
 		 	ImageView iv = new ImageView(me);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
