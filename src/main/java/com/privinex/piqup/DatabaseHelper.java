@@ -76,7 +76,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String CREATE_FAVORITEALBUMTABLE = "CREATE TABLE favorite_album (id TEXT, mixi_album TEXT, mixi_owner TEXT, date TEXT, largeImageUrl TEXT, thumbnailUrl TEXT, numFavorites TEXT)";
 	private static final String CREATE_UPLOAD_PAUSE = "CREATE TABLE upload_pause_table (id TEXT)";
 	private static final String CREATE_SNS_ALBUM = "CREATE TABLE sns_album_table (id TEXT, snsId TEXT, albumName TEXT,  albumUrl TEXT)";
-	private static final String CREATE_COMMENT_TABLE = "CREATE TABLE comment_table (id TEXT, comment TEXT)";
+	public static final String CREATE_COMMENT_TABLE = "CREATE TABLE comment_table (id TEXT, comment TEXT)";
 	private static final String CREATE_ALBUM_ORDER_TABLE = "CREATE TABLE album_order (id INTEGER, table_id TEXT)";
 
 	public static final String ALBUM_TABLE_NAME_FAMILY = "album_family";
@@ -86,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String ALBUM_TABLE_COMMENT = "comment_table";
 	public static final String ALBUM_TABLE_IMGDETAILS = "img_details";
 
-	private static final String SQL_CREATE_IMGDETAILS = "CREATE TABLE IF NOT EXISTS img_details (id TEXT, orientation long)";
+	public static final String SQL_CREATE_IMGDETAILS = "CREATE TABLE IF NOT EXISTS img_details (id TEXT, orientation long)";
 	private static final String SQL_DRPO_IMGDETAILS = "DROP TABLE IF EXISTS img_details";
 	public static final String SQL_INSERT_IMGDETAILS = "insert into img_details(id,orientation) values(?,?)";
 	private static final String SQL_SELECT_IMG_DETAILS = "SELECT * FROM img_details where id = ?";
@@ -119,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final int DEVICE2SECRET_ERROR_14 = 14;
 	private static final int DEVICE2SECRET_ERROR_15 = 15;
 
-	private static final String CREATE_REMINDER = "CREATE TABLE reminder (selected_qid TEXT, answer TEXT )";
+	public static final String CREATE_REMINDER = "CREATE TABLE reminder (selected_qid TEXT, answer TEXT )";
 
 	private static final String CREATE_FILE_MERGE_TABLE = "CREATE TABLE IF NOT EXISTS fmerge_tbl(id TEXT PRIMARY KEY,time long,dirname TEXT)";
 

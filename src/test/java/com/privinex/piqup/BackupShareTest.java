@@ -311,6 +311,23 @@ public class BackupShareTest {
 		for (View cell : photoCells(grid)) assertFalse(c.equals(((GridCheckSheetButton3) cell).ID));
 	}
 
+	/** A restore whose comment table is missing creates that table, and the albums and comments come back. */
+	@Test
+	public void restoreWithoutTheCommentTableCreatesItAndRestoresTheComments() throws Exception {
+		String b = photo("20120503101500");
+		File dir = new File(Util.getBackupDirectory());
+		writeLines(new File(dir, "album_family.bak"), "album_family,Family,", b + ",20120503101500");
+		writeLines(new File(dir, "comment_table.bak"), b + ",at the beach");
+		Activity grid = startToGrid();
+		((AdActivity) grid).db.execSQL("DROP TABLE comment_table");
+		Activity albums = albumsScreen(grid);
+		assertEquals("1", ((TextView) tile(albums, albums.getString(R.string.table_name_family)).findViewById(R.id.item_count)).getText().toString());
+		Cursor comment = ((AdActivity) albums).db.rawQuery("select comment from comment_table where id = ?", new String[] { b });
+		assertTrue(comment.moveToFirst());
+		assertEquals("at the beach", comment.getString(0));
+		comment.close();
+	}
+
 	/** A new install that already has its own album is not restored; its exit backup replaces the earlier install's files. */
 	@Test
 	public void anInstallWithItsOwnAlbumIsNotRestoredAndItsBackupReplacesTheOldFiles() throws Exception {

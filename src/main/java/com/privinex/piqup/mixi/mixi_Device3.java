@@ -2569,7 +2569,7 @@ public class mixi_Device3 extends GalleryBaseAvtivity {
 																	new String[] { "reminder" });
 													if (cursor.getCount() == 0) {
 														db.execSQL(DatabaseHelper
-																.create_album_order_table());
+																.CREATE_REMINDER);
 													}
 												} finally {
 													if (cursor != null
@@ -2608,7 +2608,7 @@ public class mixi_Device3 extends GalleryBaseAvtivity {
 																	new String[] { "comment_table" });
 													if (cursor.getCount() == 0) {
 														db.execSQL(DatabaseHelper
-																.create_album_order_table());
+																.CREATE_COMMENT_TABLE);
 													}
 												} finally {
 													if (cursor != null
@@ -2647,7 +2647,7 @@ public class mixi_Device3 extends GalleryBaseAvtivity {
 																	new String[] { "img_details" });
 													if (cursor.getCount() == 0) {
 														db.execSQL(DatabaseHelper
-																.create_album_order_table());
+																.SQL_CREATE_IMGDETAILS);
 													}
 												} finally {
 													if (cursor != null
