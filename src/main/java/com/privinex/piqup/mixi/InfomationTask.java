@@ -103,10 +103,14 @@ public class InfomationTask extends AsyncTask<String, String, ArrayList<String>>
 			XML_Parse.setInfocount(infocount);
 		}else{
 			if(mCon != null){
-				// This touches a view from the background thread.
-				TextView infocount = (TextView)mCon.findViewById(R.id.infocount);
-				infocount.setTextSize(mixi_Statics.notefont);
-				infocount.setVisibility(View.GONE);
+				// Views may only be touched on the UI thread; this runs there before onPostExecute.
+				mCon.runOnUiThread(new Runnable() {
+					public void run() {
+						TextView infocount = (TextView)mCon.findViewById(R.id.infocount);
+						infocount.setTextSize(mixi_Statics.notefont);
+						infocount.setVisibility(View.GONE);
+					}
+				});
 			}
 		}
 		return null;
