@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.CookieSyncManager;
 
@@ -124,38 +125,51 @@ public final class TwitterConnect {
     private void startDialogAuth(Activity activity) {
         CookieSyncManager.createInstance(activity);
         // The wrapper stores the token before passing the result on, so the caller's onComplete
-        // sees a signed-in client.
+        // sees a signed-in client. The token exchange is network I/O, so it runs on its own thread
+        // and the results go back to the main thread.
+        final Handler main = new Handler(Looper.getMainLooper());
         dialog(activity, new DialogListener() {
-            public void onComplete(Bundle values) {
-                try {
-                    String token = values.getString("oauth_token");
-                    String verifier = values.getString("oauth_verifier");
-                    // A missing token or verifier means the dialog returned without authorizing.
-                    if (token == null || token.length() == 0 || verifier == null
-                            || verifier.length() == 0) {
-                        mAuthDialogListener.onTwitterError(new TwitterError("twitter authorization failed"));
-                        return;
-                    }
-
-                    // Uses the request token saved in dialog, so that flow must run first in this
-                    // process.
-                    mAccessToken = mTwitter.getOAuthAccessToken(mRequestToken, verifier);
-                    userId = Long.valueOf(mAccessToken.getUserId());
-
-                    // Same file name as setCachedTokenToMem reads, so the next setContext restores
-                    // this login.
-                    Container container = new Container(
-                            platform + mAppId + mAppName, mCtx);
-                    container.set("twitter_token", mAccessToken.getToken());
-                    container.set("twitter_token_secret", mAccessToken.getTokenSecret());
-                    container.set("twitter_user_id", String.valueOf(userId));
-
-                    mAuthDialogListener.onComplete(values);
-                } catch (Exception e) {
-                    // Any failure, including the token exchange, is reported as onTwitterError
-                    // rather than thrown.
-                    mAuthDialogListener.onTwitterError(new TwitterError("Failed to receive access token."));
+            public void onComplete(final Bundle values) {
+                String token = values.getString("oauth_token");
+                final String verifier = values.getString("oauth_verifier");
+                // A missing token or verifier means the dialog returned without authorizing.
+                if (token == null || token.length() == 0 || verifier == null
+                        || verifier.length() == 0) {
+                    mAuthDialogListener.onTwitterError(new TwitterError("twitter authorization failed"));
+                    return;
                 }
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            // Uses the request token saved in dialog, so that flow must run first
+                            // in this process.
+                            mAccessToken = mTwitter.getOAuthAccessToken(mRequestToken, verifier);
+                            userId = Long.valueOf(mAccessToken.getUserId());
+
+                            // Same file name as setCachedTokenToMem reads, so the next setContext
+                            // restores this login.
+                            Container container = new Container(
+                                    platform + mAppId + mAppName, mCtx);
+                            container.set("twitter_token", mAccessToken.getToken());
+                            container.set("twitter_token_secret", mAccessToken.getTokenSecret());
+                            container.set("twitter_user_id", String.valueOf(userId));
+
+                            main.post(new Runnable() {
+                                public void run() {
+                                    mAuthDialogListener.onComplete(values);
+                                }
+                            });
+                        } catch (Exception e) {
+                            // Any failure, including the token exchange, is reported as
+                            // onTwitterError rather than thrown.
+                            main.post(new Runnable() {
+                                public void run() {
+                                    mAuthDialogListener.onTwitterError(new TwitterError("Failed to receive access token."));
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
 
             public void onError(TwitterDialogError error) {
@@ -176,31 +190,45 @@ public final class TwitterConnect {
     }
 
     /**
-     * Request an OAuth request token and show the authorization dialog.
+     * Request an OAuth request token on its own thread, then show the authorization dialog on the
+     * main thread.
      */
-    private void dialog(Context context, DialogListener listener) {
-        try {
-            // The callback URL is redirectUrl; TwitterDialog matches against it.
-            mRequestToken = mTwitter.getOAuthRequestToken(TwitterConnect.redirectUrl);
-            // RequestToken.getAuthenticationURL() reads twitter4j's global configuration, so the
-            // URL is built from this client's own.
-            String url = mConf.getOAuthAuthenticationURL() + "?oauth_token=" + mRequestToken.getToken();
-            if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-                TwitterUtil.showAlert(context, "Error",
-                        "Application requires permission to access the Internet");
-            } else {
-                // Only one dialog at a time; if one is already showing, the new listener is
-                // dropped.
-                if (dialog == null || !dialog.isShowing()) {
-                    dialog = new TwitterDialog(context, url, listener);
-                    dialog.setHandler(mHandle);
-                    dialog.show();
+    private void dialog(final Context context, final DialogListener listener) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    // The callback URL is redirectUrl; TwitterDialog matches against it.
+                    mRequestToken = mTwitter.getOAuthRequestToken(TwitterConnect.redirectUrl);
+                    // RequestToken.getAuthenticationURL() reads twitter4j's global configuration,
+                    // so the URL is built from this client's own.
+                    final String url = mConf.getOAuthAuthenticationURL() + "?oauth_token=" + mRequestToken.getToken();
+                    main.post(new Runnable() {
+                        public void run() {
+                            if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+                                TwitterUtil.showAlert(context, "Error",
+                                        "Application requires permission to access the Internet");
+                            } else {
+                                // Only one dialog at a time; if one is already showing, the new
+                                // listener is dropped.
+                                if (dialog == null || !dialog.isShowing()) {
+                                    dialog = new TwitterDialog(context, url, listener);
+                                    dialog.setHandler(mHandle);
+                                    dialog.show();
+                                }
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    main.post(new Runnable() {
+                        public void run() {
+                            TwitterUtil.showAlert(context, "Error",
+                                    "Application could not access to twitter api server");
+                        }
+                    });
                 }
             }
-        } catch (Exception e) {
-            TwitterUtil.showAlert(context, "Error",
-                    "Application could not access to twitter api server");
-        }
+        }).start();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.CookieSyncManager;
 
@@ -156,43 +157,56 @@ public final class WeiboConnect {
     private void startDialogAuth(Activity activity) {
         CookieSyncManager.createInstance(activity);
         // The wrapper stores the token before passing the result on, so the caller's onComplete
-        // sees a signed-in client.
+        // sees a signed-in client. The token exchange is network I/O, so it runs on its own thread
+        // and the results go back to the main thread.
+        final Handler main = new Handler(Looper.getMainLooper());
         dialog(activity, new WeiboDialogListener() {
-            public void onComplete(Bundle values) {
-                try {
-                    String token = values.getString("oauth_token");
-                    String verifier = values.getString("oauth_verifier");
-                    // A missing token or verifier means the dialog returned without authorizing.
-                    if (token == null || token.length() == 0 || verifier == null
-                            || verifier.length() == 0) {
-                    	mAuthDialogListener.onWeiboError(new WeiboError("weibo authorization failed"));
-                    	return;
-                    }
-                    
-                    // Uses the request token saved in dialog, so that flow must run first in this
-                    // process.
-                    RequestToken requestToken = OAuthConstant.getInstance().getRequestToken();
-        			mAccessToken = requestToken.getAccessToken(verifier);
-        			OAuthConstant.getInstance().setAccessToken(mAccessToken);
-        			mUserId = mAccessToken.getUserSId();
-        			mWeibo.setOAuthAccessToken(mAccessToken);
-        			
-        			String weibo_token = mAccessToken.getToken();
-                    String weibo_token_secret = mAccessToken.getTokenSecret();
-                    // Same file name as setCachedTokenToMem reads, so the next setContext restores
-                    // this login.
-                    Container container = new Container(
-                            platform + mAppId + mAppName, mCtx);
-                    container.set("weibo_token", weibo_token);
-                    container.set("weibo_token_secret", weibo_token_secret);
-                    container.set("weibo_user_id", mUserId);
-                    
-                    mAuthDialogListener.onComplete(values);
-                } catch (Exception e) {
-                	// Any failure, including the token exchange, is reported as onWeiboError
-                	// rather than thrown.
-                	mAuthDialogListener.onWeiboError(new WeiboError("Failed to receive access token."));
+            public void onComplete(final Bundle values) {
+                String token = values.getString("oauth_token");
+                final String verifier = values.getString("oauth_verifier");
+                // A missing token or verifier means the dialog returned without authorizing.
+                if (token == null || token.length() == 0 || verifier == null
+                        || verifier.length() == 0) {
+                    mAuthDialogListener.onWeiboError(new WeiboError("weibo authorization failed"));
+                    return;
                 }
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            // Uses the request token saved in dialog, so that flow must run first
+                            // in this process.
+                            RequestToken requestToken = OAuthConstant.getInstance().getRequestToken();
+                            mAccessToken = requestToken.getAccessToken(verifier);
+                            OAuthConstant.getInstance().setAccessToken(mAccessToken);
+                            mUserId = mAccessToken.getUserSId();
+                            mWeibo.setOAuthAccessToken(mAccessToken);
+
+                            String weibo_token = mAccessToken.getToken();
+                            String weibo_token_secret = mAccessToken.getTokenSecret();
+                            // Same file name as setCachedTokenToMem reads, so the next setContext
+                            // restores this login.
+                            Container container = new Container(
+                                    platform + mAppId + mAppName, mCtx);
+                            container.set("weibo_token", weibo_token);
+                            container.set("weibo_token_secret", weibo_token_secret);
+                            container.set("weibo_user_id", mUserId);
+
+                            main.post(new Runnable() {
+                                public void run() {
+                                    mAuthDialogListener.onComplete(values);
+                                }
+                            });
+                        } catch (Exception e) {
+                            // Any failure, including the token exchange, is reported as
+                            // onWeiboError rather than thrown.
+                            main.post(new Runnable() {
+                                public void run() {
+                                    mAuthDialogListener.onWeiboError(new WeiboError("Failed to receive access token."));
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
 
             public void onError(WeiboDialogError error) {
@@ -214,41 +228,49 @@ public final class WeiboConnect {
     }
 
     /**
-     * Request an OAuth request token and show the authorization dialog.
+     * Request an OAuth request token on its own thread, then show the authorization dialog on the
+     * main thread.
      * 
      * @param context
      *            : Application context
      * @param listener
      *            : Callback interface for dialog.
      */
-    public void dialog(Context context, WeiboDialogListener listener) {
-
-		 try
-		 {
-			 // The callback URL is redirectUrl; WeiboDialog matches against it.
-			 mRequestToken = mWeibo.getOAuthRequestToken(WeiboConnect.redirectUrl);
-	            String url = mRequestToken.getAuthenticationURL();
-	            OAuthConstant.getInstance().setRequestToken(mRequestToken);
-	            if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-	                WeiboUtil.showAlert(context, "Error",
-	                        "Application requires permission to access the Internet");
-	            } else {
-	            	// Only one dialog at a time; if one is already showing, the new listener is
-	            	// dropped.
-	            	if (dialog == null || !dialog.isShowing()) {
-	            		dialog = new WeiboDialog(context, url, listener);
-	            		dialog.setHandler(mHandle);
-	            		dialog.show();
-	            	}
-	            }
-			 
-		 }
-		 catch (Exception e)
-		 {
-			WeiboUtil.showAlert(context, "Error",
-                    "Application could not access to weibo api server");
-		 }
-		
+    public void dialog(final Context context, final WeiboDialogListener listener) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    // The callback URL is redirectUrl; WeiboDialog matches against it.
+                    mRequestToken = mWeibo.getOAuthRequestToken(WeiboConnect.redirectUrl);
+                    final String url = mRequestToken.getAuthenticationURL();
+                    OAuthConstant.getInstance().setRequestToken(mRequestToken);
+                    main.post(new Runnable() {
+                        public void run() {
+                            if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+                                WeiboUtil.showAlert(context, "Error",
+                                        "Application requires permission to access the Internet");
+                            } else {
+                                // Only one dialog at a time; if one is already showing, the new
+                                // listener is dropped.
+                                if (dialog == null || !dialog.isShowing()) {
+                                    dialog = new WeiboDialog(context, url, listener);
+                                    dialog.setHandler(mHandle);
+                                    dialog.show();
+                                }
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    main.post(new Runnable() {
+                        public void run() {
+                            WeiboUtil.showAlert(context, "Error",
+                                    "Application could not access to weibo api server");
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     /**
