@@ -331,8 +331,9 @@ public class SnsUploadTest {
 		basic.findViewById(R.id.upload_btn).performClick();
 		positive();
 		playSignIn(waitForDialog(Dialog.class));
+		Intent upload = next(3000); // sign-in is over once its token exchange has been answered
 		host.server.stop();
-		open(next(3000));
+		open(upload);
 		SnsUploadSharing sharing = (SnsUploadSharing) open(next(20000));
 
 		assertEquals(2, mixi_Statics.missList.size());
